@@ -1,0 +1,35 @@
+package com.dev.app.majd.alkasim;
+
+final class Audio473633$16
+    implements AudioCallbacks.AudioCallback
+{
+  final Audio473633 owner;
+  final AudioItem item;
+
+  Audio473633$16(Audio473633 audio,
+      AudioItem audioItem)
+  {
+    owner = audio;
+    item = audioItem;
+  }
+  
+  @Override
+  public final void onMetadata(TrackMetadata metadata)
+  {
+    Audio473633.access$3300(owner, item, metadata);
+  }
+  
+  /**
+   * Only error codes -3 and -1 keep the HTML in owner.lastBadHtml. All other codes are ignored.
+   */
+  @Override
+  public final void onError(String html, int error_code)
+  {
+    switch (error_code) {
+    case -3:
+    case -1:
+      owner.lastBadHtml = html;
+      break;
+    }
+  }
+}

@@ -1,0 +1,24 @@
+package com.dev.app.majd.alkasim;
+
+final class MetadataCallback implements AudioCallback {
+    final Audio473629 outer;
+    final AudioItem   item;
+
+    MetadataCallback(final Audio473629 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataReceived(final TrackMetadata metadata) {
+        outer.handleMetadataResult(item, metadata);
+    }
+
+    @Override
+    public final void onError(final String html, final int errorCode) {
+        // Only error codes -3 and -1 keep the HTML on outer. Other errors are ignored.
+        if ((errorCode == -3) || (errorCode == -1)) {
+            outer.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.dev.app.majd.alkasim;
+
+/**
+ * Hands the loaded metadata, together with the item given at construction, to showTrackInfo.
+ * Errors only record text and show nothing.
+ */
+final class ShowTrackInfoFileCallback implements StreamMetadataLoader.FileLoadCallback {
+	final Audio473613 audio;
+	final AudioItem item;
+	ShowTrackInfoFileCallback(Audio473613 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+				@Override
+				public final void onMetadataLoaded(StreamMetadata info) {
+					Audio473613.showTrackInfo(audio, item, info);
+
+				}
+
+				@Override
+				public final void onError(String html, int result) {
+
+					// Only results -3 and -1 keep the text.
+					if (result == -3)
+						audio.lastBadHtml = html;
+
+					else if (result == -1)
+						audio.lastBadHtml = html;
+				}
+
+			}

@@ -1,0 +1,28 @@
+package com.dev.app.majd.alkasim;
+
+final class TrackMetadataCallback implements MetadataFetcher.AudioCallback {
+
+    final AudioItem item;
+    final Audio473630 audio;
+
+    TrackMetadataCallback(Audio473630 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public void onMetadata(TrackMetadata metadata) {
+        audio.setTitle(item, metadata);
+    }
+
+    @Override
+    public void onError(String html, int port) {
+        // Only codes -3 and -1 keep the page in lastBadHtml; every other code is ignored.
+        switch (port) {
+            case -3:
+            case -1:
+                audio.lastBadHtml = html;
+                break;
+        }
+    }
+}
