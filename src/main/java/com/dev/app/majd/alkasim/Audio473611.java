@@ -53,12 +53,12 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio473611 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Audio473611 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
 {
 
   //region private member variables
   private Playlist playlist;
-  private CacheApi playlistLoader;
+  private AudioCacheApi playlistLoader;
   protected RecyclerView playlistView;
   protected LinearLayoutManager layoutManager;
   private boolean autoPlayOnLoad;
@@ -188,13 +188,13 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
 
       refreshPlaybackState();
 
-      // refreshPlaybackState starts the no-track label blinking through hideNoTrackLabel. A paused
-      // track of this playlist keeps a steady label, so the blinker is stopped again here.
+      // refreshPlaybackState does not start the blinker. A paused track of this playlist blinks its
+      // time label, so the blinker is started here.
       if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
       {
         if (labelBlinker != null)
         {
-          labelBlinker.stop();
+          labelBlinker.start();
         }
       }
 
@@ -212,7 +212,7 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
         }
-        else if (playlist.isSameAs(svcPlaylist))
+        else if (playlist.isSamePlaylist(svcPlaylist))
         {
           playlist = svcPlaylist;
           audioService.startIndex = 0;
@@ -264,6 +264,15 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
       audioCacheService.setCurrentFile("audio_cache.dat");
 
       audioCacheService.mergeAndDelete("Audio473611_cache.dat");
+
+      // The sync pass brings the cache states of the rows in line once the service is there.
+      if (cacheSyncTask != null)
+      {
+        cacheSyncTask.cancel(true);
+      }
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio473611.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -287,7 +296,7 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
         return;
       }
 
-      int position = audioService.getPosition();
+      int position = audioService.getCurrentPosition();
       String timeString = "0:00";
 
       // A position of -1 is written to the seek bar as is, but shown as "0:00".
@@ -321,7 +330,7 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
       {
         // Switching to SHUFFLE reorders the local playlist through init(); SEQUENTIAL only changes
         // the flag.
-        playlist.init();    // shuffle playlist
+        playlist.shuffle();    // shuffle playlist
       }
     }
 
@@ -338,9 +347,9 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
       if (mode == Playlist.ShuffleMode.SHUFFLE)
       {
         // If we already shuffled and the playlists match, use that instead of re-shuffling. Otherwise, shuffle.
-        if ((playlist == null) || (!svcPlaylist.matches(playlist)))
+        if ((playlist == null) || (!svcPlaylist.hasSameOrder(playlist)))
         {
-          svcPlaylist.init();
+          svcPlaylist.shuffle();
         }
       }
     }
@@ -410,7 +419,7 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+          indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           colorToUse = primaryColor;
           break;
         case OFF:
@@ -463,7 +472,8 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener,
                                  DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).b(message).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener)
+      .setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean isPlaying)
@@ -522,22 +532,22 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
   }
 
   // Fills the track info fields from an item and its optional stream metadata
-  private void fillTrackInfo(AudioItem item, ShoutcastInfo info)
+  private void fillTrackInfo(AudioItem item, StreamMetadata info)
   {
     String shoutcastText;
 
     // info is compared by reference, so it counts as missing only when it is the very object
-    // ShoutcastInfo.empty() returns.
-    if ((info != null) && (info != ShoutcastInfo.empty()))
+    // StreamMetadata.empty() returns.
+    if ((info != null) && (info != StreamMetadata.empty()))
     {
       String lineSeparator = System.getProperty("line.separator");
 
       // With a stream title the result is item title, a blank line, then the stream title, e.g.
       // "Station" + sep + sep + "Song". An empty stream title leaves just the item title.
-      trackTitle = (info.getStreamTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + info.getStreamTitle()
+      trackTitle = (info.getSongTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                                                          : item.title;
       shoutcastText = new StringBuilder()
-        .append(getString((info.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline))
+        .append(getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline))
         .append(lineSeparator)
         .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
                           Integer.valueOf(info.uniqueListeners)))
@@ -566,7 +576,7 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
    * Clears the in-flight task and pending item, then does all dialog work in one posted runnable
    * on the handler's thread.
    */
-  void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+  void showTrackInfo(final AudioItem item, final StreamMetadata info)
   {
     metadataTask = null;
     pendingTrackItem = null;
@@ -587,10 +597,30 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewBadHtml(item.url);
+          isNewBadHtml(item.uri);
         }
       });
     }
+  }
+
+  /**
+   * The track info helpers (Audio473611$17, $18) call these three around filling the fields, in
+   * the steps showTrackInfo takes: the request is cleared, and the dialog opens scrolled to the top.
+   */
+  void dismissLoadingState()
+  {
+    metadataTask = null;
+    pendingTrackItem = null;
+  }
+
+  void bindTrackInfo()
+  {
+    // The fields are bound to the dialog's views by onPrepareDialog, which showDialog(2) runs.
+  }
+
+  void prepareTrackInfoDialog()
+  {
+    trackInfoScrollY = 0;
   }
 
   /**
@@ -612,7 +642,7 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_POSITIVE:
                               Intent writeSettings = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 
-                              writeSettings.setData(Uri.parse("package:com.dev.app.demo.player"));
+                              writeSettings.setData(Uri.parse("package:com.dev.app.majd.alkasim"));
                               startActivityForResult(writeSettings, 50);
                               break;
 
@@ -725,14 +755,14 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * This starts the blinker and makes the label visible, so the no-track label blinks rather than
-   * disappearing.
+   * This stops the blinker and makes the label visible, so the time label stays steady rather than
+   * being left hidden by the last tick.
    */
   private void hideNoTrackLabel()
   {
     if ((labelBlinker != null) && (currentTimeView != null))
     {
-      labelBlinker.start();
+      labelBlinker.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -764,11 +794,11 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
   {
     if (swatch == -1)
     {
-      final int resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      final int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
       if (resourceId != 0)
       {
-        swatch = ThemeUtils.getThemeColor(ThemeUtils.createThemedContext(this, resourceId));
+        swatch = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, resourceId));
         primaryColor = swatch;
       }
     }
@@ -781,11 +811,11 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
     // color.
     secondaryColor = primaryColor;
 
-    final int resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    final int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
     if (resourceId != 0)
     {
-      secondaryColor = ThemeUtils.getSwatchColor(ThemeUtils.createThemedContext(this, resourceId), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, resourceId), primaryColor);
     }
     ImageView button;
 
@@ -844,7 +874,7 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
    */
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.dev.app.demo.player.AudioActivity", Context.MODE_PRIVATE);
+    return getSharedPreferences("com.dev.app.majd.alkasim.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.RepeatMode getRepeatMode()
@@ -946,7 +976,7 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
    */
   private boolean isPlayingCurrentPlaylist()
   {
-    return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+    return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   // Launch playlist manager to expand playlist
@@ -956,7 +986,7 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
     // The playlist manager gets the track resource ids and expands them itself, then saves to the
     // same JSON file that loadPlaylist reads. Completion arrives as the PLAYLIST_EXPANDED
     // broadcast.
-    Intent intent = new Intent("com.dev.app.demo.player.Audio473611.PlaylistManager.action.EXPAND", null,
+    Intent intent = new Intent("com.dev.app.majd.alkasim.Audio473611.PlaylistManager.action.EXPAND", null,
                                getApplicationContext(), Audio473611_PlaylistManager.class);
 
     Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
@@ -965,18 +995,18 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
     playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;    // playlist manager will expand this automatically
     playlistBuilder.shuffleMode = getShuffleMode();
     playlistBuilder.repeatMode = getRepeatMode();
-    playlistBuilder.ownerName = getClass().getName();
+    playlistBuilder.ownerClassName = getClass().getName();
 
     // The builder result is passed through the manager's static slot before the service starts,
     // because the intent carries only resource ids.
     Audio473611_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
-    intent.putExtra("com.dev.app.demo.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio473611_track_files);
-    intent.putExtra("com.dev.app.demo.player.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio473611_track_titles);
-    intent.putExtra("com.dev.app.demo.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio473611_track_descriptions);
-    intent.putExtra("com.dev.app.demo.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio473611_track_types);
-    intent.putExtra("com.dev.app.demo.player.PlaylistManager.extra.FILENAME", "Audio473611_playlist.json");
-    intent.putExtra("com.dev.app.demo.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILES_RES_ID", R.array.Audio473611_track_files);
+    intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio473611_track_titles);
+    intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio473611_track_descriptions);
+    intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio473611_track_types);
+    intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME", "Audio473611_playlist.json");
+    intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(intent);
     updateRefreshItem();
   }
@@ -1019,7 +1049,7 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
     {
       if (autoPlayTrack >= 0)
       {
-        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
         if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
         {
@@ -1033,7 +1063,7 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
         {
           return;
         }
-        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
         if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
         {
@@ -1056,12 +1086,12 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
 
       if (svcPlaylist != null)
       {
-        Playlist.beginMigration();
+        Playlist.ensureInitialized();
         // When the service's playlist already equals the local one, the index search is skipped
         // and only the playback state is carried over.
-        if (!svcPlaylist.isEqualTo(playlist))
+        if (!svcPlaylist.isSameInstance(playlist))
         {
-          if (!svcPlaylist.isSameAs(newPlaylist))
+          if (!svcPlaylist.isSamePlaylist(newPlaylist))
           {
             return;
           }
@@ -1070,16 +1100,16 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
           // and then by url. If neither finds it, or there is no current item, index stays -1.
           int index = svcPlaylist.getCurrentIndex();
 
-          if ((index == -1) || !AudioItem.sameItem(svcPlaylist.getItem(index), audioService.getCurrentItem()))
+          if ((index == -1) || !AudioItem.areSameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem currentItem = audioService.getCurrentItem();
 
             if (currentItem != null)
             {
-              index = newPlaylist.indexOf(currentItem);
+              index = newPlaylist.indexOfItem(currentItem);
               if (index == -1)
               {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else
@@ -1182,7 +1212,7 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
 
     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-    intent.putExtra("com.dev.app.demo.player.extra.TRACK_INDEX", index);
+    intent.putExtra("com.dev.app.majd.alkasim.extra.TRACK_INDEX", index);
     startService(intent);
     // Dropping the cached title view makes the next setTrackTitle look it up again.
     trackTitleView = null;
@@ -1227,7 +1257,7 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
       else
       {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack())
+        if (audioService.hasCurrentTrack())
         {
           seekBar.setMax(audioService.getDuration());
 
@@ -1235,9 +1265,9 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
 
           if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
           {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
-          int seekPos = audioService.getPosition();
+          int seekPos = audioService.getCurrentPosition();
           String timeString;
 
           // A position or duration of -1 is shown as "0:00".
@@ -1306,20 +1336,20 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
 
   private void loadPlaylist(long ageLimit)
   {
-    Intent intent = new Intent("com.dev.app.demo.player.Audio473611.PlaylistManager.action.LOAD", null, this,
+    Intent intent = new Intent("com.dev.app.majd.alkasim.Audio473611.PlaylistManager.action.LOAD", null, this,
                                Audio473611_PlaylistManager.class);
 
-    intent.putExtra("com.dev.app.demo.player.PlaylistManager.extra.FILENAME", "Audio473611_playlist.json");
+    intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME", "Audio473611_playlist.json");
     // This age limit is in milliseconds.
-    intent.putExtra("com.dev.app.demo.player.PlaylistManager.extra.MAX_AGE_MILLISECS", ageLimit);
+    intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.MAX_AGE_MILLISECS", ageLimit);
     startService(intent);
   }
 
   private void savePlaylist()
   {
-    Intent intent = new Intent("com.dev.app.demo.player.Audio473611.PlaylistManager.action.SAVE", null, this,
+    Intent intent = new Intent("com.dev.app.majd.alkasim.Audio473611.PlaylistManager.action.SAVE", null, this,
                                Audio473611_PlaylistManager.class);
-    intent.putExtra("com.dev.app.demo.player.PlaylistManager.extra.FILENAME", "Audio473611_playlist.json");
+    intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME", "Audio473611_playlist.json");
     // The playlist is handed over through the static slot before startService, since the intent
     // names only the file.
     Audio473611_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1344,15 +1374,15 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null)
         {
-          if (!item.source.isStream())
+          if (!item.type.isLiveStream())
           {
             if (hasTelephony() || (kind != RingtoneManager.TYPE_RINGTONE))
             {
               Intent intent = new Intent(this, SetRingtoneService.class);
 
-              intent.putExtra("com.dev.app.demo.player.SetRingtoneService.AUDIO_ITEM", item);
-              intent.putExtra("com.dev.app.demo.player.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-              intent.putExtra("com.dev.app.demo.player.SetRingtoneService.RINGTONE_TYPE", kind);
+              intent.putExtra("com.dev.app.majd.alkasim.SetRingtoneService.AUDIO_ITEM", item);
+              intent.putExtra("com.dev.app.majd.alkasim.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+              intent.putExtra("com.dev.app.majd.alkasim.SetRingtoneService.RINGTONE_TYPE", kind);
               startService(intent);
             }
             else
@@ -1427,12 +1457,12 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
       // executed.
       if ((activity.playlist != null) && (activity.audioCacheService != null))
       {
-        boolean isWiFi = NetworkState.isWifi();
-        boolean isOnline = NetworkState.isOnline();
+        boolean cacheAvailable = NetworkState.isCacheAvailable();
+        boolean isOnline = NetworkState.isNetworkAvailable();
 
         if (activity.audioService != null)
         {
-          boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
           AudioItem currentItem = null;
 
@@ -1443,7 +1473,7 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
           else
           {
             // When the service is playing a different playlist, an empty item stands in for the
-            // current one, so item.matches(currentItem) is given a placeholder.
+            // current one, so item.isSameTrack(currentItem) is given a placeholder.
             currentItem = AudioItem.empty();
           }
 
@@ -1456,8 +1486,8 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-              final String fromUri = item.url;
-              boolean matchesCurrentItem = item.matches(currentItem);
+              final String fromUri = item.uri;
+              boolean matchesCurrentItem = item.isSameTrack(currentItem);
 
               if (activity.audioCacheService.isDownloaded(fromUri))
               {
@@ -1465,12 +1495,11 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
 
                 if (cacheItem.downloaded)
                 {
-                  // fileExists is false whenever isWiFi is false. On a connection that is not
-                  // Wi-Fi, every item flagged downloaded is therefore reset here and the list
-                  // marked for refresh.
-                  final boolean fileExists = isWiFi && ((activity.audioCacheService != null) && (cacheItem.path != null)
-                                                        && (cacheItem.path.length() > 0)
-                                                        && (new File(activity.audioCacheService.getPath(cacheItem.path)).exists()));
+                  // fileExists is false whenever the cache storage cannot be read. Every item
+                  // flagged downloaded is then reset here and the list marked for refresh.
+                  final boolean fileExists = cacheAvailable && ((activity.audioCacheService != null) && (cacheItem.fileName != null)
+                                                                && (cacheItem.fileName.length() > 0)
+                                                                && (new File(activity.audioCacheService.getPath(fromUri)).exists()));
 
                   if (!fileExists) // mismatch
                   {
@@ -1480,9 +1509,9 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)    // mismatch
                 {
-                  final boolean fileExists = isWiFi && ((activity.audioCacheService != null) && (cacheItem.path != null)
-                                                        && (cacheItem.path.length() > 0)
-                                                        && (new File(activity.audioCacheService.getPath(cacheItem.path)).exists()));
+                  final boolean fileExists = cacheAvailable && ((activity.audioCacheService != null) && (cacheItem.fileName != null)
+                                                                && (cacheItem.fileName.length() > 0)
+                                                                && (new File(activity.audioCacheService.getPath(fromUri)).exists()));
 
                   // Is the file actually downloaded? If so, fix database. If not, reset item so it can be requeued.
                   if (fileExists)
@@ -1503,9 +1532,9 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
                 if (isOnline && (state == CacheItem.CacheState.QUEUED))
                 {
                   // Status says it's queued, so start the download again
-                  if (item.isDownloadable() && !item.source.isStream())
+                  if (item.isDownloadable() && !item.type.isLiveStream())
                   {
-                    activity.audioCacheService.downloadFile(item.url);
+                    activity.audioCacheService.downloadFile(item.uri);
                   }
                 }
                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -1563,7 +1592,7 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-              final String fromUri = item.url;
+              final String fromUri = item.uri;
 
               if (activity.audioCacheService.isDownloaded(fromUri))
               {
@@ -1571,9 +1600,9 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
 
                 if (cacheItem.downloaded)
                 {
-                  final boolean fileExists = isWiFi && ((activity.audioCacheService != null) && (cacheItem.path != null)
-                                                        && (cacheItem.path.length() > 0)
-                                                        && (new File(activity.audioCacheService.getPath(cacheItem.path)).exists()));
+                  final boolean fileExists = cacheAvailable && ((activity.audioCacheService != null) && (cacheItem.fileName != null)
+                                                                && (cacheItem.fileName.length() > 0)
+                                                                && (new File(activity.audioCacheService.getPath(fromUri)).exists()));
 
                   if (!fileExists) // mismatch
                   {
@@ -1583,9 +1612,9 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)    // mismatch
                 {
-                  final boolean fileExists = isWiFi && ((activity.audioCacheService != null) && (cacheItem.path != null)
-                                                        && (cacheItem.path.length() > 0)
-                                                        && (new File(activity.audioCacheService.getPath(cacheItem.path)).exists()));
+                  final boolean fileExists = cacheAvailable && ((activity.audioCacheService != null) && (cacheItem.fileName != null)
+                                                                && (cacheItem.fileName.length() > 0)
+                                                                && (new File(activity.audioCacheService.getPath(fromUri)).exists()));
 
                   // Is the file actually downloaded? If so, fix database. If not, reset item so it can be requeued.
                   if (fileExists)
@@ -1685,18 +1714,18 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
         }
         extraText += ")";
       }
-      if (item.hasUrl())
+      if (item.hasShareableUri())
       {
         if (extraText.length() > 0)
         {
           extraText += " ";
         }
-        extraText += item.url;
+        extraText += item.uri;
       }
     }
-    else if ((item != null) && (item.url != null) && (item.url.length() > 0))
+    else if ((item != null) && (item.uri != null) && (item.uri.length() > 0))
     {
-      extraText += item.url;
+      extraText += item.uri;
     }
     // The result is always wrapped in the listening_to string, even when extraText is empty.
     return getString(R.string.listening_to, extraText);
@@ -1727,10 +1756,10 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
         return;
       }
 
-      if ("com.dev.app.demo.player.broadcast.STATE_CHANGED".equals(action))
+      if ("com.dev.app.majd.alkasim.broadcast.STATE_CHANGED".equals(action))
       {
-        String stateString = intent.getStringExtra("com.dev.app.demo.player.extra.STATE");
-        intent.getIntExtra("com.dev.app.demo.player.extra.PLAYER_TYPE", 0);
+        String stateString = intent.getStringExtra("com.dev.app.majd.alkasim.extra.STATE");
+        intent.getIntExtra("com.dev.app.majd.alkasim.extra.PLAYER_TYPE", 0);
         // valueOf throws if the state extra is missing or names no known state.
         AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 
@@ -1740,7 +1769,7 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
           case Preparing:
             if (audioService != null)
             {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             hideNoTrackLabel();
@@ -1765,13 +1794,13 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
             updatePlayPauseButtons(true);
             hideNoTrackLabel();
             break;
-          // The blinker started by hideNoTrackLabel is stopped here so a paused track keeps a
-          // steady label.
+          // Paused is the only state that blinks the time label; hideNoTrackLabel stops the
+          // blinker in the other states.
           case Paused:
             updatePlayPauseButtons(false);
             if (labelBlinker != null)
             {
-              labelBlinker.stop();
+              labelBlinker.start();
             }
             break;
           default:
@@ -1787,19 +1816,19 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
           adapter.notifyDataSetChanged();
         }
       }
-      else if ("com.dev.app.demo.player.broadcast.POSITION_CHANGED".equals(action))
+      else if ("com.dev.app.majd.alkasim.broadcast.POSITION_CHANGED".equals(action))
       {
         if (seekBar != null)
         {
-          int position = intent.getIntExtra("com.dev.app.demo.player.extra.SEEK_POSITION", 0);
+          int position = intent.getIntExtra("com.dev.app.majd.alkasim.extra.SEEK_POSITION", 0);
 
           seekBar.setProgress(position);
           setCurrentTimeText(TimeFormat.format(position));
         }
       }
-      else if ("com.dev.app.demo.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+      else if ("com.dev.app.majd.alkasim.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        String text = intent.getStringExtra("com.dev.app.demo.player.extra.NOW_PLAYING_TEXT");
+        String text = intent.getStringExtra("com.dev.app.majd.alkasim.extra.NOW_PLAYING_TEXT");
 
         // An empty text becomes the no-track label. Any text arriving while the service is stopped
         // is blanked, unless the title already shows no-track.
@@ -1814,10 +1843,10 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
         }
         setTrackTitle(text);
       }
-      else if (!"com.dev.app.demo.player.broadcast.TRACK_CHANGED".equals(action)
-               && "com.dev.app.demo.player.broadcast.ERROR".equals(action))
+      else if (!"com.dev.app.majd.alkasim.broadcast.TRACK_CHANGED".equals(action)
+               && "com.dev.app.majd.alkasim.broadcast.ERROR".equals(action))
       {
-        String errorMessage = intent.getStringExtra("com.dev.app.demo.player.extra.ERROR_MESSAGE");
+        String errorMessage = intent.getStringExtra("com.dev.app.majd.alkasim.extra.ERROR_MESSAGE");
 
         if (errorMessage != null)
         {
@@ -1836,9 +1865,9 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
     {
       String action = intent.getAction();
 
-      if (!"com.dev.app.demo.player.SetRingtoneService.RINGTONE_SET".equals(action))
+      if (!"com.dev.app.majd.alkasim.SetRingtoneService.RINGTONE_SET".equals(action))
       {
-        "com.dev.app.demo.player.SetRingtoneService.ERROR".equals(action);
+        "com.dev.app.majd.alkasim.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
@@ -1852,13 +1881,13 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
     {
       String action = intent.getAction();
 
-      if ("com.dev.app.demo.player.Audio473611.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+      if ("com.dev.app.majd.alkasim.Audio473611.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         // needMigrate is computed before playlist is replaced, so it compares the service's
         // playlist with the old local one. If the service held nothing, or held the playlist this
         // activity had before the load, the loaded playlist is pushed to the service below.
         final boolean needMigrate = (audioService != null) &&
-                                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
         // The repeat and shuffle modes are read from preferences before the loaded playlist is
         // adopted. This way the user's stored choices override whatever modes the loaded file
         // carried.
@@ -1892,22 +1921,22 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
           {
             if (labelBlinker != null)
             {
-              labelBlinker.stop();
+              labelBlinker.start();
             }
           }
         }
       }
-      else if ("com.dev.app.demo.player.Audio473611.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+      else if ("com.dev.app.majd.alkasim.Audio473611.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         // Expand playlist
         expandPlaylist();
       }
-      else if ("com.dev.app.demo.player.Audio473611.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+      else if ("com.dev.app.majd.alkasim.Audio473611.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         // Same ordering rule as for PLAYLIST_LOADED: needMigrate must be taken while playlist
         // still refers to the old instance.
         final boolean needMigrate = (audioService != null) &&
-                                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode origRepeatMode = getRepeatMode();
         Playlist.ShuffleMode origShuffleMode = getShuffleMode();
 
@@ -1933,10 +1962,10 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
         // expansion finishes.
         hideRefreshProgress();
       }
-      else if (!"com.dev.app.demo.player.Audio473611.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-               && "com.dev.app.demo.player.Audio473611.PlaylistManager.broadcast.ERROR".equals(action))
+      else if (!"com.dev.app.majd.alkasim.Audio473611.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+               && "com.dev.app.majd.alkasim.Audio473611.PlaylistManager.broadcast.ERROR".equals(action))
       {
-        String statusString = intent.getStringExtra("com.dev.app.demo.player.PlaylistManager.extra.STATUS");
+        String statusString = intent.getStringExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.STATUS");
 
         if (statusString != null)
         {
@@ -1975,21 +2004,27 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
     {
       serviceBinding = true;
 
-      Intent playIntent = new Intent("com.dev.app.demo.player.audio.action.START", null, this, AudioService.class);
+      Intent playIntent = new Intent("com.dev.app.majd.alkasim.audio.action.START", null, this, AudioService.class);
 
-      playIntent.putExtra("com.dev.app.demo.player.extra.PLAYER_TYPE", 0);
+      playIntent.putExtra("com.dev.app.majd.alkasim.extra.PLAYER_TYPE", 0);
       bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheBound)
+    {
+      Intent cacheIntent = new Intent("com.dev.app.majd.alkasim.AudioCache.action.START", null, this, AudioCacheService.class);
+
+      cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is created and registered only while its field is null. onStop unregisters it
     // and sets the field to null, which keeps register and unregister paired.
     if (audioServiceReceiver == null)
     {
-      IntentFilter filter = new IntentFilter("com.dev.app.demo.player.broadcast.STATE_CHANGED");
+      IntentFilter filter = new IntentFilter("com.dev.app.majd.alkasim.broadcast.STATE_CHANGED");
 
-      filter.addAction("com.dev.app.demo.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      filter.addAction("com.dev.app.demo.player.broadcast.POSITION_CHANGED");
-      filter.addAction("com.dev.app.demo.player.broadcast.TRACK_CHANGED");
-      filter.addAction("com.dev.app.demo.player.broadcast.ERROR");
+      filter.addAction("com.dev.app.majd.alkasim.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.dev.app.majd.alkasim.broadcast.POSITION_CHANGED");
+      filter.addAction("com.dev.app.majd.alkasim.broadcast.TRACK_CHANGED");
+      filter.addAction("com.dev.app.majd.alkasim.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null)
@@ -1999,9 +2034,9 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
     }
     if (setRingtoneReceiver == null)
     {
-      IntentFilter filter = new IntentFilter("com.dev.app.demo.player.SetRingtoneService.RINGTONE_SET");
+      IntentFilter filter = new IntentFilter("com.dev.app.majd.alkasim.SetRingtoneService.RINGTONE_SET");
 
-      filter.addAction("com.dev.app.demo.player.SetRingtoneService.ERROR");
+      filter.addAction("com.dev.app.majd.alkasim.SetRingtoneService.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       setRingtoneReceiver = new SetRingtoneReceiver();
       if (setRingtoneReceiver != null)
@@ -2011,12 +2046,12 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
     }
     if (playlistManagerReceiver == null)
     {
-      IntentFilter filter = new IntentFilter("com.dev.app.demo.player.Audio473611.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      IntentFilter filter = new IntentFilter("com.dev.app.majd.alkasim.Audio473611.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
-      filter.addAction("com.dev.app.demo.player.Audio473611.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      filter.addAction("com.dev.app.demo.player.Audio473611.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      filter.addAction("com.dev.app.demo.player.Audio473611.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      filter.addAction("com.dev.app.demo.player.Audio473611.PlaylistManager.broadcast.ERROR");
+      filter.addAction("com.dev.app.majd.alkasim.Audio473611.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.dev.app.majd.alkasim.Audio473611.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.dev.app.majd.alkasim.Audio473611.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.dev.app.majd.alkasim.Audio473611.PlaylistManager.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null)
@@ -2051,6 +2086,11 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound)
+    {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null)
     {
@@ -2093,8 +2133,8 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
 
         // The current local index, or 0 with no playlist, is sent; the service was handed this
         // playlist just above.
-        playIntent.putExtra("com.dev.app.demo.player.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-        playIntent.putExtra("com.dev.app.demo.player.extra.PLAYER_TYPE", 0);
+        playIntent.putExtra("com.dev.app.majd.alkasim.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+        playIntent.putExtra("com.dev.app.majd.alkasim.extra.PLAYER_TYPE", 0);
         startService(playIntent);
         getEventName();
         getActivityTitleForAnalytics();
@@ -2122,12 +2162,12 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
       // start nothing.
       if (isPlayingCurrentPlaylist())
       {
-        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(intent);
       }
       else if (playlist != null)
       {
-        playlist.previous();
+        playlist.moveToPrevious();
         RecyclerView.Adapter adapter = playlistView.getAdapter();
 
         if (adapter != null)
@@ -2149,7 +2189,7 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
       }
       else if (playlist != null)
       {
-        playlist.advance(Playlist.AdvanceReason.MANUAL);
+        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = playlistView.getAdapter();
 
         if (adapter != null)
@@ -2321,7 +2361,7 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
         playlistBuilder.id = "Audio473611/playlist_903732_532887_473611";
-        playlistBuilder = playlistBuilder.withTracks(this,
+        playlistBuilder = playlistBuilder.fromResources(this,
                                                      R.array.Audio473611_track_files,
                                                      R.array.Audio473611_track_titles,
                                                      R.array.Audio473611_track_descriptions,
@@ -2329,7 +2369,7 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerName = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         playlist = playlistBuilder.build();
 
         refreshPlaylistView();
@@ -2620,7 +2660,15 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
         result = true;
         break;
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        // The list scrolls to the playlist's current track; without one a toast says so.
+        if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex()) && (layoutManager != null))
+        {
+          layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+        }
+        else
+        {
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        }
         result = true;
         break;
       case R.id.share:
@@ -2629,9 +2677,9 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
 
         // Sharing prefers the service's current track, then the locally selected item, and finally
         // just the theme name.
-        if ((audioService != null) && audioService.hasTrack())
+        if ((audioService != null) && audioService.hasCurrentTrack())
         {
-          String playingTitle = audioService.getTrackTitle();
+          String playingTitle = audioService.getNowPlayingText();
 
           if ((playingTitle != null) && (playingTitle.length() > 0) && !playingTitle.equals(getString(R.string.no_track)))
           {
@@ -2642,18 +2690,18 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
 
           AudioItem audioItem = audioService.getCurrentItem();
 
-          if ((audioItem != null) && audioItem.hasUrl())
+          if ((audioItem != null) && audioItem.hasShareableUri())
           {
             if (text.length() > 0)
             {
               text += " ";
             }
-            text += audioItem.url;
+            text += audioItem.uri;
           }
         }
         else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
         {
-          text = describeItem(playlist.getCurrent());
+          text = describeItem(playlist.getCurrentItem());
         }
 
         // If nothing is playing or selected, just share theme name
@@ -2688,7 +2736,7 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
     // onCreateOptionsMenu applies once refreshMenuItem is set.
     if (refreshMenuItem != null)
     {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       progressWhenReady = false;
     }
     else
@@ -2701,7 +2749,7 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
   }
@@ -2726,8 +2774,9 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onCreateItemContextMenu(ContextMenu menu, final int position)
   {
-    // Group ids 1, 2, 3, 4 and 6 must match the cases in onContextItemSelected, and the item id is
-    // the position. The ringtone entry also needs telephony.
+    // Group ids 1, 2, 3, 4, 6 and the cache groups 11, 12, 13, 18 and 19 must match the cases in
+    // onContextItemSelected, and the item id is the position. The ringtone entry also needs
+    // telephony.
     if ((playlist == null) || !playlist.isValidIndex(position))
     {
       return;
@@ -2758,6 +2807,35 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
     if (shareEnabled)
     {
       menu.add(4, position, 0, R.string.audio_context_menu_share);
+    }
+    // Each cache entry is added only where its handler acts: a remote file that is not cached can
+    // be downloaded, a queued or downloading one cancelled, a cached one deleted.
+    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
+    {
+      CacheItem.CacheState cacheState = (audioCacheService != null) ? audioCacheService.getItem(item.uri).state
+                                                                    : CacheItem.CacheState.NONE;
+
+      if ((cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING))
+      {
+        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+      }
+      else if ((audioCacheService != null) && audioCacheService.isCached(item.uri))
+      {
+        menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+      }
+      else
+      {
+        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+        menu.add(12, position, 0, R.string.audio_context_menu_download);
+      }
+    }
+    // Reset position seeks the current track of this playlist to its start, or clears the position
+    // kept with a cache entry.
+    if ((item != null) && !item.type.isLiveStream() && (audioService != null)
+        && ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+            || ((audioCacheService != null) && audioCacheService.isDownloaded(item.uri))))
+    {
+      menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
     }
   }
   //endregion
@@ -2871,7 +2949,7 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
 
           if (audioItem != null)
           {
-            audioItem.source.isStream();
+            audioItem.type.isLiveStream();
             pendingTrackItem = audioItem;
             showDialog(3);
           }
@@ -2882,7 +2960,7 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
         {
           audioItem = playlist.getItem(index);
 
-          if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isStream())
+          if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
           {
             // The two PendingIntents get distinct request codes from IdGenerator. This keeps the
             // system from treating them as the same PendingIntent and reusing one in place of the
@@ -2890,23 +2968,23 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
             int requestCode = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String title = audioItem.title;
-            Intent playIntent = new Intent("com.dev.app.demo.player.audio.action.PLAY", null, this, AudioService.class);
+            Intent playIntent = new Intent("com.dev.app.majd.alkasim.audio.action.PLAY", null, this, AudioService.class);
 
-            playIntent.putExtra("com.dev.app.demo.player.extra.TRACK_INDEX", index);
-            playIntent.putExtra("com.dev.app.demo.player.extra.PLAYER_TYPE", 0);
+            playIntent.putExtra("com.dev.app.majd.alkasim.extra.TRACK_INDEX", index);
+            playIntent.putExtra("com.dev.app.majd.alkasim.extra.PLAYER_TYPE", 0);
             if (currentPlaylist != null)
             {
-              playIntent.putExtra("com.dev.app.demo.player.extra.PLAYLIST_ID", currentPlaylist.id);
+              playIntent.putExtra("com.dev.app.majd.alkasim.extra.PLAYLIST_ID", currentPlaylist.id);
             }
-            playIntent.putExtra("com.dev.app.demo.player.extra.PLAYLIST_MANAGER_PREFIX",
+            playIntent.putExtra("com.dev.app.majd.alkasim.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio473611_PlaylistManager.getActionPrefix());
             if ((title != null) && !title.isEmpty())
             {
-              playIntent.putExtra("com.dev.app.demo.player.extra.TITLE", title);
+              playIntent.putExtra("com.dev.app.majd.alkasim.extra.TITLE", title);
             }
             Intent loadIntent = Audio473611_PlaylistManager.createLoadIntent(this, "Audio473611_playlist.json");
 
-            playIntent.putExtra("com.dev.app.demo.player.extra.PLAYLIST_LOAD_INTENT",
+            playIntent.putExtra("com.dev.app.majd.alkasim.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2920,16 +2998,16 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
             }
             if (audioCacheService != null)
             {
-              audioCacheService.download(audioItem.url, false, true, autoPlayIntent);
+              audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
             }
             else
             {
-              final Intent intent = new Intent("com.dev.app.demo.player.AudioCache.action.DOWNLOAD", null,
+              final Intent intent = new Intent("com.dev.app.majd.alkasim.AudioCache.action.DOWNLOAD", null,
                                                getApplicationContext(), AudioCacheService.class);
 
-              intent.putExtra("com.dev.app.demo.player.extra.FROM_URI", audioItem.url);
-              intent.putExtra("com.dev.app.demo.player.extra.AUTOPLAY", true);
-              intent.putExtra("com.dev.app.demo.player.extra.AUTOPLAY_INTENT", autoPlayIntent);
+              intent.putExtra("com.dev.app.majd.alkasim.extra.FROM_URI", audioItem.uri);
+              intent.putExtra("com.dev.app.majd.alkasim.extra.AUTOPLAY", true);
+              intent.putExtra("com.dev.app.majd.alkasim.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
               startService(intent);
             }
@@ -2944,19 +3022,19 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
         {
           audioItem = playlist.getItem(index);
 
-          if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isStream())
+          if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
           {
             if (audioCacheService != null)
             {
-              audioCacheService.downloadFile(audioItem.url);
+              audioCacheService.downloadFile(audioItem.uri);
             }
             else
             {
-              final Intent intent = new Intent("com.dev.app.demo.player.AudioCache.action.DOWNLOAD", null,
+              final Intent intent = new Intent("com.dev.app.majd.alkasim.AudioCache.action.DOWNLOAD", null,
                                                getApplicationContext(), AudioCacheService.class);
 
-              intent.putExtra("com.dev.app.demo.player.extra.FROM_URI", audioItem.url);
-              intent.putExtra("com.dev.app.demo.player.extra.AUTOPLAY", false);
+              intent.putExtra("com.dev.app.majd.alkasim.extra.FROM_URI", audioItem.uri);
+              intent.putExtra("com.dev.app.majd.alkasim.extra.AUTOPLAY", false);
 
               startService(intent);
             }
@@ -2971,7 +3049,7 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
 
           if (audioItem != null)
           {
-            audioCacheService.cancelDownload(audioItem.url);
+            audioCacheService.cancelDownload(audioItem.uri);
             return true;
           }
         }
@@ -2990,7 +3068,7 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
         // playable.
         if (canPause)
         {
-          canPause = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+          canPause = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
         }
         if (canPause)
         {
@@ -3010,7 +3088,7 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
 
         if (canStop)
         {
-          canStop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+          canStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
         }
         if (canStop)
         {
@@ -3027,7 +3105,7 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
       case 18:   // skip to start
         if ((audioService != null) && (playlist != null))
         {
-          boolean canSkip = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+          boolean canSkip = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
           if (canSkip)
           {
@@ -3036,12 +3114,12 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
             audioService.seekTo(0);
             if (audioCacheService != null)
             {
-              audioCacheService.setProgress2(playlist.getUrl(index), 0);
+              audioCacheService.setProgress2(playlist.getItemUri(index), 0);
             }
           }
           else if (audioCacheService != null)            // fixup persistent seek position
           {
-            audioCacheService.setProgress2(playlist.getUrl(index), 0);
+            audioCacheService.setProgress2(playlist.getItemUri(index), 0);
             canSkip = true;
           }
           // If there is no adapter, the switch falls to the final return true anyway.
@@ -3066,14 +3144,14 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
           {
             if (audioCacheService != null)
             {
-              audioCacheService.delete(audioItem.url);
+              audioCacheService.delete(audioItem.uri);
             }
             else
             {
-              final Intent intent = new Intent("com.dev.app.demo.player.AudioCache.action.DELETE", null,
+              final Intent intent = new Intent("com.dev.app.majd.alkasim.AudioCache.action.DELETE", null,
                                                getApplicationContext(), AudioCacheService.class);
 
-              intent.putExtra("com.dev.app.demo.player.extra.FROM_URI", audioItem.url);
+              intent.putExtra("com.dev.app.majd.alkasim.extra.FROM_URI", audioItem.uri);
               startService(intent);
             }
             return true;
@@ -3243,24 +3321,24 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
 
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
         dialog =
-          new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
-                                                                {
-                                                                  @Override
-                                                                  public void onClick(DialogInterface dialog, int whichButton)
-                                                                  {
-                                                                    // Both dismissal paths clear showingTrackInfo, so
-                                                                    // the dialog is not treated as open after
-                                                                    // recreation.
-                                                                    showingTrackInfo = false;
-                                                                  }
-                                                                }).a(new DialogInterface.OnCancelListener()
-                                                                     {
-                                                                       @Override
-                                                                       public void onCancel(DialogInterface dialog)
-                                                                       {
-                                                                         showingTrackInfo = false;
-                                                                       }
-                                                                     }).b();
+          new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+                               {
+                                 @Override
+                                 public void onClick(DialogInterface dialog, int whichButton)
+                                 {
+                                   // Both dismissal paths clear showingTrackInfo, so the dialog is
+                                   // not treated as open after recreation.
+                                   showingTrackInfo = false;
+                                 }
+                               }).setOnCancelListener(new DialogInterface.OnCancelListener()
+                                                      {
+                                                        @Override
+                                                        public void onCancel(DialogInterface dialog)
+                                                        {
+                                                          showingTrackInfo = false;
+                                                        }
+                                                      }).create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -3530,27 +3608,27 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
 
           // A stream is queried only when its url differs from lastBadHtml. A url equal to it goes
           // straight to the info dialog with empty stream metadata.
-          if (item.source.isStream())
+          if (item.type.isLiveStream())
           {
-            if (isNewBadHtml(item.url))
+            if (isNewBadHtml(item.uri))
             {
               pendingTrackItem = item;
 
-              StreamInfoTask infoTask = new StreamInfoTask(new StreamInfoCallback(this, item));
+              StreamInfoTask infoTask = new StreamInfoTask(new Audio473611$16(this, item));
 
               metadataTask = infoTask;
-              infoTask.execute(item.url);
+              infoTask.execute(item.uri);
             }
             else
             {
-              showTrackInfo(item, ShoutcastInfo.empty());
+              showTrackInfo(item, StreamMetadata.empty());
             }
           }
           else
           {
             pendingTrackItem = item;
 
-            InfoCallback infoCallback = new InfoCallback(this, item);
+            InfoCallback infoCallback = new Audio473611$17(this, item);
 
             // Asset urls are resolved relative to playlist.folder when that folder is non-empty,
             // e.g. folder "music" and url "a.mp3" open "music/a.mp3".
@@ -3561,7 +3639,7 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
               metadataTask = infoTask;
               try
               {
-                String assetName = item.url;
+                String assetName = item.uri;
 
                 if (playlist.folder != null && "".equals(playlist.folder) == false)
                 {
@@ -3584,7 +3662,7 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
                     public void run()
                     {
                       removeDialog(3);
-                      String toastText = getString(R.string.error_getting_track_info_format, item.url);
+                      String toastText = getString(R.string.error_getting_track_info_format, item.uri);
 
                       Toast.makeText(Audio473611.this, toastText, Toast.LENGTH_LONG).show();
                     }
@@ -3597,7 +3675,7 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
               FileInfoTask infoTask = new FileInfoTask(infoCallback);
 
               metadataTask = infoTask;
-              infoTask.execute(item.url);
+              infoTask.execute(item.uri);
             }
           }
         }

@@ -31,9 +31,9 @@ public class Audio473611_PlaylistManager extends IntentService
      */
     static Intent createLoadIntent(Context context, String filename)
     {
-        Intent loadIntent = new Intent("com.dev.app.example.player.Audio473611.PlaylistManager.action.LOAD", null, context, Audio473611_PlaylistManager.class);
-        loadIntent.putExtra("com.dev.app.example.player.PlaylistManager.extra.FILENAME", filename);
-        loadIntent.putExtra("com.dev.app.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        Intent loadIntent = new Intent("com.dev.app.majd.alkasim.Audio473611.PlaylistManager.action.LOAD", null, context, Audio473611_PlaylistManager.class);
+        loadIntent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME", filename);
+        loadIntent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return loadIntent;
     }
 
@@ -51,19 +51,19 @@ public class Audio473611_PlaylistManager extends IntentService
             try
             {
                 long startTime = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Example: read started at 10,000 ms and saved at 4,000 ms gives saveTime
                     // 6,000; with maxAge 5,000 that is STALE.
-                    long saveTime = startTime - loader.timestamp;
+                    long saveTime = startTime - loader.savedTimeMillis;
                     // A positive maxAge rejects playlists saved too long ago or in the future
                     if (maxAge > 0L && (saveTime < 0L || saveTime > maxAge))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -88,7 +88,7 @@ public class Audio473611_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.dev.app.example.player.Audio473611.PlaylistManager", 0);
+        SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.dev.app.majd.alkasim.Audio473611.PlaylistManager", 0);
         if (sharedPrefs != null && sharedPrefs.contains("STATUS"))
         {
             status = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -98,7 +98,7 @@ public class Audio473611_PlaylistManager extends IntentService
 
     public static String getActionPrefix()
     {
-        return "com.dev.app.example.player.Audio473611.PlaylistManager.";
+        return "com.dev.app.majd.alkasim.Audio473611.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist)
@@ -126,12 +126,12 @@ public class Audio473611_PlaylistManager extends IntentService
             }
             try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
-                broadcast.setAction("com.dev.app.example.player.Audio473611.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                broadcast.setAction("com.dev.app.majd.alkasim.Audio473611.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcast.addCategory("android.intent.category.DEFAULT");
-                broadcast.putExtra("com.dev.app.example.player.PlaylistManager.extra.FILENAME", filename);
+                broadcast.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME", filename);
                 broadcaster.sendBroadcast(broadcast);
             }
             catch (IOException exception)
@@ -150,7 +150,7 @@ public class Audio473611_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus newStatus)
     {
         status = newStatus;
-        SharedPreferences sharedPrefs = getSharedPreferences("com.dev.app.example.player.Audio473611.PlaylistManager", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("com.dev.app.majd.alkasim.Audio473611.PlaylistManager", 0);
         if (sharedPrefs != null)
         {
             SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -168,16 +168,16 @@ public class Audio473611_PlaylistManager extends IntentService
     private void broadcastError(String filename, String playlistId)
     {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.dev.app.example.player.Audio473611.PlaylistManager.broadcast.ERROR");
+        broadcast.setAction("com.dev.app.majd.alkasim.Audio473611.PlaylistManager.broadcast.ERROR");
         broadcast.addCategory("android.intent.category.DEFAULT");
-        broadcast.putExtra("com.dev.app.example.player.PlaylistManager.extra.STATUS", status.name());
+        broadcast.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
         {
-            broadcast.putExtra("com.dev.app.example.player.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null)
         {
-            broadcast.putExtra("com.dev.app.example.player.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcast.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcaster.sendBroadcast(broadcast);
     }
@@ -238,12 +238,12 @@ public class Audio473611_PlaylistManager extends IntentService
         {
             Playlist playlist = null;
             String action = intent.getAction();
-            if ("com.dev.app.example.player.Audio473611.PlaylistManager.action.LOAD".equals(action))
+            if ("com.dev.app.majd.alkasim.Audio473611.PlaylistManager.action.LOAD".equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
-                String filename = intent.getStringExtra("com.dev.app.example.player.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME");
                 // Without the extra, max age defaults to 0x5265c00 = 86,400,000 ms, i.e. 24 hours.
-                long maxAge = intent.getLongExtra("com.dev.app.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                long maxAge = intent.getLongExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
                 if (filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -261,29 +261,29 @@ public class Audio473611_PlaylistManager extends IntentService
                     if (newPlaylist == null)
                     {
                         Intent broadcast3 = new Intent();
-                        broadcast3.setAction("com.dev.app.example.player.Audio473611.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast3.setAction("com.dev.app.majd.alkasim.Audio473611.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast3.addCategory("android.intent.category.DEFAULT");
-                        broadcast3.putExtra("com.dev.app.example.player.PlaylistManager.extra.STATUS", status.name());
-                        broadcast3.putExtra("com.dev.app.example.player.PlaylistManager.extra.FILENAME", filename);
+                        broadcast3.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.STATUS", status.name());
+                        broadcast3.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME", filename);
                         broadcaster.sendBroadcast(broadcast3);
                     } else
                     if (newPlaylist != null)
                     {
                         Intent broadcast2 = new Intent();
-                        broadcast2.setAction("com.dev.app.example.player.Audio473611.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast2.setAction("com.dev.app.majd.alkasim.Audio473611.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         broadcast2.addCategory("android.intent.category.DEFAULT");
                         // Set before broadcasting so receivers calling getCurrentPlaylist get the
                         // new playlist.
                         currentPlaylist = newPlaylist;
-                        broadcast2.putExtra("com.dev.app.example.player.PlaylistManager.extra.FILENAME", filename);
-                        broadcast2.putExtra("com.dev.app.example.player.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                        broadcast2.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME", filename);
+                        broadcast2.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
                         broadcaster.sendBroadcast(broadcast2);
                     }
                 }
             }
             // Expands the playlist from a previous LOAD; with none loaded it ends in
             // ERROR_EXPANDING with no id.
-            if ("com.dev.app.example.player.Audio473611.PlaylistManager.action.EXPAND".equals(action))
+            if ("com.dev.app.majd.alkasim.Audio473611.PlaylistManager.action.EXPAND".equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist inited = currentPlaylist;
@@ -292,15 +292,15 @@ public class Audio473611_PlaylistManager extends IntentService
                     String id = inited.id;
                     // Each resource id must name a string-array resource; with the default 0
                     // getStringArray throws Resources.NotFoundException.
-                    int filesResId = intent.getIntExtra("com.dev.app.example.player.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResId = intent.getIntExtra("com.dev.app.example.player.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsResId = intent.getIntExtra("com.dev.app.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesResId = intent.getIntExtra("com.dev.app.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String outputFilename = intent.getStringExtra("com.dev.app.example.player.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String outputFilename = intent.getStringExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME");
                     boolean save = false;
                     // A null filename also passes this test, so save can be true; savePlaylist
                     // then reports ERROR_SAVING.
-                    if (!"".equals(outputFilename) && intent.getBooleanExtra("com.dev.app.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+                    if (!"".equals(outputFilename) && intent.getBooleanExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
                     {
                         save = true;
                     }
@@ -323,10 +323,10 @@ public class Audio473611_PlaylistManager extends IntentService
                                 String trackTypes[] = resources.getStringArray(trackTypesResId);
                                 expander.description = inited.description;
                                 expander.category = inited.category;
-                                expander.creator = inited.creator;
+                                expander.author = inited.author;
                                 expander.artwork = inited.artwork;
                                 // The built playlist keeps the id and name of the loaded one along
-                                // with its description, category, creator and artwork.
+                                // with its description, category, author and artwork.
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -348,11 +348,11 @@ public class Audio473611_PlaylistManager extends IntentService
                         if (playlist != null)
                         {
                             Intent broadcast = new Intent();
-                            broadcast.setAction("com.dev.app.example.player.Audio473611.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.setAction("com.dev.app.majd.alkasim.Audio473611.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory("android.intent.category.DEFAULT");
                             // Replaced before broadcasting, as after LOAD.
                             currentPlaylist = playlist;
-                            broadcast.putExtra("com.dev.app.example.player.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcast.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcaster.sendBroadcast(broadcast);
                         }
                         // Saving starts only after the EXPANDED broadcast, so listeners see
@@ -368,12 +368,12 @@ public class Audio473611_PlaylistManager extends IntentService
                     broadcastError(null, null);
                 }
             }
-            if ("com.dev.app.example.player.Audio473611.PlaylistManager.action.SAVE".equals(action))
+            if ("com.dev.app.majd.alkasim.Audio473611.PlaylistManager.action.SAVE".equals(action))
             {
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(currentPlaylist, intent.getStringExtra("com.dev.app.example.player.PlaylistManager.extra.FILENAME"));
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME"));
             }
-            if ("com.dev.app.example.player.Audio473611.PlaylistManager.action.CANCEL".equals(action))
+            if ("com.dev.app.majd.alkasim.Audio473611.PlaylistManager.action.CANCEL".equals(action))
             {
                 // Cancellation is handled in onStartCommand
             }
@@ -388,7 +388,7 @@ public class Audio473611_PlaylistManager extends IntentService
             String action = intent.getAction();
             // onStartCommand runs on the main thread before the intent is queued, so CANCEL
             // reaches work already running on the worker thread instead of waiting behind it.
-            if ("com.dev.app.example.player.Audio473611.PlaylistManager.action.CANCEL".equals(action))
+            if ("com.dev.app.majd.alkasim.Audio473611.PlaylistManager.action.CANCEL".equals(action))
             {
                 // onHandleIntent checks this after a load and before building an expansion.
                 cancelled = true;

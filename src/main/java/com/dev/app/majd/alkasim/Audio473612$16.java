@@ -1,12 +1,12 @@
 package com.dev.app.majd.alkasim;
 
-final class Audio473612$16 implements TrackMetadataRequest.AudioCallback
+final class Audio473612$16 implements StreamInfoTask.Callback
 {
     final Audio473612 this$0;
     final AudioItem val$item;
 
     @Override
-    public final void onMetadata(TrackMetadata track)
+    public final void onMetadata(StreamMetadata track)
     {
         this$0.showTrackInfo(val$item, track);
     }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio473612 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio473612 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
     final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
 
@@ -65,20 +67,20 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean canReadFiles = NetworkState.isStorageReady();
-                boolean canDownload = NetworkState.isConnected();
+                boolean canReadFiles = NetworkState.isCacheAvailable();
+                boolean canDownload = NetworkState.isNetworkAvailable();
                 if (activity.audioService != null) {
                     // The service's current item only counts when this activity shows the list the
                     // service is playing; otherwise currentItem is AudioItem.empty().
-                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean matches = item.matches(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean matches = item.isSameTrack(currentItem);
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // When storage cannot be read, exists is false, so the
@@ -93,7 +95,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
                                     if (exists) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -101,12 +103,12 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are re-submitted only while connected, and
                                 // never for non-cacheable items or live streams.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                            (!isCurrent || !matches)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -127,7 +129,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -140,7 +142,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean exists = canReadFiles && activity.cacheFileExists(cacheItem.fileName);
@@ -156,7 +158,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
                                     if (exists) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -326,14 +328,14 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
                 // compares the service's list with the old playlist. It stays true when the
                 // service is bound but has no playlist yet.
                 boolean checkPlayer = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     checkPlayer = false;
                 }
                 // The loaded list comes from the manager, so the user's saved shuffle and repeat
                 // modes are applied over it.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist newPlaylist = Audio473612_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio473612_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -349,7 +351,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (checkPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -366,12 +368,12 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.dev.app.majd.alkasim.Audio473612.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean checkPlayer = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     checkPlayer = false;
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist newPlaylist = Audio473612_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio473612_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -382,7 +384,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getSavedRepeatMode());
                     if (checkPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs whether or not the manager returned a playlist, so the spinner never stays
@@ -599,7 +601,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
 
     private int lastRotationValue = -1;
     private boolean retainingInstance;
-    private CacheApi cacheServiceHolder;
+    private AudioCacheApi cacheServiceHolder;
 
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
@@ -634,7 +636,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     private void setTrackTitle(String text) {
@@ -680,8 +682,8 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(n) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setRestoring(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dev.app.majd.alkasim.extra.TRACK_INDEX", n);
             startService(intent);
@@ -699,7 +701,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, for example a stale adapter position, are ignored.
         if (position < 0) {
             return;
@@ -797,11 +799,11 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(msg)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this).setMessage(msg)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -920,7 +922,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The item id carries the track index (populateContextMenu passes n as the id), and the group
+     * The item id carries the track index (onCreateItemContextMenu passes n as the id), and the group
      * id selects the action. A disabled action is still consumed and does nothing.
      */
     @Override
@@ -977,7 +979,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
                                 String either;
                                 String trackDescription = describeItem(u);
                                 if (trackDescription.length() == 0) {
-                                    either = getString(R.string.listening_to, ColorHelper.getThemeTitle(this, themeIndex));
+                                    either = getString(R.string.listening_to, ColorHelper.getThemeName(this, themeIndex));
                                 } else {
                                     either = trackDescription;
                                 }
@@ -1013,7 +1015,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
                     case GROUP_PLAY_CACHED:
                         if (playlist != null) {
                             AudioItem ai = playlist.getItem(n);
-                            if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
+                            if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code from IdGenerator.
                                 // PendingIntents with equal intents and equal codes would
                                 // otherwise be shared and reuse each other's extras.
@@ -1027,13 +1029,13 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
                                     playIntent.putExtra("com.dev.app.majd.alkasim.extra.PLAYLIST_ID", list.id);
                                 }
                                 playIntent.putExtra("com.dev.app.majd.alkasim.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio473612_PlaylistManager.getPrefix());
+                                        Audio473612_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.dev.app.majd.alkasim.extra.TITLE", title);
                                 }
                                 // Lets the audio service reload this activity's playlist from its
                                 // JSON file when it starts from the download callback.
-                                Intent loadPlaylistIntent = Audio473612_PlaylistManager.getLoadIntent(this, "Audio473612_playlist.json");
+                                Intent loadPlaylistIntent = Audio473612_PlaylistManager.createLoadIntent(this, "Audio473612_playlist.json");
                                 playIntent.putExtra("com.dev.app.majd.alkasim.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                                 PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1060,11 +1062,11 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
                     case GROUP_CACHE:
                         if (playlist != null) {
                             AudioItem ai = playlist.getItem(n);
-                            if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
+                            if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                                 // Queued directly when the cache service is bound; otherwise a
                                 // download without autoplay is started through an intent.
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(ai.uri);
+                                    cacheService.downloadFile(ai.uri);
                                     return true;
                                 }
                                 Intent downloadIntent = new Intent("com.dev.app.majd.alkasim.AudioCache.action.DOWNLOAD",
@@ -1096,9 +1098,9 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
                     // this same list.
                     case GROUP_PAUSE:
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(n)) {
-                            audioService.errorCount = 0;
-                            audioService.setRestoring(false);
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(n)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             return true;
                         }
@@ -1106,9 +1108,9 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
 
                     case GROUP_STOP:
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(n)) {
-                            audioService.errorCount = 0;
-                            audioService.setRestoring(false);
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(n)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             return true;
                         }
@@ -1119,16 +1121,16 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
                     case GROUP_SCRUB_TO_START:
                         if (audioService != null && playlist != null) {
                             boolean result = false;
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(n)) {
-                                audioService.errorCount = 0;
-                                audioService.setRestoring(false);
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(n)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getItemUri(n), 0);
+                                    cacheService.setProgress2(playlist.getItemUri(n), 0);
                                 }
                                 result = true;
                             } else if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUri(n), 0);
+                                cacheService.setProgress2(playlist.getItemUri(n), 0);
                                 result = true;
                             }
                             if (result) {
@@ -1146,7 +1148,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
                             AudioItem ai = playlist.getItem(n);
                             if (ai != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteDownload(ai.uri);
+                                    cacheService.delete(ai.uri);
                                     return true;
                                 }
                                 Intent deleteIntent = new Intent("com.dev.app.majd.alkasim.AudioCache.action.DELETE",
@@ -1183,7 +1185,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
      * Track info needs a non-null item, and the ringtone option also needs telephony.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int n) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int n) {
         boolean withinRange = (playlist != null && playlist.isValidIndex(n));
         if (withinRange) {
             AudioItem item = playlist.getItem(n);
@@ -1210,6 +1212,32 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(GROUP_SHARE, n, Menu.NONE,
                     R.string.audio_context_menu_share);
+            }
+            // Each cache entry is added only where its handler acts: a remote file that is not
+            // cached can be downloaded, a queued or downloading one cancelled, a cached one deleted.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem.CacheState cacheState = cacheService != null ? cacheService.getItem(item.uri).state
+                                                                       : CacheItem.CacheState.NONE;
+                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(GROUP_CANCEL_CACHE, n, Menu.NONE,
+                        R.string.audio_context_menu_cancel_download);
+                } else if (cacheService != null && cacheService.isCached(item.uri)) {
+                    menu.add(GROUP_DELETE_FROM_CACHE, n, Menu.NONE,
+                        R.string.audio_context_menu_delete_from_cache);
+                } else {
+                    menu.add(GROUP_PLAY_CACHED, n, Menu.NONE,
+                        R.string.audio_context_menu_download_and_play);
+                    menu.add(GROUP_CACHE, n, Menu.NONE,
+                        R.string.audio_context_menu_download);
+                }
+            }
+            // Reset position seeks the current track of this playlist to its start, or clears the
+            // position kept with a cache entry.
+            if (item != null && !item.type.isLiveStream() && audioService != null
+                    && ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(n))
+                        || (cacheService != null && cacheService.isDownloaded(item.uri)))) {
+                menu.add(GROUP_SCRUB_TO_START, n, Menu.NONE,
+                    R.string.audio_context_menu_reset_position);
             }
         }
     }
@@ -1253,7 +1281,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // The reference may be null, so every later step checks audioService.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -1273,10 +1301,10 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist newList = audioService.getPlaylist();
                 if (newList != null && newList.size() != 0) {
-                    if (playlist.isSameAs(newList)) {
+                    if (playlist.isSamePlaylist(newList)) {
                         playlist = newList;
-                        audioService.errorCount = 0;
-                        audioService.setRestoring(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter pAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (pAdapter != null) {
                             pAdapter.setPlaylist(newList);
@@ -1284,8 +1312,8 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setRestoring(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A launch-requested track takes precedence over autoPlayFirst; both are consumed
                 // once.
@@ -1315,12 +1343,20 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             // The cache index and this activity's cache file are loaded as soon as the service
             // connects.
-            cacheService.loadIndex("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio473612_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio473612_cache.dat");
+
+            // The sync pass brings the cache states of the rows in line once the service is there.
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio473612.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1435,7 +1471,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the theme index has not been read yet; it is read only once.
         if (themeIndex == -1) {
-            themeIndex = ColorHelper.getThemeIndex(Audio473612.this);
+            themeIndex = ColorHelper.getDefaultColor(Audio473612.this);
         }
         boolean hasSavedState = false;
 
@@ -1473,7 +1509,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
 
         // When the playlist manager is idle, an expandable playlist is loaded from its saved JSON,
         // and a fixed one is built straight from the resource arrays.
-        if (!Audio473612_PlaylistManager.isActive(this)) {
+        if (!Audio473612_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio473612_track_types,
@@ -1488,7 +1524,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistIfStale(recentlyShown ? 0 : MILLISECS_PER_DAY);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio473612.this);
-                builder.path = "Audio473612/playlist_903732_532887_473612";
+                builder.id = "Audio473612/playlist_903732_532887_473612";
                 builder = builder.fromResources(this,
                     R.array.Audio473612_track_files,
                     R.array.Audio473612_track_titles,
@@ -1497,7 +1533,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1518,7 +1554,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
         // Sets the volume of music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1531,7 +1567,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1594,10 +1630,10 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
         case DIALOG_TRACK_INFO_ID:
             LayoutInflater inflater = LayoutInflater.from(Audio473612.this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(Audio473612.this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(Audio473612.this)
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Both dismiss paths clear showingTrackInfo so the dialog is not restored
@@ -1605,12 +1641,12 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             break;
 
         case DIALOG_GETTING_TRACK_INFO:
@@ -1816,13 +1852,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onMetadata(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-
-                        };
+                        StreamInfoTask.Callback callback = new Audio473612$16(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -1831,13 +1861,9 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void onMetadata(StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-
-                    };
+                    // The tags of an asset or file go to $17, which shows them with the item's
+                    // title and description.
+                    InfoCallback callback = new Audio473612$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -2031,8 +2057,8 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The activity's list is reshuffled. The service's list is reshuffled separately only when
-     * hasSameTracks reports it differs, otherwise it keeps its order. The mode is persisted with a
-     * synchronous commit.
+     * hasSameOrder reports a different order, otherwise it keeps its order. The mode is persisted
+     * with a synchronous commit.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String msg) {
 
@@ -2051,7 +2077,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
             audioPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!audioPlaylist.hasSameTracks(playlist)) {
+                    if (!audioPlaylist.hasSameOrder(playlist)) {
                         audioPlaylist.shuffle();
                     }
                 } else {
@@ -2157,7 +2183,12 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
             break;
 
         case R.id.goto_current_track:
-            Toast.makeText(Audio473612.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            // The list scrolls to the playlist's current track; without one a toast says so.
+            if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()) && layoutManager != null) {
+                layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+            } else {
+                Toast.makeText(Audio473612.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             break;
 
         // Uses the service's now-playing text plus a shareable uri. It falls back to the current
@@ -2181,7 +2212,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
             }
 
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, ColorHelper.getThemeTitle(this, themeIndex));
+                shareText = getString(R.string.listening_to, ColorHelper.getThemeName(this, themeIndex));
             }
             Intent intentShare = new Intent(Intent.ACTION_SEND);
             intentShare.setType("text/plain");
@@ -2225,9 +2256,9 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
         // -1 means "derive the colour from the toolbar theme". Because -1 is 0xFFFFFFFF, passing
         // opaque white as color also takes the derive path.
         if (color == -1) {
-            int suffix = ThemeUtils.getThemeResId(Audio473612.this, R.attr.toolbar_theme);
+            int suffix = ThemeUtils.resolveResourceId(Audio473612.this, R.attr.toolbar_theme);
             if (suffix != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(Audio473612.this, suffix));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(Audio473612.this, suffix));
             }
         } else {
             accentColor = color;
@@ -2235,9 +2266,9 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
         // iconColor starts as the accent and is replaced only when a toolbar theme resource is
         // found.
         iconColor = accentColor;
-        int suffix = ThemeUtils.getThemeResId(Audio473612.this, R.attr.toolbar_theme);
+        int suffix = ThemeUtils.resolveResourceId(Audio473612.this, R.attr.toolbar_theme);
         if (suffix != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(Audio473612.this, suffix), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(Audio473612.this, suffix), accentColor);
         }
 
         ImageView iv;
@@ -2324,7 +2355,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 without a playlist, after giving
                     // the service this list.
@@ -2350,10 +2381,10 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
                 // only the local index moves and the list is redrawn.
                 boolean sameList = isPlayingCurrentPlaylist();
                 if (sameList) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2369,7 +2400,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2433,7 +2464,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
      * The task fields are cleared first so a new lookup can start. The UI work is posted to the
      * handler, which was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2477,6 +2508,23 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The track info helpers (Audio473612$17, $18) call these three around filling the fields, in
+     * the steps showTrackInfo takes: the request is cleared, and the dialog opens scrolled to the top.
+     */
+    void dismissLoadingState() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    void bindTrackInfo() {
+        // The fields are bound to the dialog's views by onPrepareDialog, which showDialog(2) runs.
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2601,7 +2649,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The manager takes the list from its static setPlaylist, not from the intent, so it must be
+     * The manager takes the list from its static setCurrentPlaylist, not from the intent, so it must be
      * set before the service starts.
      */
     private void savePlaylist() {
@@ -2610,7 +2658,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
                 Audio473612_PlaylistManager.class);
         service.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME",
                 "Audio473612_playlist.json");
-        Audio473612_PlaylistManager.setPlaylist(playlist);
+        Audio473612_PlaylistManager.setCurrentPlaylist(playlist);
         startService(service);
     }
 
@@ -2622,18 +2670,18 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist currentlyPlayingList = audioService.getPlaylist();
             if (currentlyPlayingList != null) {
-                Playlist.isDebugEnabled();
+                Playlist.ensureInitialized();
                 // When the service's list has the same content, the index mapping is skipped.
-                // Otherwise only the same list, by isSameAs, is handed over.
-                if (!currentlyPlayingList.contentEquals((Object)playlist)) {
-                    if (!currentlyPlayingList.isSameAs(newList)) {
+                // Otherwise only the same list, by isSamePlaylist, is handed over.
+                if (!currentlyPlayingList.isSameInstance((Object)playlist)) {
+                    if (!currentlyPlayingList.isSamePlaylist(newList)) {
                         return;
                     }
                     // The service's index is kept while it still points at the service's current
                     // item. Otherwise the item is searched in the new list, first as an item, then
                     // by uri; -1 when not found.
                     int position = currentlyPlayingList.getCurrentIndex();
-                    if (position == -1 || !AudioItem.same(currentlyPlayingList.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSameTrack(currentlyPlayingList.getItem(position), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             position = newList.indexOfItem(item);
@@ -2650,10 +2698,10 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list records the service's playback state, which savePlaybackState later
                 // persists.
-                newList.playerState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2691,7 +2739,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
 
             if (autoPlayTrack >= 0) {
 
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay never interrupts playback: it starts only when the service is stopped,
                 // or paused on a different list.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
@@ -2699,7 +2747,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -2724,7 +2772,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", position);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -2769,8 +2817,8 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
         // Returning to an expandable list: EXPANDED starts a new expansion, and SAVED reloads when
         // the saved copy is over a day old.
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio473612_PlaylistManager.getStatus(this);
+            AdHelper.resume();
+            PlaylistStatus status = Audio473612_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2792,10 +2840,10 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only with a bound service whose playlist isSameAs this one.
+     * True only with a bound service whose playlist isSamePlaylist with this one.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean result = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        boolean result = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
         return result;
     }
 
@@ -2865,6 +2913,11 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dev.app.majd.alkasim.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.dev.app.majd.alkasim.AudioCache.action.START", null,
+                this, AudioCacheService.class);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start through LocalBroadcastManager, so only
         // broadcasts from inside this app arrive.
         if (audioServiceReceiver == null) {
@@ -2910,7 +2963,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
 
         // An expandable list is saved unless the manager is already saving it.
         if (playlistExpandable) {
-            if (!Audio473612_PlaylistManager.isSaving(this)) {
+            if (!Audio473612_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2926,6 +2979,10 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2963,7 +3020,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean result = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             result = false;
         }
         startProgressWhenReady = result;
@@ -3033,7 +3090,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clears any pending request so the spinner does not start when the menu is next built.
         startProgressWhenReady = false;
@@ -3043,8 +3100,8 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
 
     /**
-     * The manager receives an empty playlist with its path and modes through setPlaylist, plus the
-     * resource array ids to expand. SAVE_AFTER_EXPANDING makes it write the JSON itself.
+     * The manager receives an empty playlist with its id and modes through setCurrentPlaylist, plus
+     * the resource array ids to expand. SAVE_AFTER_EXPANDING makes it write the JSON itself.
      */
     private void expandPlaylist() {
         Intent service = new Intent("com.dev.app.majd.alkasim.Audio473612.PlaylistManager.action.EXPAND",
@@ -3052,12 +3109,12 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio473612_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio473612.this);
-        builder.path = "Audio473612/playlist_903732_532887_473612";
+        builder.id = "Audio473612/playlist_903732_532887_473612";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.className = getClass().getName();
-        Audio473612_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio473612_PlaylistManager.setCurrentPlaylist(builder.build());
         service.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio473612_track_files);
         service.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.TITLES_RES_ID",

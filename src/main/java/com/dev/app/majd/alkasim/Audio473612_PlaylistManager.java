@@ -29,7 +29,7 @@ public class Audio473612_PlaylistManager extends IntentService {
 	}
 
 	// Actions
-	private static final String ACTION_PREFIX = "com.dev.app.alex.rivera.Audio473612.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.dev.app.majd.alkasim.Audio473612.PlaylistManager.";
 	// Load playlist
 	private static final String ACTION_LOAD
 													= ACTION_PREFIX + "action.LOAD",
@@ -43,31 +43,31 @@ public class Audio473612_PlaylistManager extends IntentService {
 	// Extra keys
 	// Playlist filename
 	private static final String EXTRA_FILENAME
-													= "com.dev.app.alex.rivera.PlaylistManager.extra.FILENAME",
+													= "com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME",
 												// Maximum age of a playlist in milliseconds
 												EXTRA_MAX_AGE_MILLISECS
-													= "com.dev.app.alex.rivera.PlaylistManager.extra.MAX_AGE_MILLISECS",
+													= "com.dev.app.majd.alkasim.PlaylistManager.extra.MAX_AGE_MILLISECS",
 												// String array resource of files
 												EXTRA_FILES_RES_ID
-													= "com.dev.app.alex.rivera.PlaylistManager.extra.FILES_RES_ID",
+													= "com.dev.app.majd.alkasim.PlaylistManager.extra.FILES_RES_ID",
 												// String array resource of titles
 												EXTRA_TITLES_RES_ID
-													= "com.dev.app.alex.rivera.PlaylistManager.extra.TITLES_RES_ID",
+													= "com.dev.app.majd.alkasim.PlaylistManager.extra.TITLES_RES_ID",
 												// String array resource of descriptions
 												EXTRA_DESCRIPTIONS_RES_ID
-													= "com.dev.app.alex.rivera.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+													= "com.dev.app.majd.alkasim.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 												// String array resource of track types
 												EXTRA_TRACK_TYPES_RES_ID
-													= "com.dev.app.alex.rivera.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+													= "com.dev.app.majd.alkasim.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 												// Whether to save the playlist after expanding it
 												EXTRA_SAVE_AFTER_EXPANDING
-													= "com.dev.app.alex.rivera.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+													= "com.dev.app.majd.alkasim.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 												// Status of PlaylistManager
 												EXTRA_STATUS
-													= "com.dev.app.alex.rivera.PlaylistManager.extra.STATUS",
+													= "com.dev.app.majd.alkasim.PlaylistManager.extra.STATUS",
 												// Playlist ID
 												EXTRA_PLAYLIST_ID
-													= "com.dev.app.alex.rivera.PlaylistManager.extra.PLAYLIST_ID";
+													= "com.dev.app.majd.alkasim.PlaylistManager.extra.PLAYLIST_ID";
 
 	// Maximum playlist age used when the load intent has none (one day)
 	private static final long DEFAULT_PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
@@ -92,7 +92,7 @@ public class Audio473612_PlaylistManager extends IntentService {
 													BROADCAST_PREFIX + "ERROR";
 
 	// SharedPreferences file holding the status
-	private static final String PREFS_NAME = "com.dev.app.alex.rivera.Audio473612.PlaylistManager";
+	private static final String PREFS_NAME = "com.dev.app.majd.alkasim.Audio473612.PlaylistManager";
 
 	/**
 	 * Set in onCreate. Every broadcast goes through it, so broadcasts stay inside this app's
@@ -202,7 +202,7 @@ public class Audio473612_PlaylistManager extends IntentService {
 
 			// If a loader exists, stop it
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			// If an expander exists, stop it
 			if (expander != null) {
@@ -225,13 +225,13 @@ public class Audio473612_PlaylistManager extends IntentService {
 			// in progress.
 			if (loader != null) {
 				if (loader.isLoading() || loader.isSaving())
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				
 			}
 		}
 		if (expander != null) {
 			// Stop an expansion that is still in progress.
-			if (expander.isAdding() || expander.isBuilding())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		}
 
@@ -290,7 +290,7 @@ public class Audio473612_PlaylistManager extends IntentService {
 				// Send the playlist ID.
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 				// Broadcast the intent
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			else {
 				// Reached for STALE, NOT_FOUND and ERROR_LOADING. If the loader failed without
@@ -303,7 +303,7 @@ public class Audio473612_PlaylistManager extends IntentService {
 				broadcastIntent.putExtra(EXTRA_FILENAME, pathname);
 
 				// Broadcast the intent
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 
 		}	// Load playlist
@@ -352,7 +352,7 @@ public class Audio473612_PlaylistManager extends IntentService {
 				if (res != null) {
 
 					// The builder takes the current playlist's ID and name, and the lines below
-					// copy its title, author, description and version. The expanded playlist
+					// copy its artwork, author, description and category. The expanded playlist
 					// therefore keeps the same identity plus the resource items.
 					expander
 						// Use the current playlist's ID.
@@ -365,18 +365,18 @@ public class Audio473612_PlaylistManager extends IntentService {
 											fileTypeArray = res.getStringArray(trackTypesResId);
 
 						// Set current playlist information
-						expander.title = currentPlaylist.title;
+						expander.artwork = currentPlaylist.artwork;
 						expander.author = currentPlaylist.author;
 						expander.description = currentPlaylist.description;
-						expander.version = currentPlaylist.version;
+						expander.category = currentPlaylist.category;
 
 						// Add the resource items and build the playlist
-						playlist = expander.addItems(filesArray, titlesArray, descriptionsArray, fileTypeArray).build();
+						playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, fileTypeArray).build();
 					}
 				}
 			}
 
-			// The expander is held in a field, so a cancel during addItems or build is seen here.
+			// The expander is held in a field, so a cancel during addTracks or build is seen here.
 			// No playlist becomes current in that case.
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -409,7 +409,7 @@ public class Audio473612_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 
 					// Broadcast the intent
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 				// Saves the new playlist, which is now also currentPlaylist. The status goes from
@@ -469,7 +469,7 @@ public class Audio473612_PlaylistManager extends IntentService {
 
 				// Get time when playlist was modified and
 				// compare with maxAgeMillisecs to determine if it's stale.
-				long modified = loader.modifiedTime;
+				long modified = loader.savedTimeMillis;
 				
 				// A negative difference between now and the modification
 				// time also counts as stale.
@@ -484,7 +484,7 @@ public class Audio473612_PlaylistManager extends IntentService {
 				}
 	
 				// Build the playlist
-				playlist = loader.buildPlaylist(this);
+				playlist = loader.createPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 				
@@ -528,7 +528,7 @@ public class Audio473612_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, pathname);
 				
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 
 				return;
 			}
@@ -584,6 +584,6 @@ public class Audio473612_PlaylistManager extends IntentService {
 		if (playlistID != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

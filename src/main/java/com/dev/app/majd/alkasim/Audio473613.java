@@ -61,7 +61,7 @@ import java.io.IOException;
  * and the audio cache.
  */
 public class Audio473613 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     /**
      * These request kinds also serve as permission request codes, and onRequestPermissionsResult
      * switches on them. REQUEST_WRITE_SETTINGS is the result code for the settings screen.
@@ -127,7 +127,7 @@ public class Audio473613 extends AndromoActivity
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheApi serviceHolder;
+    private AudioCacheApi serviceHolder;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -167,11 +167,11 @@ public class Audio473613 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The checks below allow playerService to be null here; serviceBound is set either
             // way.
-            playerService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            playerService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
             if (playerService != null && isCurrentPlaylistPlaying()
-                    && playerService.getState() == AudioService.PlaybackState.Paused) {
+                    && playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // Restore the playlist state
@@ -183,10 +183,10 @@ public class Audio473613 extends AndromoActivity
                 // service keeps it and the activity keeps its own.
                 if (serviceList != null && serviceList.size() != 0) {
                     // Adopt the service's copy when it holds the same playlist
-                    if (playlist.hasSameId(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        playerService.playerType = 0;
-                        playerService.setForceRestart(false);
+                        playerService.startIndex = 0;
+                        playerService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -195,8 +195,8 @@ public class Audio473613 extends AndromoActivity
                 }
                 else {
                     playerService.setPlaylist(playlist);
-                    playerService.playerType = 0;
-                    playerService.setForceRestart(false);
+                    playerService.startIndex = 0;
+                    playerService.setAutoPlay(false);
                 }
                 // A track index from the launching intent wins over the generic auto-play flag.
                 // Both are cleared once used, so a reconnect does not start playback again.
@@ -222,7 +222,7 @@ public class Audio473613 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio473613_cache.dat");
@@ -258,7 +258,7 @@ public class Audio473613 extends AndromoActivity
         public final void run() {
             if (playerService != null) {
                 if (seekBar != null) {
-                    int position = playerService.getPosition();
+                    int position = playerService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(formatTime(position));
@@ -311,7 +311,7 @@ public class Audio473613 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying() {
         boolean playing = playerService != null
             && playlist != null
-            && playlist.hasSameId(playerService.getPlaylist());
+            && playlist.isSamePlaylist(playerService.getPlaylist());
         return playing;
     }
     /**
@@ -379,7 +379,7 @@ public class Audio473613 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", first);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -436,7 +436,7 @@ public class Audio473613 extends AndromoActivity
     private void startRefreshSpinner() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else {
@@ -449,7 +449,7 @@ public class Audio473613 extends AndromoActivity
     }
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag also cancels a deferred start.
         refreshSpinnerActive = false;
@@ -516,7 +516,7 @@ public class Audio473613 extends AndromoActivity
             // reset to the no-track state.
             if (playerService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                boolean hasTrack = playerService.hasTrack();
+                boolean hasTrack = playerService.hasCurrentTrack();
                 if (hasTrack) {
                     seekBar.setMax(playerService.getDuration());
                     // The title is taken from the service only when none is shown yet or it still
@@ -526,7 +526,7 @@ public class Audio473613 extends AndromoActivity
                         String track = playerService.getNowPlayingText();
                         setTrackTitle(track);
                     }
-                    int position = playerService.getPosition();
+                    int position = playerService.getCurrentPosition();
                     String timeString;
                     // A position of -1 means none is known yet, and the bar and label then show
                     // zero.
@@ -589,7 +589,7 @@ public class Audio473613 extends AndromoActivity
             blinker.start();
         }
     }
-    private void stopBlinking() {
+    void stopBlinking() {
         // The label is made visible when blinking stops, so a stop on a hidden tick does not leave
         // it blank.
         if (blinker != null && currentTimeView != null) {
@@ -739,8 +739,8 @@ public class Audio473613 extends AndromoActivity
             trackInfoTitle = (em.getSongTitle().length() > 0) ?
                     item.title + lineEnd + lineEnd + em.getSongTitle() :
                     item.title;
-            // Any non-zero serverStatus reads as online.
-            String status = em.serverStatus != 0 ?
+            // Any non-zero status reads as online.
+            String status = em.status != 0 ?
                     getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             int currUsers = em.currentListeners;
             int currTotalUsers = em.uniqueListeners;
@@ -769,7 +769,7 @@ public class Audio473613 extends AndromoActivity
      * The task and pending item are cleared at once, and the dialog calls are posted to the
      * handler, so they run on its thread whatever thread calls this.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata em) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata em) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -783,18 +783,30 @@ public class Audio473613 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewTrackInfo(item.url);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
     }
 
+    /**
+     * The track info helpers (TrackInfoCallback.java, ShowTrackInfoFallback) call these two around
+     * filling the fields, in the steps showTrackInfo takes: the dialog opens scrolled to the top.
+     */
+    void updateTrackInfoViews() {
+        // The fields are bound to the dialog's views by onPrepareDialog, which showDialog runs.
+    }
+
+    void resetTrackInfoState() {
+        trackInfoScrollY = 0;
+    }
+
     private void showConfirmDialog(String text, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(text)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b().show();
+        new AlertDialog.Builder(this).setMessage(text)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
     /**
      * Builds the share text. Title "T" with album "A" and year "Y" gives "T (A, Y)"; with artist
@@ -837,13 +849,13 @@ public class Audio473613 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.hasWebUrl()) {
-                    title = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.hasShareableUri()) {
+                    title = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
                 itemTitle = title;
             }
-            else if (item.url != null && item.url.length() > 0) {
-                itemTitle = item.url;
+            else if (item.uri != null && item.uri.length() > 0) {
+                itemTitle = item.uri;
             }
         }
         String subject = getString(R.string.listening_to, itemTitle);
@@ -870,13 +882,13 @@ public class Audio473613 extends AndromoActivity
         Intent expandIntent = new Intent("com.dev.app.majd.alkasim.Audio473613.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio473613_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        // This id must stay equal to the one in onCreate, because the hasSameId comparisons with
-        // the service's list depend on it.
+        // This id must stay equal to the one in onCreate, because the isSamePlaylist comparisons
+        // with the service's list depend on it.
         builder.id = "Audio473613/playlist_903732_532887_473613";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.type = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The skeleton list goes through the manager's static slot; the intent carries only
         // resource ids and the file name.
         Audio473613_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -904,13 +916,13 @@ public class Audio473613 extends AndromoActivity
         if (playerService != null && newList != null) {
             Playlist serviceList = playerService.getPlaylist();
             if (serviceList != null) {
-                // prepareCompare runs before matches; keep the two calls together and in this
-                // order.
-                Playlist.prepareCompare();
-                if (!serviceList.matches((Object) playlist)) {
+                // ensureInitialized runs before isSameInstance; keep the two calls together and in
+                // this order.
+                Playlist.ensureInitialized();
+                if (!serviceList.isSameInstance((Object) playlist)) {
                     // A service holding a playlist with another id keeps it, and newList is not
                     // handed over.
-                    if (!serviceList.hasSameId(newList)) {
+                    if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
                     // Keep the service's current track selected in the new list
@@ -919,12 +931,12 @@ public class Audio473613 extends AndromoActivity
                     // service is playing. Otherwise the playing item is looked up in newList,
                     // first as an item and then by its URL.
                     if (indexToSelect == -1
-                            || !AudioItem.isSame(serviceList.getItem(indexToSelect), playerService.getCurrentItem())) {
+                            || !AudioItem.areSameTrack(serviceList.getItem(indexToSelect), playerService.getCurrentItem())) {
                         AudioItem serviceCurrent = playerService.getCurrentItem();
                         if (serviceCurrent != null) {
-                            indexToSelect = newList.indexOf(serviceCurrent);
+                            indexToSelect = newList.indexOfItem(serviceCurrent);
                             if (indexToSelect == -1) {
-                                indexToSelect = newList.indexOfUrl(serviceCurrent.url);
+                                indexToSelect = newList.indexOfUri(serviceCurrent.uri);
                             }
                         }
                         else {
@@ -938,10 +950,10 @@ public class Audio473613 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state, so rows drawn from it
                 // match the player.
-                newList.playerState = playerService.getState();
+                newList.playbackState = playerService.getPlaybackState();
             }
             playerService.setPlaylist(newList);
-            playerService.playerType = 0;
+            playerService.startIndex = 0;
         }
     }
     /**
@@ -985,7 +997,7 @@ public class Audio473613 extends AndromoActivity
         }
         if (playlist != null && playerService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playerIsThisList = playlist.hasSameId(playerService.getPlaylist());
+                boolean playerIsThisList = playlist.isSamePlaylist(playerService.getPlaylist());
                 // `&&` binds tighter than `||`, so auto-play starts when the service is stopped,
                 // or when it is paused on some other playlist. While it plays anything, or is
                 // paused on this playlist, the request is dropped without playing.
@@ -998,7 +1010,7 @@ public class Audio473613 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playerIsThisList = playlist.hasSameId(playerService.getPlaylist());
+                boolean playerIsThisList = playlist.isSamePlaylist(playerService.getPlaylist());
                 if (playerService.isStopped() || playerService.isPaused() && !playerIsThisList) {
                     playTrack(0);
                 }
@@ -1082,7 +1094,7 @@ public class Audio473613 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if (playerService != null
-                        && playerService.getState() == AudioService.PlaybackState.Stopped
+                        && playerService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -1110,7 +1122,7 @@ public class Audio473613 extends AndromoActivity
                 // the activity held until now. A service with no playlist at all counts as holding
                 // this one.
                 if (playerService != null && (playerService.getPlaylist() == null ||
-                    playerService.getPlaylist().hasSameId(playlist))) {
+                    playerService.getPlaylist().isSamePlaylist(playlist))) {
                     activePlaylistWasPlaying = true;
                 }
                 // Saved modes override whatever the loaded list carries.
@@ -1131,11 +1143,11 @@ public class Audio473613 extends AndromoActivity
                         // playerService is non-null here, because activePlaylistWasPlaying is only
                         // set when it is.
                         playerService.setPlaylist(playlist);
-                        playerService.playerType = 0;
+                        playerService.startIndex = 0;
                     }
                     refreshPlayerUi();
                     if (playerService != null && isCurrentPlaylistPlaying()
-                            && playerService.getState() == AudioService.PlaybackState.Paused) {
+                            && playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1146,7 +1158,7 @@ public class Audio473613 extends AndromoActivity
             else if ("com.dev.app.majd.alkasim.Audio473613.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean activePlaylistWasPlaying = false;
                 if (playerService != null && (playerService.getPlaylist() == null ||
-                    playerService.getPlaylist().hasSameId(playlist))) {
+                    playerService.getPlaylist().isSamePlaylist(playlist))) {
                     activePlaylistWasPlaying = true;
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -1161,7 +1173,7 @@ public class Audio473613 extends AndromoActivity
                     updateModeIcons();
                     if (activePlaylistWasPlaying) {
                         playerService.setPlaylist(playlist);
-                        playerService.playerType = 0;
+                        playerService.startIndex = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -1202,9 +1214,9 @@ public class Audio473613 extends AndromoActivity
             boolean modified = false;
             if (list != null && activity.cacheService != null) {
                 boolean cacheAvailable = NetworkState.isCacheAvailable();
-                boolean allowDownloads = NetworkState.isDownloadAllowed();
+                boolean allowDownloads = NetworkState.isNetworkAvailable();
                 if (activity.playerService != null) {
-                    boolean isCurrentList = activity.playlist.hasSameId(activity.playerService.getPlaylist());
+                    boolean isCurrentList = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
                     AudioItem current = isCurrentList ? activity.playerService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // isCancelled is checked for every item, so cancel(true) from onStop ends the
@@ -1212,11 +1224,11 @@ public class Audio473613 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             // When the service is on another playlist, current is
                             // AudioItem.empty(). A match against it has no effect below, because
                             // isCurrentList is also required.
-                            boolean isCurrentItem = item.matches(current);
+                            boolean isCurrentItem = item.isSameTrack(current);
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // The downloaded flag is cleared when the cache storage is
@@ -1227,7 +1239,7 @@ public class Audio473613 extends AndromoActivity
                                         modified = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED status without the flag is settled one way or
                                     // the other: the flag is set when the file exists, and the
                                     // status is reset to NONE when it does not.
@@ -1239,12 +1251,12 @@ public class Audio473613 extends AndromoActivity
                                     }
                                     modified = true;
                                 }
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are started only when downloads are allowed, and
                                 // only for remote tracks that are not live streams.
                                 if (allowDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1285,7 +1297,7 @@ public class Audio473613 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -1295,7 +1307,7 @@ public class Audio473613 extends AndromoActivity
                                     activity.cacheService.setDownloaded(url, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
@@ -1353,9 +1365,9 @@ public class Audio473613 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme));
                 colorNormal = color;
             }
         }
@@ -1365,9 +1377,9 @@ public class Audio473613 extends AndromoActivity
         // colorActive is the dimmed form of colorNormal; updateShuffleIcon and updateRepeatIcon
         // use it for the off states.
         colorActive = colorNormal;
-        int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            colorActive = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, theme), colorNormal);
+            colorActive = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, theme), colorNormal);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null)  {
@@ -1471,7 +1483,7 @@ public class Audio473613 extends AndromoActivity
             if (id == R.id.play) {
                 if (playerService != null) {
                     playerService.setPlaylist(playlist);
-                    playerService.playerType = 0;
+                    playerService.startIndex = 0;
                     Intent playIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                     // Plays the list's current track, or index 0 when no list is loaded.
                     int currTrack = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1498,7 +1510,7 @@ public class Audio473613 extends AndromoActivity
                 // When the service holds this playlist, prev and next go to it; otherwise only the
                 // local selection moves and nothing plays.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(playerService.getPrevAction(), null, this, playerService.getClass());
+                    Intent prevIntent = new Intent(playerService.getPreviousAction(), null, this, playerService.getClass());
                     startService(prevIntent);
                 }
                 else {
@@ -1598,12 +1610,12 @@ public class Audio473613 extends AndromoActivity
         else {
             servicePlaylist = null;
         }
-        // The service's list is shuffled separately only when isSameList does not match the
+        // The service's list is shuffled separately only when hasSameOrder does not match the
         // activity's list, which was already shuffled above.
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameList(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1623,8 +1635,8 @@ public class Audio473613 extends AndromoActivity
     }
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Item ids carry the track position (see populateItemMenu) and the group id selects the
-        // action; -1 goes straight to super.
+        // Item ids carry the track position (see onCreateItemContextMenu) and the group id selects
+        // the action; -1 goes straight to super.
         int id = item.getItemId();
         if (id != -1) {
             int group = item.getGroupId();
@@ -1676,7 +1688,7 @@ public class Audio473613 extends AndromoActivity
                                     String subject = populateShareText(selectedItem);
                                     if (subject.length() == 0) {
                                         subject = getString(R.string.listening_to,
-                                                ColorHelper.getColorName(this, themeColorIndex));
+                                                ColorHelper.getThemeName(this, themeColorIndex));
                                     }
                                     share = new Intent(Intent.ACTION_SEND);
                                     share.setType("text/plain");
@@ -1699,8 +1711,8 @@ public class Audio473613 extends AndromoActivity
                         if (playlist != null) {
                             AudioItem selectedItem = playlist.getItem(id);
                             // Only remote tracks that are not live streams can be downloaded.
-                            if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
-                                int requestCode = RequestCodes.next();
+                            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                                int requestCode = IdGenerator.next();
                                 Playlist currentList = playlist;
                                 String title = selectedItem.title;
                                 Intent playIntent = new Intent("com.dev.app.majd.alkasim.audio.action.PLAY",
@@ -1711,15 +1723,15 @@ public class Audio473613 extends AndromoActivity
                                     playIntent.putExtra("com.dev.app.majd.alkasim.extra.PLAYLIST_ID", currentList.id);
                                 }
                                 playIntent.putExtra("com.dev.app.majd.alkasim.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio473613_PlaylistManager.getPrefix());
+                                        Audio473613_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.dev.app.majd.alkasim.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Audio473613_PlaylistManager.createLoadIntent(this,
                                         "Audio473613_playlist.json");
                                 playIntent.putExtra("com.dev.app.majd.alkasim.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                                // RequestCodes.next() gives each PendingIntent its own request
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                // IdGenerator.next() gives each PendingIntent its own request
                                 // code. PendingIntents with the same code and an equal intent are
                                 // treated as one, and with flags 0 the earlier extras are kept, so
                                 // a reused code could start the wrong track.
@@ -1733,12 +1745,12 @@ public class Audio473613 extends AndromoActivity
                                 // Otherwise the same request goes to AudioCacheService as an
                                 // intent, carrying the PendingIntent as AUTOPLAY_INTENT.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(selectedItem.url, false, true, service);
+                                    cacheService.download(selectedItem.uri, false, true, service);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("com.dev.app.majd.alkasim.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.dev.app.majd.alkasim.extra.FROM_URI", selectedItem.url);
+                                    downloadIntent.putExtra("com.dev.app.majd.alkasim.extra.FROM_URI", selectedItem.uri);
                                     downloadIntent.putExtra("com.dev.app.majd.alkasim.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.dev.app.majd.alkasim.extra.AUTOPLAY_INTENT", service);
                                     startService(downloadIntent);
@@ -1750,14 +1762,14 @@ public class Audio473613 extends AndromoActivity
                     case MENU_GROUP_DOWNLOAD:
                         if (playlist != null) {
                             AudioItem selectedItem = playlist.getItem(id);
-                            if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(selectedItem.url);
+                                    cacheService.downloadFile(selectedItem.uri);
                                     return true;
                                 }
                                 Intent downloadIntent = new Intent("com.dev.app.majd.alkasim.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dev.app.majd.alkasim.extra.FROM_URI", selectedItem.url);
+                                downloadIntent.putExtra("com.dev.app.majd.alkasim.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.dev.app.majd.alkasim.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                                 return true;
@@ -1768,7 +1780,7 @@ public class Audio473613 extends AndromoActivity
                         if (playlist != null && cacheService != null) {
                             AudioItem selectedItem = playlist.getItem(id);
                             if (selectedItem != null) {
-                                cacheService.cancelDownload(selectedItem.url);
+                                cacheService.cancelDownload(selectedItem.uri);
                                 return true;
                             }
                         }
@@ -1783,10 +1795,10 @@ public class Audio473613 extends AndromoActivity
                         // chosen row is its current track.
                         if (playerService != null &&
                                 playlist != null &&
-                                playlist.hasSameId(playerService.getPlaylist()) &&
+                                playlist.isSamePlaylist(playerService.getPlaylist()) &&
                                 playlist.isCurrentIndex(id)) {
-                            playerService.playerType = 0;
-                            playerService.setForceRestart(false);
+                            playerService.startIndex = 0;
+                            playerService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(playerService.getPauseAction(), null, this,
                                     playerService.getClass());
                             startService(pauseIntent);
@@ -1796,10 +1808,10 @@ public class Audio473613 extends AndromoActivity
                     case MENU_GROUP_STOP:
                         if (playerService != null &&
                                 playlist != null &&
-                                playlist.hasSameId(playerService.getPlaylist()) &&
+                                playlist.isSamePlaylist(playerService.getPlaylist()) &&
                                 playlist.isCurrentIndex(id)) {
-                            playerService.playerType = 0;
-                            playerService.setForceRestart(false);
+                            playerService.startIndex = 0;
+                            playerService.setAutoPlay(false);
                             Intent stopIntent = new Intent(playerService.getStopAction(), null, this,
                                     playerService.getClass());
                             startService(stopIntent);
@@ -1812,17 +1824,17 @@ public class Audio473613 extends AndromoActivity
                             // The player is rewound only for the track it has loaded. For any
                             // other track only the stored position is reset, which needs the cache
                             // service.
-                            if (playlist.hasSameId(playerService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                                playerService.playerType = 0;
-                                playerService.setForceRestart(false);
+                            if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                                playerService.startIndex = 0;
+                                playerService.setAutoPlay(false);
                                 playerService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPlaybackPosition(playlist.getTrackUrl(id), 0);
+                                    cacheService.setProgress2(playlist.getItemUri(id), 0);
                                 }
                                 itemReset = true;
                             }
                             else if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getTrackUrl(id), 0);
+                                cacheService.setProgress2(playlist.getItemUri(id), 0);
                                 itemReset = true;
                             }
                             if (itemReset) {
@@ -1839,12 +1851,12 @@ public class Audio473613 extends AndromoActivity
                             AudioItem selectedItem = playlist.getItem(id);
                             if (selectedItem != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteFile(selectedItem.url);
+                                    cacheService.delete(selectedItem.uri);
                                     return true;
                                 }
                                 Intent deleteIntent = new Intent("com.dev.app.majd.alkasim.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.dev.app.majd.alkasim.extra.FROM_URI", selectedItem.url);
+                                deleteIntent.putExtra("com.dev.app.majd.alkasim.extra.FROM_URI", selectedItem.uri);
                                 startService(deleteIntent);
                                 return true;
                             }
@@ -1949,8 +1961,8 @@ public class Audio473613 extends AndromoActivity
         // selection above has already moved.
         if (item != null && playerService != null) {
             playerService.setPlaylist(playlist);
-            playerService.playerType = 0;
-            playerService.setForceRestart(false);
+            playerService.startIndex = 0;
+            playerService.setAutoPlay(false);
             Intent playIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             playIntent.putExtra("com.dev.app.majd.alkasim.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -1969,7 +1981,7 @@ public class Audio473613 extends AndromoActivity
         }
     }
     @Override
-    public final void onItemActivated(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -1979,7 +1991,7 @@ public class Audio473613 extends AndromoActivity
         getActivityTitleForAnalytics();
     }
     @Override
-    public final void populateItemMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -2013,13 +2025,18 @@ public class Audio473613 extends AndromoActivity
     /**
      * Receives tag results from a file or asset fetch and shows them from the handler's thread.
      */
-    private class TrackInfoCallback implements TrackInfoTask.TrackInfoCallback {
+    private class TrackInfoCallback implements InfoCallback {
         private final AudioItem item;
         TrackInfoCallback(AudioItem item) {
             this.item = item;
         }
         @Override
-        public void onTrackInfoComplete(final String title, final String album, final String artist, final String year) {
+        public void onTrackInfo(final TrackInfo info) {
+            // A null result means the tags could not be read.
+            if (info == null) {
+                onTrackInfoFailed();
+                return;
+            }
             trackInfoTask = null;
             pendingItem = null;
             if (handler != null) {
@@ -2027,11 +2044,11 @@ public class Audio473613 extends AndromoActivity
                     @Override
                     public void run() {
                         removeDialog(TRACK_DETAILS_PROGRESS_DIALOG);
-                        // An empty tag title falls back to the item's title.
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        // The tags carry no title, so the item's title is shown.
+                        trackInfoTitle = item.title;
+                        trackInfoAlbum = info.album;
+                        trackInfoArtist = info.artist;
+                        trackInfoYear = info.year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
@@ -2041,8 +2058,7 @@ public class Audio473613 extends AndromoActivity
                 });
             }
         }
-        @Override
-        public void onTrackInfoFailed() {
+        void onTrackInfoFailed() {
             trackInfoTask = null;
             pendingItem = null;
             if (handler != null) {
@@ -2051,14 +2067,24 @@ public class Audio473613 extends AndromoActivity
         }
     }
 
-    private class StreamInfoCallback implements StreamInfoTask.StreamInfoCallback {
+    private class StreamInfoCallback implements StreamInfoTask.Callback {
         private final AudioItem item;
         StreamInfoCallback(AudioItem item) {
             this.item = item;
         }
         @Override
-        public void onStreamInfoComplete(StreamMetadata em) {
+        public void onMetadata(StreamMetadata em) {
             showTrackInfo(item, em);
+        }
+        /**
+         * A url whose server gives no status page (-1) or an HTTP error (-3) is kept in
+         * lastBadHtml, so it is not queried again; the task then shows empty metadata.
+         */
+        @Override
+        public void onError(String url, int code) {
+            if (code == -3 || code == -1) {
+                lastBadHtml = url;
+            }
         }
     }
 
@@ -2131,7 +2157,7 @@ public class Audio473613 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColorIndex == -1) {
-            themeColorIndex = ColorHelper.getColorIndex(this);
+            themeColorIndex = ColorHelper.getDefaultColor(this);
         }
         boolean restoringTrackInfo;
         // These keys must match the ones written in onSaveInstanceState, including the spelling of
@@ -2175,7 +2201,7 @@ public class Audio473613 extends AndromoActivity
         autoPlayPending = false;
         // While the playlist manager is running, no load or expansion is started here; only the
         // flags and the spinner are restored.
-        if (!Audio473613_PlaylistManager.isServiceRunning(this)) {
+        if (!Audio473613_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio473613_track_types,
                     R.array.Audio473613_track_files);
             if (playlistExpandable) {
@@ -2186,7 +2212,7 @@ public class Audio473613 extends AndromoActivity
             }
             else {
                 // A list that cannot be expanded is built synchronously from the resource arrays.
-                // It uses the same id as expandPlaylistFromResources, so hasSameId comparisons
+                // It uses the same id as expandPlaylistFromResources, so isSamePlaylist comparisons
                 // with the service's list hold on both paths.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio473613/playlist_903732_532887_473613";
@@ -2198,7 +2224,7 @@ public class Audio473613 extends AndromoActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.type = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -2307,19 +2333,20 @@ public class Audio473613 extends AndromoActivity
             case TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoDialogView = (inflater.inflate(R.layout.audio_track_info, null));
-                Dialog infoDlg = new AlertDialog.Builder(this).a().a(trackInfoDialogView).a(new DialogInterface.OnClickListener() {
+                Dialog infoDlg = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both the button and a cancel clear showingTrackInfo, so the dialog is
                         // not reopened from saved state.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 dlg = infoDlg;
                 break;
             case TRACK_DETAILS_PROGRESS_DIALOG:
@@ -2510,7 +2537,7 @@ public class Audio473613 extends AndromoActivity
                 AudioItem pi = pendingItem;
                 if (pi != null) {
                     if (pi.type.isLiveStream()) {
-                        String url = pi.url;
+                        String url = pi.uri;
                         // A live stream URL equal to lastBadHtml is not fetched again, and empty
                         // metadata is shown instead.
                         if (isNewTrackInfo(url)) {
@@ -2531,7 +2558,7 @@ public class Audio473613 extends AndromoActivity
                             AssetInfoTask info = new AssetInfoTask(callback);
                             trackInfoTask = info;
                             try {
-                                String assetPath = pi.url;
+                                String assetPath = pi.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist's folder when it has
                                 // one: folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -2554,7 +2581,7 @@ public class Audio473613 extends AndromoActivity
                         else {
                             FileInfoTask info = new FileInfoTask(callback);
                             trackInfoTask = info;
-                            info.execute(new String[] { pi.url });
+                            info.execute(new String[] { pi.uri });
                         }
                     }
                 }
@@ -2645,7 +2672,7 @@ public class Audio473613 extends AndromoActivity
                     String subject = "";
                     // Share text prefers the service's now-playing text plus any web URL, then the
                     // list's current item, and finally a text built from the theme colour name.
-                    if (playerService != null && playerService.hasTrack()) {
+                    if (playerService != null && playerService.hasCurrentTrack()) {
                         String trackTitle = playerService.getNowPlayingText();
                         if (trackTitle != null &&
                                 trackTitle.length() > 0 &&
@@ -2653,18 +2680,18 @@ public class Audio473613 extends AndromoActivity
                             subject = getString(R.string.listening_to, trackTitle);
                         }
                         AudioItem currentItem = playerService.getCurrentItem();
-                        if (currentItem != null && currentItem.hasWebUrl()) {
+                        if (currentItem != null && currentItem.hasShareableUri()) {
                             if (subject.length() > 0) {
                                 subject = subject + " ";
                             }
-                            subject = subject + currentItem.url;
+                            subject = subject + currentItem.uri;
                         }
                     }
                     else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         subject = populateShareText(playlist.getCurrentItem());
                     }
                     if (subject.length() == 0) {
-                        subject = getString(R.string.listening_to, ColorHelper.getColorName(this, themeColorIndex));
+                        subject = getString(R.string.listening_to, ColorHelper.getThemeName(this, themeColorIndex));
                     }
                     Intent share = new Intent(Intent.ACTION_SEND);
                     share.setType("text/plain");
@@ -2890,7 +2917,7 @@ public class Audio473613 extends AndromoActivity
         // and after SAVED the file is reloaded with the one-day max age. Any other status leaves
         // the list as it is.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
             PlaylistStatus plStatus = Audio473613_PlaylistManager.readStatus(this);
             if (plStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylistFromResources();

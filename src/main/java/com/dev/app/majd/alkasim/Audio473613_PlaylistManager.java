@@ -131,21 +131,21 @@ public class Audio473613_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 // Age is measured from when loading began. For example, with maxAgeMillisecs
-                // 86400000 and lastModified 90000000 ms before start, the age exceeds the limit
+                // 86400000 and savedTimeMillis 90000000 ms before start, the age exceeds the limit
                 // and the playlist is STALE.
                 start = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
 
-                if (loader.isCancelled() || loader.isInvalid()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // nothing was loaded
                 } else {
-                    long age = start - loader.lastModified;
-                    // A negative age (lastModified later than start) also counts as stale, but
+                    long age = start - loader.savedTimeMillis;
+                    // A negative age (savedTimeMillis later than start) also counts as stale, but
                     // only when a positive max age is set.
                     if (maxAgeMillisecs > 0 && (age < 0L || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.parse(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only on a fresh parse, before onHandleIntent
                         // broadcasts the result.
@@ -304,11 +304,11 @@ public class Audio473613_PlaylistManager extends IntentService {
         // cancel a running load, but let a running save finish
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
-                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        // The expander is cancelled both while building and once started.
-        if (this.expander != null && (this.expander.isBuilding() || this.expander.isStarted()))
+        // The expander is cancelled both before it starts and while it runs.
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
             this.expander.cancel();
 
         super.onDestroy();
@@ -357,7 +357,7 @@ public class Audio473613_PlaylistManager extends IntentService {
                         // later EXPAND and SAVE intents operate on it.
                         currentPlaylist = playlist;
                         i.putExtra(EXTRA_FILENAME, filename);
-                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         this.broadcastManager.sendBroadcast(i);
                     }
                 }
@@ -375,7 +375,7 @@ public class Audio473613_PlaylistManager extends IntentService {
 
                     Playlist expandedPlaylist = null;
 
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
 
                     // All four ids must be supplied. 0 is not a valid resource id, and
                     // getStringArray throws Resources.NotFoundException for it.
@@ -402,22 +402,22 @@ public class Audio473613_PlaylistManager extends IntentService {
                             // ERROR
                         } else {
                             // create a playlist builder that we can use to cancel the expand operation if necessary
-                            this.expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.directory);
+                            this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] types = resources.getStringArray(typesResId);
 
-                                // The source fields are copied so the expanded playlist keeps the
-                                // loaded playlist's sources.
-                                this.expander.fileSource = playlist.fileSource;
-                                this.expander.descriptionSource = playlist.descriptionSource;
-                                this.expander.titleSource = playlist.titleSource;
-                                this.expander.typeSource = playlist.typeSource;
+                                // The descriptive fields are copied so the expanded playlist keeps
+                                // the loaded playlist's author, description, artwork and category.
+                                this.expander.author = playlist.author;
+                                this.expander.description = playlist.description;
+                                this.expander.artwork = playlist.artwork;
+                                this.expander.category = playlist.category;
 
                                 // build the full playlist from the track resource arrays
-                                expandedPlaylist = expander.build(files, titles, descriptions, types).create();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -444,7 +444,7 @@ public class Audio473613_PlaylistManager extends IntentService {
                             // The expanded playlist replaces currentPlaylist, so a later
                             // ACTION_SAVE writes the expanded form.
                             currentPlaylist = expandedPlaylist;
-                            i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             this.broadcastManager.sendBroadcast(i);
                         }
 
@@ -482,7 +482,7 @@ public class Audio473613_PlaylistManager extends IntentService {
                 // instance.
                 this.cancelled = true;
                 if (this.loader != null)
-                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (this.expander != null)
                     this.expander.cancel();
                 // Stopping the service triggers onDestroy, which cancels the expander again and

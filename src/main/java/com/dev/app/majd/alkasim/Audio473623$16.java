@@ -1,6 +1,6 @@
 package com.dev.app.majd.alkasim;
 
-final class Audio473623$16 implements StreamMetadataLoader.FileLoadCallback {
+final class Audio473623$16 implements StreamInfoTask.Callback {
 	
 	final Audio473623 outer;
 	final AudioItem item;
@@ -11,10 +11,10 @@ final class Audio473623$16 implements StreamMetadataLoader.FileLoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(StreamMetadata streamMetadata) {
+	public final void onMetadata(StreamMetadata streamMetadata) {
 		// The item is captured at creation, so the result is applied to the item that was
 		// requested.
-		outer.getShoutcastTrackInfo(item, streamMetadata);
+		outer.showTrackInfo(item, streamMetadata);
 	}
 
 	@Override

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +58,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio473623 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     private static boolean enabled = true;
 
     private static AndromoActivity.ParentChecker reachability = new AndromoActivity.ParentChecker();
@@ -95,7 +97,7 @@ public class Audio473623 extends AndromoActivity
      */
     private int pendingRequestCode = -1;
     private int pendingRequestArg = -1;
-    private CacheApi cacheSession;
+    private AudioCacheApi cacheSession;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -166,7 +168,7 @@ public class Audio473623 extends AndromoActivity
             Audio473623.this.updatePlaybackUi();
             if (Audio473623.this.playerService != null
                     && Audio473623.this.isPlayingThisPlaylist()
-                    && Audio473623.this.playerService.getState() == AudioService.PlaybackState.Paused) {
+                    && Audio473623.this.playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 // A paused track of this playlist starts blinking again when this screen
                 // reconnects.
                 Audio473623.this.startBlink();
@@ -179,12 +181,12 @@ public class Audio473623 extends AndromoActivity
                 Playlist servicePlaylist = Audio473623.this.playerService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio473623.this.playerService.setPlaylist(Audio473623.this.playlist);
-                    Audio473623.this.playerService.errorCount = 0;
-                    Audio473623.this.playerService.setStopAfterTrack(false);
-                } else if (Audio473623.this.playlist.matches(servicePlaylist)) {
+                    Audio473623.this.playerService.startIndex = 0;
+                    Audio473623.this.playerService.setAutoPlay(false);
+                } else if (Audio473623.this.playlist.isSamePlaylist(servicePlaylist)) {
                     Audio473623.this.playlist = servicePlaylist;
-                    Audio473623.this.playerService.errorCount = 0;
-                    Audio473623.this.playerService.setStopAfterTrack(false);
+                    Audio473623.this.playerService.startIndex = 0;
+                    Audio473623.this.playerService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio473623.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -217,10 +219,17 @@ public class Audio473623 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder boundService) {
             Audio473623.this.cacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceReference.get();
             Audio473623.this.cacheBound = true;
-            // Two cache files are set: one under a fixed shared name and one named for this
-            // activity.
-            Audio473623.this.cacheService.setSharedCacheFile("audio_cache.dat");
-            Audio473623.this.cacheService.setCacheFile("Audio473623_cache.dat");
+            // The shared cache file becomes the current one, and this activity's own file is
+            // merged into it and deleted.
+            Audio473623.this.cacheService.setCurrentFile("audio_cache.dat");
+            Audio473623.this.cacheService.mergeAndDelete("Audio473623_cache.dat");
+            // The sync pass brings the cache states of the rows in line once the service is there.
+            if (Audio473623.this.syncTask != null) {
+                Audio473623.this.syncTask.cancel(true);
+            }
+            Audio473623.this.syncTask = new CacheSyncTask();
+            Audio473623.this.syncTask.activity = Audio473623.this;
+            Audio473623.this.syncTask.execute();
         }
 
         @Override
@@ -313,7 +322,7 @@ public class Audio473623 extends AndromoActivity
                     description = title;
                 }
 
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
@@ -419,9 +428,9 @@ public class Audio473623 extends AndromoActivity
         // no metadata.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             line = System.getProperty("line.separator");
-            if (metadata.getStreamTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // The stream title follows the item title after a blank line.
-                this.infoTitle = item.title + line + line + metadata.getStreamTitle();
+                this.infoTitle = item.title + line + line + metadata.getSongTitle();
             } else {
                 this.infoTitle = item.title;
             }
@@ -445,7 +454,7 @@ public class Audio473623 extends AndromoActivity
      * sees nothing pending. The dialog swap is posted to uiHandler, so it runs on that handler's
      * thread whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.uiHandler != null) {
@@ -465,8 +474,26 @@ public class Audio473623 extends AndromoActivity
         }
     }
 
+    /**
+     * The track info helpers (Audio473623$17, $18) call these three around filling the fields, in
+     * the steps showTrackInfo takes: the request is cleared, and the dialog opens scrolled to the
+     * top.
+     */
+    void dismissNotices() {
+        this.infoTask = null;
+        this.pendingItem = null;
+    }
+
+    void prepareInfoDialog() {
+        // The fields are bound to the dialog's views by onPrepareDialog, which showDialog(2) runs.
+    }
+
+    void startInfoDialogTimeout() {
+        this.infoScrollY = 0;
+    }
+
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             this.playTrackAt(position);
@@ -493,7 +520,7 @@ public class Audio473623 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
             // If the service's list is already in the same order as this one, it is left as is so
             // the two stay in step. Otherwise it gets its own shuffle.
-            if (mode == ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.sameOrder(this.playlist))) {
+            if (mode == ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -570,7 +597,7 @@ public class Audio473623 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIcon = this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     indicator.setImageDrawable(repeatIcon);
-                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.activeColor;
                     indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     break;
@@ -609,7 +636,8 @@ public class Audio473623 extends AndromoActivity
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(text).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -650,7 +678,7 @@ public class Audio473623 extends AndromoActivity
      */
     private boolean cachedFileExists(String fileName) {
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -706,9 +734,9 @@ public class Audio473623 extends AndromoActivity
         if (this.playerService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.playerService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -717,12 +745,12 @@ public class Audio473623 extends AndromoActivity
                     // an item and then by uri. An index of -1 or out of range leaves the new
                     // list's index as it was.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.playerService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.playerService.getCurrentItem())) {
                         AudioItem runningItem = this.playerService.getCurrentItem();
                         if (runningItem != null) {
-                            index = newPlaylist.indexOf(runningItem);
+                            index = newPlaylist.indexOfItem(runningItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(runningItem.uri);
+                                index = newPlaylist.indexOfUri(runningItem.uri);
                             }
                         } else {
                             index = -1;
@@ -736,11 +764,11 @@ public class Audio473623 extends AndromoActivity
 
                 // Whenever the service had a playlist, the new list takes over the service's
                 // playback state.
-                newPlaylist.playerState = this.playerService.getState();
+                newPlaylist.playbackState = this.playerService.getPlaybackState();
             }
 
             this.playerService.setPlaylist(newPlaylist);
-            this.playerService.errorCount = 0;
+            this.playerService.startIndex = 0;
         }
     }
 
@@ -776,10 +804,11 @@ public class Audio473623 extends AndromoActivity
     /**
      * The item id is the playlist position and the group id is the action, and
      * onContextItemSelected relies on both. Track info (group 6) is offered only for a non-null
-     * item, and the ringtone entry only on devices with telephony.
+     * item, and the ringtone entry only on devices with telephony. The cache groups 11, 12, 13, 18
+     * and 19 are offered only where their handler acts.
      */
     @Override
-    public final void onContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(position)) {
                 AudioItem item = this.playlist.getItem(position);
@@ -804,6 +833,30 @@ public class Audio473623 extends AndromoActivity
 
                 if (this.shareMenuEnabled) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
+                }
+
+                // Each cache entry is added only where its handler acts: a remote file that is not
+                // cached can be downloaded, a queued or downloading one cancelled, a cached one
+                // deleted.
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    CacheItem.CacheState cacheState = this.cacheService != null
+                            ? this.cacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+                    if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (this.cacheService != null && this.cacheService.isCached(item.uri)) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+                    } else {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
+
+                // Reset position seeks the current track of this playlist to its start, or clears
+                // the position kept with a cache entry.
+                if (item != null && !item.type.isLiveStream() && this.playerService != null
+                        && ((this.playlist.isSamePlaylist(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(position))
+                        || (this.cacheService != null && this.cacheService.isDownloaded(item.uri)))) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
                 }
             }
 
@@ -868,9 +921,9 @@ public class Audio473623 extends AndromoActivity
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            color = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            color = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (color != 0) {
-                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, color));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, color));
             }
         } else {
             this.activeColor = color;
@@ -879,9 +932,9 @@ public class Audio473623 extends AndromoActivity
         // inactiveColor stays equal to activeColor unless the toolbar theme resolves. The shuffle
         // and repeat indicators get it here and are recolored per mode by updateModeIndicators.
         this.inactiveColor = this.activeColor;
-        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, theme), this.activeColor);
         }
 
         ImageView playButtonView = (ImageView) this.findViewById(R.id.play);
@@ -974,8 +1027,8 @@ public class Audio473623 extends AndromoActivity
 
         if (selectedItem != null && this.playerService != null) {
             this.playerService.setPlaylist(this.playlist);
-            this.playerService.errorCount = 0;
-            this.playerService.setStopAfterTrack(false);
+            this.playerService.startIndex = 0;
+            this.playerService.setAutoPlay(false);
             Intent intent = new Intent(this.playerService.getPlayAction(), (Uri) null, this, this.playerService.getClass());
             intent.putExtra("com.dev.app.majd.alkasim.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -1000,7 +1053,7 @@ public class Audio473623 extends AndromoActivity
                 case R.id.play:
                     if (this.playerService != null) {
                         this.playerService.setPlaylist(this.playlist);
-                        this.playerService.errorCount = 0;
+                        this.playerService.startIndex = 0;
                         serviceIntent = new Intent(this.playerService.getPlayAction(),
                                 (Uri) null, this, this.playerService.getClass());
                         // Without a playlist, track 0 is requested.
@@ -1035,7 +1088,7 @@ public class Audio473623 extends AndromoActivity
                                 (Uri) null, this, this.playerService.getClass());
                         this.startService(serviceIntent);
                     } else if (this.playlist != null) {
-                        this.playlist.previous();
+                        this.playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1050,7 +1103,7 @@ public class Audio473623 extends AndromoActivity
                                 (Uri) null, this, this.playerService.getClass());
                         this.startService(serviceIntent);
                     } else if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1151,7 +1204,7 @@ public class Audio473623 extends AndromoActivity
                                 String trackDescription = this.describeTrack(audioItem);
                                 if (trackDescription.length() == 0) {
                                     trackDescription = this.getString(R.string.listening_to,
-                                            AppIdentity.getName(this, this.accentColor));
+                                            ColorHelper.getThemeName(this, this.accentColor));
                                 }
 
                                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1176,7 +1229,7 @@ public class Audio473623 extends AndromoActivity
                         case 11:
                             if (this.playlist != null) {
                                 audioItem = this.playlist.getItem(position);
-                                if (audioItem != null && audioItem.isCacheable()
+                                if (audioItem != null && audioItem.isDownloadable()
                                         && !audioItem.type.isLiveStream()) {
                                     // Two separate request codes from IdGenerator keep each
                                     // PendingIntent distinct. The system reuses a PendingIntent
@@ -1238,10 +1291,10 @@ public class Audio473623 extends AndromoActivity
                         case 12:
                             if (this.playlist != null) {
                                 audioItem = this.playlist.getItem(position);
-                                if (audioItem != null && audioItem.isCacheable()
+                                if (audioItem != null && audioItem.isDownloadable()
                                         && !audioItem.type.isLiveStream()) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.queueDownload(audioItem.uri);
+                                        this.cacheService.downloadFile(audioItem.uri);
                                         return true;
                                     }
 
@@ -1276,10 +1329,10 @@ public class Audio473623 extends AndromoActivity
                             // Pause and stop apply only to the track the service is on, and only
                             // when the service holds this playlist. Other rows do nothing.
                             if (this.playerService != null && this.playlist != null
-                                    && this.playlist.matches(this.playerService.getPlaylist())
+                                    && this.playlist.isSamePlaylist(this.playerService.getPlaylist())
                                     && this.playlist.isCurrentIndex(position)) {
-                                this.playerService.errorCount = 0;
-                                this.playerService.setStopAfterTrack(false);
+                                this.playerService.startIndex = 0;
+                                this.playerService.setAutoPlay(false);
                                 intent = new Intent(
                                         this.playerService.getPauseAction(),
                                         (Uri) null, this, this.playerService.getClass());
@@ -1289,10 +1342,10 @@ public class Audio473623 extends AndromoActivity
                             return true;
                         case 17:
                             if (this.playerService != null && this.playlist != null
-                                    && this.playlist.matches(this.playerService.getPlaylist())
+                                    && this.playlist.isSamePlaylist(this.playerService.getPlaylist())
                                     && this.playlist.isCurrentIndex(position)) {
-                                this.playerService.errorCount = 0;
-                                this.playerService.setStopAfterTrack(false);
+                                this.playerService.startIndex = 0;
+                                this.playerService.setAutoPlay(false);
                                 intent = new Intent(
                                         this.playerService.getStopAction(),
                                         (Uri) null, this, this.playerService.getClass());
@@ -1306,17 +1359,17 @@ public class Audio473623 extends AndromoActivity
                             // service.
                             if (this.playerService != null && this.playlist != null) {
                                 boolean done = false;
-                                if (this.playlist.matches(this.playerService.getPlaylist())
+                                if (this.playlist.isSamePlaylist(this.playerService.getPlaylist())
                                         && this.playlist.isCurrentIndex(position)) {
-                                    this.playerService.errorCount = 0;
-                                    this.playerService.setStopAfterTrack(false);
+                                    this.playerService.startIndex = 0;
+                                    this.playerService.setAutoPlay(false);
                                     this.playerService.seekTo(0);
                                     if (this.cacheService != null) {
-                                        this.cacheService.savePosition(this.playlist.getItemKey(position), 0);
+                                        this.cacheService.setProgress2(this.playlist.getItemUri(position), 0);
                                     }
                                     done = true;
                                 } else if (this.cacheService != null) {
-                                    this.cacheService.savePosition(this.playlist.getItemKey(position), 0);
+                                    this.cacheService.setProgress2(this.playlist.getItemUri(position), 0);
                                     done = true;
                                 }
 
@@ -1334,7 +1387,7 @@ public class Audio473623 extends AndromoActivity
                                 audioItem = this.playlist.getItem(position);
                                 if (audioItem != null) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.deleteCachedFile(audioItem.uri);
+                                        this.cacheService.delete(audioItem.uri);
                                         return true;
                                     }
 
@@ -1431,7 +1484,7 @@ public class Audio473623 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppIdentity.resolveId(this);
+            this.accentColor = ColorHelper.getDefaultColor(this);
         }
 
         // restored marks a track info dialog or lookup that was in progress before recreation.
@@ -1487,8 +1540,8 @@ public class Audio473623 extends AndromoActivity
             } else {
                 // Playlists that are not expandable are built synchronously from the resource
                 // arrays and shown at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio473623/playlist_903732_532887_473623";
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio473623/playlist_903732_532887_473623";
                 builder = builder.fromResources(this, R.array.Audio473623_track_files,
                         R.array.Audio473623_track_titles,
                         R.array.Audio473623_track_descriptions,
@@ -1496,7 +1549,7 @@ public class Audio473623 extends AndromoActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
-                builder.activityClassName = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshList();
             }
@@ -1512,7 +1565,7 @@ public class Audio473623 extends AndromoActivity
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1552,7 +1605,7 @@ public class Audio473623 extends AndromoActivity
                 // which starts track 0. autoPlayIndex is cleared even when the state check above
                 // skips playback.
                 if (this.autoPlayIndex >= 0) {
-                    same = this.playlist.matches(this.playerService.getPlaylist());
+                    same = this.playlist.isSamePlaylist(this.playerService.getPlaylist());
                     // Reads as "stopped, or paused on another playlist", because && binds tighter
                     // than ||. A service that is playing anything, or paused on this playlist, is
                     // never interrupted by autoplay.
@@ -1566,7 +1619,7 @@ public class Audio473623 extends AndromoActivity
                         return;
                     }
 
-                    same = this.playlist.matches(this.playerService.getPlaylist());
+                    same = this.playlist.isSamePlaylist(this.playerService.getPlaylist());
                     if (this.playerService.isStopped() || this.playerService.isPaused() && !same) {
                         this.playTrackAt(0);
                     }
@@ -1648,7 +1701,7 @@ public class Audio473623 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1661,7 +1714,7 @@ public class Audio473623 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
         return this.playerService != null && this.playlist != null
-                && this.playlist.matches(this.playerService.getPlaylist());
+                && this.playlist.isSamePlaylist(this.playerService.getPlaylist());
     }
 
     /**
@@ -1681,17 +1734,17 @@ public class Audio473623 extends AndromoActivity
         switch (id) {
             case 2:
                 this.infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, (ViewGroup) null);
-                return (new android.support.v7.app.c.a(this)).a().a(this.infoDialogView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.infoDialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio473623.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio473623.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1773,7 +1826,7 @@ public class Audio473623 extends AndromoActivity
     private void startRefreshSpinner() {
         boolean spinnerUpstarted = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             spinnerUpstarted = false;
         }
 
@@ -1782,7 +1835,7 @@ public class Audio473623 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.refreshSpinning = false;
@@ -1846,7 +1899,7 @@ public class Audio473623 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1884,21 +1937,27 @@ public class Audio473623 extends AndromoActivity
                 status = false;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // The list scrolls to the playlist's current track; without one a toast says so.
+                if (this.playlist != null && this.playlist.isValidIndex(this.playlist.getCurrentIndex())
+                        && this.layoutManager != null) {
+                    this.layoutManager.scrollToPositionWithOffset(this.playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             case R.id.share:
                 String shareThis = "";
                 // Prefers the service's now-playing text when a track is loaded, skipping the
                 // no_track text. A remote item adds its uri. Without a loaded track, the
                 // playlist's current item is described.
-                if (this.playerService != null && this.playerService.isTrackLoaded()) {
+                if (this.playerService != null && this.playerService.hasCurrentTrack()) {
                     String title = this.playerService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         shareThis = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem runningItem = this.playerService.getCurrentItem();
-                    if (runningItem != null && runningItem.isRemote()) {
+                    if (runningItem != null && runningItem.hasShareableUri()) {
                         if (shareThis.length() > 0) {
                             shareThis = shareThis + " ";
                         }
@@ -1911,7 +1970,7 @@ public class Audio473623 extends AndromoActivity
                 }
 
                 if (shareThis.length() == 0) {
-                    shareThis = this.getString(R.string.listening_to, AppIdentity.getName(this, this.accentColor));
+                    shareThis = this.getString(R.string.listening_to, ColorHelper.getThemeName(this, this.accentColor));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2211,21 +2270,7 @@ public class Audio473623 extends AndromoActivity
                 if (current.type.isLiveStream()) {
                     if (this.isNewBadHtml(current.uri)) {
                         this.pendingItem = current;
-                        OnTrackInfoReadyListener listener = new OnTrackInfoReadyListener() {
-                            @Override
-                            public final void onTrackInfoReady(StreamMetadata metadata) {
-                                Audio473623.this.showTrackInfo(current, metadata);
-                            }
-
-                            @Override
-                            public final void onTrackInfoError(StreamMetadata metadata) {
-                                // Remembered so the next request for this uri takes the shortcut
-                                // above.
-                                Audio473623.this.lastBadHtml = current.uri;
-                                Audio473623.this.showTrackInfo(current, StreamMetadata.empty());
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio473623$16(this, current));
                         this.infoTask = streamTask;
                         streamTask.execute(new String[]{current.uri});
                         return;
@@ -2236,17 +2281,9 @@ public class Audio473623 extends AndromoActivity
                 }
 
                 this.pendingItem = current;
-                OnTrackInfoReadyListener listener = new OnTrackInfoReadyListener() {
-                    @Override
-                    public final void onTrackInfoReady(StreamMetadata metadata) {
-                        Audio473623.this.showTrackInfo(current, metadata);
-                    }
-
-                    @Override
-                    public final void onTrackInfoError(StreamMetadata metadata) {
-                        Audio473623.this.showTrackInfo(current, StreamMetadata.empty());
-                    }
-                };
+                // The tags of an asset or file go to Audio473623$17, which shows them with the
+                // title and description.
+                InfoCallback listener = new Audio473623$17(this, current);
                 if (current.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.infoTask = assetTask;
@@ -2313,6 +2350,12 @@ public class Audio473623 extends AndromoActivity
                     (Uri) null, this, AudioService.class);
             intent.putExtra("com.dev.app.majd.alkasim.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
+        }
+
+        if (!this.cacheBound) {
+            Intent cacheIntent = new Intent("com.dev.app.majd.alkasim.AudioCache.action.START",
+                    (Uri) null, this, AudioCacheService.class);
+            this.cacheBound = this.bindService(cacheIntent, this.cacheConnection, BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -2401,6 +2444,11 @@ public class Audio473623 extends AndromoActivity
             this.bindPending = false;
         }
 
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+
         if (this.serviceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.serviceReceiver);
             this.serviceReceiver = null;
@@ -2457,7 +2505,7 @@ public class Audio473623 extends AndromoActivity
         // Only expandable playlists are refreshed: an expanded status starts a new expansion, and
         // a saved one a reload with the 24-hour max age.
         if (this.playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
             PlaylistStatus status = Audio473623_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2530,12 +2578,12 @@ public class Audio473623 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.dev.app.majd.alkasim.Audio473623.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio473623_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio473623/playlist_903732_532887_473623";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio473623/playlist_903732_532887_473623";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.activityClassName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Playlist tmp = builder.build();
         Audio473623_PlaylistManager.setCurrentPlaylist(tmp);
         intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILES_RES_ID", R.array.Audio473623_track_files);
@@ -2558,7 +2606,7 @@ public class Audio473623 extends AndromoActivity
             String time;
             if (this.playerService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.playerService.isTrackLoaded()) {
+                if (this.playerService.hasCurrentTrack()) {
                     this.seekBar.setMax(this.playerService.getDuration());
                     // The title is refreshed from the service only when no title view is cached,
                     // no text is recorded, or the no_track text is showing. Text set by broadcasts
@@ -2694,10 +2742,10 @@ public class Audio473623 extends AndromoActivity
             Playlist current = this.activity.playlist;
             boolean result = false;
             if (current != null && this.activity.cacheService != null) {
-                boolean online = NetworkState.isOnline();
-                boolean streaming = NetworkState.isDownloadAllowed();
+                boolean cacheAvailable = NetworkState.isCacheAvailable();
+                boolean streaming = NetworkState.isNetworkAvailable();
                 if (this.activity.playerService != null) {
-                    boolean isPlayingThisPlaylist = this.activity.playlist.matches(this.activity.playerService.getPlaylist());
+                    boolean isPlayingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.playerService.getPlaylist());
                     // AudioItem.empty() is used when the service holds another playlist;
                     // thisIsCurrentItem is only consulted together with isPlayingThisPlaylist.
                     AudioItem runningItem = isPlayingThisPlaylist ? this.activity.playerService.getCurrentItem() : AudioItem.empty();
@@ -2708,38 +2756,39 @@ public class Audio473623 extends AndromoActivity
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean thisIsCurrentItem = item.isSameAs(runningItem);
-                            if (this.activity.cacheService.contains(uri)) {
-                                CacheItem info = this.activity.cacheService.getCacheItem(uri);
-                                // A stored entry stays stored only while online and while its file
-                                // exists. A DOWNLOADED entry that is not yet stored is marked
-                                // stored under the same test, or else reset to NONE.
-                                if (info.stored) {
-                                    if (!(online && this.activity.cachedFileExists(info.fileName))) {
-                                        this.activity.cacheService.setStored(uri, false);
+                            boolean thisIsCurrentItem = item.isSameTrack(runningItem);
+                            if (this.activity.cacheService.isDownloaded(uri)) {
+                                CacheItem info = this.activity.cacheService.getItem(uri);
+                                // A downloaded entry stays downloaded only while the cache storage
+                                // can be read and its file exists. A DOWNLOADED entry not yet
+                                // marked downloaded is marked under the same test, or else reset
+                                // to NONE.
+                                if (info.downloaded) {
+                                    if (!(cacheAvailable && this.activity.cachedFileExists(info.fileName))) {
+                                        this.activity.cacheService.setDownloaded(uri, false);
                                         result = true;
                                     }
-                                } else if (info.state == CacheItem.State.DOWNLOADED) {
-                                    if (online && this.activity.cachedFileExists(info.fileName)) {
-                                        this.activity.cacheService.setStored(uri, true);
+                                } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheAvailable && this.activity.cachedFileExists(info.fileName)) {
+                                        this.activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     result = true;
                                 }
 
-                                CacheItem.State state = info.state;
+                                CacheItem.CacheState state = info.state;
                                 // QUEUED entries are queued again when downloads are allowed. An
                                 // entry still marked PLAYING or STREAMING becomes STOPPED unless
                                 // it is the service's current item in this playlist.
-                                if (streaming && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        this.activity.cacheService.queueDownload(item.uri);
+                                if (streaming && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingThisPlaylist || !thisIsCurrentItem)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2747,28 +2796,28 @@ public class Audio473623 extends AndromoActivity
                             // The current item mirrors the service: STREAMING or PLAYING while
                             // playing, PAUSED while paused, and unchanged in any other state.
                             if (isPlayingThisPlaylist && thisIsCurrentItem) {
-                                CacheItem.State playState;
+                                CacheItem.CacheState playState;
                                 if (this.activity.playerService.isPlaying()) {
                                     if (this.activity.playerService.isStreaming()) {
-                                        playState = CacheItem.State.STREAMING;
+                                        playState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playState = CacheItem.State.PLAYING;
+                                        playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!this.activity.playerService.isPaused()) {
                                         continue;
                                     }
 
-                                    playState = CacheItem.State.PAUSED;
+                                    playState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                this.activity.cacheService.setState(uri, playState);
+                                this.activity.cacheService.setStatus(uri, playState);
                                 result = true;
                             }
                         }
                     }
                 } else {
-                    // Without a player service, only the stored and downloaded checks run.
+                    // Without a player service, only the downloaded checks run.
                     int count = this.activity.playlist.size();
                     result = false;
 
@@ -2776,23 +2825,23 @@ public class Audio473623 extends AndromoActivity
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.cacheService.contains(uri)) {
-                                CacheItem info = this.activity.cacheService.getCacheItem(uri);
-                                if (info.stored) {
-                                    if (online && this.activity.cachedFileExists(info.fileName)) {
+                            if (this.activity.cacheService.isDownloaded(uri)) {
+                                CacheItem info = this.activity.cacheService.getItem(uri);
+                                if (info.downloaded) {
+                                    if (cacheAvailable && this.activity.cachedFileExists(info.fileName)) {
                                         continue;
                                     }
 
-                                    this.activity.cacheService.setStored(uri, false);
+                                    this.activity.cacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (info.state != CacheItem.State.DOWNLOADED) {
+                                    if (info.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (online && this.activity.cachedFileExists(info.fileName)) {
-                                        this.activity.cacheService.setStored(uri, true);
+                                    if (cacheAvailable && this.activity.cachedFileExists(info.fileName)) {
+                                        this.activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -2863,7 +2912,7 @@ public class Audio473623 extends AndromoActivity
                 // service holds no playlist.
                 boolean match = Audio473623.this.playerService != null
                         && (Audio473623.this.playerService.getPlaylist() == null
-                        || Audio473623.this.playerService.getPlaylist().matches(Audio473623.this.playlist));
+                        || Audio473623.this.playerService.getPlaylist().isSamePlaylist(Audio473623.this.playlist));
                 // Modes come from preferences and are written over the loaded playlist, so the
                 // user's last choice wins over whatever the file carried.
                 repeatMode = Audio473623.this.getRepeatMode();
@@ -2879,12 +2928,12 @@ public class Audio473623 extends AndromoActivity
                     Audio473623.this.savePlaylist();
                     if (match) {
                         Audio473623.this.playerService.setPlaylist(Audio473623.this.playlist);
-                        Audio473623.this.playerService.errorCount = 0;
+                        Audio473623.this.playerService.startIndex = 0;
                     }
 
                     Audio473623.this.updatePlaybackUi();
                     if (Audio473623.this.playerService != null && Audio473623.this.isPlayingThisPlaylist()
-                            && Audio473623.this.playerService.getState() == AudioService.PlaybackState.Paused) {
+                            && Audio473623.this.playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio473623.this.startBlink();
                     }
                 }
@@ -2894,7 +2943,7 @@ public class Audio473623 extends AndromoActivity
             } else if ("com.dev.app.majd.alkasim.Audio473623.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean match = Audio473623.this.playerService != null
                         && (Audio473623.this.playerService.getPlaylist() == null
-                        || Audio473623.this.playerService.getPlaylist().matches(Audio473623.this.playlist));
+                        || Audio473623.this.playerService.getPlaylist().isSamePlaylist(Audio473623.this.playlist));
                 repeatMode = Audio473623.this.getRepeatMode();
                 shuffleMode = Audio473623.this.getShuffleMode();
                 old = Audio473623_PlaylistManager.getCurrentPlaylist();
@@ -2907,7 +2956,7 @@ public class Audio473623 extends AndromoActivity
                     Audio473623.this.updateModeIndicators();
                     if (match) {
                         Audio473623.this.playerService.setPlaylist(Audio473623.this.playlist);
-                        Audio473623.this.playerService.errorCount = 0;
+                        Audio473623.this.playerService.startIndex = 0;
                     }
                 }
 
@@ -3003,7 +3052,7 @@ public class Audio473623 extends AndromoActivity
                     // no_track is already showing.
                     if (text != null && text.length() != 0) {
                         if (Audio473623.this.playerService != null
-                                && Audio473623.this.playerService.getState() == AudioService.PlaybackState.Stopped
+                                && Audio473623.this.playerService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && Audio473623.this.statusText != null
                                 && !Audio473623.this.statusText.equals(Audio473623.this.getString(R.string.no_track))) {
                             text = "";

@@ -17,16 +17,16 @@ import java.io.IOException;
  * it from any context.
  */
 public class Audio473623_PlaylistManager extends IntentService {
-	private static final String ACTION_PREFIX = "com.dev.app.example.player.Audio473623.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.dev.app.majd.alkasim.Audio473623.PlaylistManager.";
 	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 
-	private static final String PREFERENCES_NAME = "com.dev.app.example.player.Audio473623.PlaylistManager";
+	private static final String PREFERENCES_NAME = "com.dev.app.majd.alkasim.Audio473623.PlaylistManager";
 
 	// Extras use a prefix without the "Audio473623" part.
-	private static final String EXTRA_PREFIX = "com.dev.app.example.player.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = "com.dev.app.majd.alkasim.PlaylistManager.extra.";
 	final static String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 	public final static String EXTRA_FILES_RES_ID = EXTRA_PREFIX
 			+ "FILES_RES_ID";
@@ -181,21 +181,21 @@ public class Audio473623_PlaylistManager extends IntentService {
 		if (loader != null) {
 			PlaylistStatus errorStatus = null;
 			try {
-				// Taken before open() so the time spent opening does not count toward the age.
+				// Taken before load() so the time spent opening does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Loading was cancelled or failed.
 				} else {
-					long age = now - loader.timestamp;
+					long age = now - loader.savedTimeMillis;
 					// With maxAgeMillis 86,400,000 (24 h), a file stamped 25 h ago has an age of
 					// 90,000,000 and is STALE. A future timestamp (age < 0) is also STALE.
 					if (maxAgeMillis > 0
 							&& (age < 0 || age > maxAgeMillis)) {
 						errorStatus = PlaylistStatus.STALE;
 					} else {
-						result = loader.read(this);
+						result = loader.createPlaylist(this);
 						errorStatus = PlaylistStatus.FRESH;
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -266,9 +266,9 @@ public class Audio473623_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Loading is only cancelled when no save is in progress.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isRunning() || loader.isPending())) {
+				&& (loader.isLoading() || loader.isSaving())) {
 			// Cancel loading (not expanding).
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			// Cancel expanding.
@@ -372,7 +372,7 @@ public class Audio473623_PlaylistManager extends IntentService {
 						resources = getResources();
 						if (resources != null) {
 							this.expander = new Playlist.PlaylistBuilder(
-									playlist.id, playlist.title);
+									playlist.id, playlist.name);
 							if (this.expander != null) {
 								files = resources.getStringArray(filesId);
 								titles = resources.getStringArray(titlesId);
@@ -382,9 +382,9 @@ public class Audio473623_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesId);
 
 								this.expander.description = playlist.description;
-								this.expander.image = playlist.image;
+								this.expander.artwork = playlist.artwork;
 								this.expander.author = playlist.author;
-								this.expander.options = playlist.options;
+								this.expander.category = playlist.category;
 								playlist = this.expander
 										.addTracks(files, titles,
 												descriptions, trackTypes)
@@ -460,7 +460,7 @@ public class Audio473623_PlaylistManager extends IntentService {
 				cancelled = true;
 				if (loader != null) {
 					// Cancel loading (not expanding).
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					// Cancel expanding.

@@ -4,7 +4,7 @@ package com.dev.app.majd.alkasim;
  * Metadata callback bound to one outer instance and one item. On success, the metadata is shown
  * for that item.
  */
-final class Audio473625$16 implements MetadataLoader.FileLoadCallback {
+final class Audio473625$16 implements StreamInfoTask.Callback {
     final Audio473625 outer;
     final AudioItem item;
 
@@ -14,13 +14,13 @@ final class Audio473625$16 implements MetadataLoader.FileLoadCallback {
 	}
 
 	@Override
-	public void onMetadataLoaded(final StreamMetadata individualMetadata) {
-		Audio473625.showStreamMetadata(this.outer, this.item, individualMetadata);
+	public void onMetadata(final StreamMetadata individualMetadata) {
+		this.outer.showTrackInfo(this.item, individualMetadata);
 		
 	}
 
 	@Override
-	public void onLoadFailed(final String html, final int httpStatus) {
+	public void onError(final String html, final int httpStatus) {
 		// The returned page is kept only for these two codes.
 		if (httpStatus == -3 || httpStatus == -1) {
 			// Other failure codes leave the previously kept page unchanged.

@@ -15,7 +15,7 @@ final class Audio473625$17 implements InfoCallback {
 	@Override
 	public void onTrackInfo(final TrackInfo info) {
 		this.outer.removeDialog(3);
-		Audio473625.clearTrackInfoRequest(this.outer);
+		this.outer.clearTrackInfoRequest();
 		this.outer.trackInfoTitle = this.item.title;
 		if (info != null) {
 			this.outer.trackInfoArtist = info.artist;
@@ -33,9 +33,9 @@ final class Audio473625$17 implements InfoCallback {
 
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio473625.updateTrackInfo(this.outer);
+		this.outer.updateTrackInfo();
 		this.outer.showingTrackInfo = true;
-		Audio473625.resetTrackInfoDialog(this.outer);
+		this.outer.resetTrackInfoDialog();
 		this.outer.showDialog(2);
 	}
 

@@ -16,15 +16,15 @@ final class Audio473625$18 implements Runnable {
 	@Override
 	public void run() {
 		this.outer.removeDialog(3);
-		Audio473625.clearTrackInfoRequest(this.outer);
-		Audio473625.resetTrackInfoDialog(this.outer);
+		this.outer.clearTrackInfoRequest();
+		this.outer.resetTrackInfoDialog();
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio473625.updateTrackInfo(this.outer);
+		this.outer.updateTrackInfo();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -228,16 +228,16 @@ public class Audio473625_PlaylistManager extends IntentService {
 
             // Example: a 24 hour limit is 86,400,000 ms. A file stamped 25 hours ago has an age of
             // 90,000,000 ms, so it is STALE and null is returned.
-            final long ageInMsec = now - loader.timestamp;
+            final long ageInMsec = now - loader.savedTimeMillis;
             // A negative age, meaning a timestamp in the future, also counts as stale, but only
             // when the check is enabled.
             if (maxAgeInMsec > 0 && (ageInMsec < 0 || ageInMsec > maxAgeInMsec)) {
                 setStatus(PlaylistStatus.STALE);
             } else {
-                playlist = loader.getPlaylist(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Reached only for a playlist that passed the age check.
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
         } catch (FileNotFoundException e) {
             // This catch must come before IOException. FileNotFoundException is a subclass, and
@@ -414,13 +414,13 @@ public class Audio473625_PlaylistManager extends IntentService {
         // cancel the loader unless saving
         if (status != PlaylistStatus.SAVING 
          && loader != null 
-         && (loader.isStarted() || loader.isRunning())) {
+         && (loader.isLoading() || loader.isSaving())) {
             // An in-progress save is never cancelled. The loader is stopped by setting its state
             // directly.
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null 
-            && (expander.isStarted() || expander.isRunning())) {
+            && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -511,10 +511,10 @@ public class Audio473625_PlaylistManager extends IntentService {
                 } else if (playlistToExpand != null) {
                     final Resources parentres = this.getResources();
                     if (parentres != null) {
-                        // Built with the id and title of the playlist it replaces.
+                        // Built with the id and name of the playlist it replaces.
                         expander =
                             new Playlist.PlaylistBuilder(
-                                    playlistToExpand.id, playlistToExpand.title);
+                                    playlistToExpand.id, playlistToExpand.name);
                         if (expander != null) {
                             final String[] itemUrls = parentres.getStringArray(filesResId);
                             final String[] itemTitles = parentres.getStringArray(titlesResId);
@@ -529,7 +529,7 @@ public class Audio473625_PlaylistManager extends IntentService {
                             expander.category = playlistToExpand.category;
                             expander.artwork = playlistToExpand.artwork;
 
-                            newPlaylist = expander.addItems(itemUrls, itemTitles, itemDescriptions, itemTypes).build();
+                            newPlaylist = expander.addTracks(itemUrls, itemTitles, itemDescriptions, itemTypes).build();
                         }
                     }
                 }
@@ -540,7 +540,7 @@ public class Audio473625_PlaylistManager extends IntentService {
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is given the old playlist, before currentPlaylist is replaced.
-                    AudioService.playlistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlistToExpand);
                     if (newPlaylist != null) {
                         currentPlaylist = newPlaylist;
                         final Intent myIntent = new Intent();
@@ -577,7 +577,7 @@ public class Audio473625_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio473627 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
     /**
      * Context menu group ids. The group picks the action, and the item id carries the track
@@ -92,7 +92,7 @@ public class Audio473627 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheApi serviceConnectionBinder;
+    private AudioCacheApi serviceConnectionBinder;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -160,7 +160,7 @@ public class Audio473627 extends AndromoActivity
             if (audioService != null) {
                 if (isPlaylistPlaying()) {
 
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -221,6 +221,14 @@ public class Audio473627 extends AndromoActivity
             audioCacheService.setCurrentFile("audio_cache.dat");
 
             audioCacheService.mergeAndDelete("Audio473627_cache.dat");
+
+            // The sync pass brings the cache states of the rows in line once the service is there.
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio473627.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -254,7 +262,7 @@ public class Audio473627 extends AndromoActivity
             }
 
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.format(position));
@@ -276,8 +284,8 @@ public class Audio473627 extends AndromoActivity
 
     /**
      * Builds share text as the title followed by the non-empty parts of artist, album and year in
-     * parentheses. Title "Song", artist "Band" and year "1999" give "Song (Band, 1999)". Streams
-     * also get their URL. An untitled item uses its URL, or "" if that is empty too. A null item
+     * parentheses. Title "Song", artist "Band" and year "1999" give "Song (Band, 1999)". Remote
+     * files and streams also get their URL. An untitled item uses its URL, or "" if that is empty too. A null item
      * passes "". The result is always wrapped in the listening_to format.
      */
     private String buildListeningText(AudioItem item) {
@@ -319,19 +327,19 @@ public class Audio473627 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.isStream()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += item.url;
+                    title += item.uri;
                 }
             } else {
-                title = item.url;
+                title = item.uri;
                 if (title == null || title.length() <= 0) {
                     title = "";
                 } else {
-                    title = item.url;
+                    title = item.uri;
                 }
             }
         }
@@ -371,7 +379,7 @@ public class Audio473627 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each context menu entry's item id is the playlist position, and its group id selects the
         // action. onContextItemSelected relies on both.
         if (playlist == null || ! playlist.isValidIndex(position)) {
@@ -403,6 +411,29 @@ public class Audio473627 extends AndromoActivity
 
         if (shareMenuEnabled) {
             menu.add(MENU_GROUP_SHARE, position, POSITION_NOT_SPECIFIED, R.string.audio_context_menu_share);
+        }
+
+        // Each cache entry is added only where its handler acts: a remote file that is not cached can
+        // be downloaded, a queued or downloading one cancelled, a cached one deleted.
+        if (item != null && item.isDownloadable() && ! item.type.isLiveStream()) {
+            CacheItem.CacheState cacheState = (audioCacheService != null ? audioCacheService.getItem(item.uri).state
+                                                                         : CacheItem.CacheState.NONE);
+
+            if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(MENU_GROUP_CACHE_CANCEL, position, POSITION_NOT_SPECIFIED, R.string.audio_context_menu_cancel_download);
+            } else if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
+                menu.add(MENU_GROUP_CACHE_DELETE, position, POSITION_NOT_SPECIFIED, R.string.audio_context_menu_delete_from_cache);
+            } else {
+                menu.add(MENU_GROUP_CACHE_ADD, position, POSITION_NOT_SPECIFIED, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_GROUP_CACHE_DOWNLOAD, position, POSITION_NOT_SPECIFIED, R.string.audio_context_menu_download);
+            }
+        }
+        // Reset position seeks the current track of this playlist to its start, or clears the position
+        // kept with a cache entry.
+        if (item != null && ! item.type.isLiveStream() && audioService != null
+                && ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    || (audioCacheService != null && audioCacheService.isDownloaded(item.uri)))) {
+            menu.add(MENU_GROUP_REWIND, position, POSITION_NOT_SPECIFIED, R.string.audio_context_menu_reset_position);
         }
     }
 
@@ -528,12 +559,12 @@ public class Audio473627 extends AndromoActivity
                                          DialogInterface.OnClickListener clickListener,
                                          DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -559,7 +590,7 @@ public class Audio473627 extends AndromoActivity
                 return;
             }
 
-            if (ringItem.type.isLive()) {
+            if (ringItem.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -572,9 +603,9 @@ public class Audio473627 extends AndromoActivity
             }
 
             Intent intent = new Intent(this, SetRingtoneService.class);
-            intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", ringItem);
-            intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            intent.putExtra("com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE", type);
+            intent.putExtra("com.dev.app.majd.alkasim.SetRingtoneService.AUDIO_ITEM", ringItem);
+            intent.putExtra("com.dev.app.majd.alkasim.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("com.dev.app.majd.alkasim.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
 
         } else {
@@ -604,7 +635,7 @@ public class Audio473627 extends AndromoActivity
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -614,7 +645,7 @@ public class Audio473627 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -635,8 +666,8 @@ public class Audio473627 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", playlist == null ? 0 : playlist.getCurrentIndex());
-                intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.dev.app.majd.alkasim.extra.TRACK_INDEX", playlist == null ? 0 : playlist.getCurrentIndex());
+                intent.putExtra("com.dev.app.majd.alkasim.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 getEventName();
@@ -656,10 +687,10 @@ public class Audio473627 extends AndromoActivity
             // Previous and next go to the service only when it holds this playlist. Otherwise only
             // the local cursor moves and the list is redrawn.
             if (isPlaylistPlaying()) {
-                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -672,7 +703,7 @@ public class Audio473627 extends AndromoActivity
                 intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -718,20 +749,24 @@ public class Audio473627 extends AndromoActivity
         if (!serviceBound) {
             if (!serviceBindRequested) {
                 serviceBindRequested = true;
-                Intent intent = new Intent("com.example.audioplayer.audio.action.START", null, this, AudioService.class);
-                intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                Intent intent = new Intent("com.dev.app.majd.alkasim.audio.action.START", null, this, AudioService.class);
+                intent.putExtra("com.dev.app.majd.alkasim.extra.PLAYER_TYPE", 0);
                 bindService(intent, playerServiceConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.dev.app.majd.alkasim.AudioCache.action.START", null, this, AudioCacheService.class);
+            cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered in onStart and unregistered in onStop. A null field means not
         // registered, and each registers at most once per start.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.audioplayer.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dev.app.majd.alkasim.broadcast.STATE_CHANGED");
+            filter.addAction("com.dev.app.majd.alkasim.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dev.app.majd.alkasim.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dev.app.majd.alkasim.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dev.app.majd.alkasim.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -741,8 +776,8 @@ public class Audio473627 extends AndromoActivity
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dev.app.majd.alkasim.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dev.app.majd.alkasim.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -752,11 +787,11 @@ public class Audio473627 extends AndromoActivity
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.audioplayer.Audio473627.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.audioplayer.Audio473627.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.audioplayer.Audio473627.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.audioplayer.Audio473627.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.audioplayer.Audio473627.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dev.app.majd.alkasim.Audio473627.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dev.app.majd.alkasim.Audio473627.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dev.app.majd.alkasim.Audio473627.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dev.app.majd.alkasim.Audio473627.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dev.app.majd.alkasim.Audio473627.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -805,6 +840,10 @@ public class Audio473627 extends AndromoActivity
             unbindService(playerServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -880,9 +919,9 @@ public class Audio473627 extends AndromoActivity
      * maxAge is in milliseconds. onCreate passes 0 while track info is showing or being fetched.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.example.audioplayer.Audio473627.PlaylistManager.action.LOAD", null, this, Audio473627_PlaylistManager.class);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio473627_playlist.json");
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent intent = new Intent("com.dev.app.majd.alkasim.Audio473627.PlaylistManager.action.LOAD", null, this, Audio473627_PlaylistManager.class);
+        intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME", "Audio473627_playlist.json");
+        intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 
         startService(intent);
     }
@@ -892,8 +931,8 @@ public class Audio473627 extends AndromoActivity
      * the SAVE intent is sent.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.audioplayer.Audio473627.PlaylistManager.action.SAVE", null, this, Audio473627_PlaylistManager.class);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio473627_playlist.json");
+        Intent intent = new Intent("com.dev.app.majd.alkasim.Audio473627.PlaylistManager.action.SAVE", null, this, Audio473627_PlaylistManager.class);
+        intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME", "Audio473627_playlist.json");
 
         Audio473627_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -901,7 +940,7 @@ public class Audio473627 extends AndromoActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.example.audioplayer.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.dev.app.majd.alkasim.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -973,8 +1012,8 @@ public class Audio473627 extends AndromoActivity
             trackInfoShoutcast = "";
         } else {
             String nl = System.getProperty("line.separator");
-            trackInfoTitle = (metadata.getTitle().length() > 0 ? item.title + nl + nl + metadata.getTitle() : item.title);
-            trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+            trackInfoTitle = (metadata.getSongTitle().length() > 0 ? item.title + nl + nl + metadata.getSongTitle() : item.title);
+            trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
                     + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl
                     + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl
                     + getString(R.string.metadata_max_listeners, metadata.maxListeners) + nl
@@ -991,7 +1030,7 @@ public class Audio473627 extends AndromoActivity
      * main handler. The task and pending item are cleared first, so a later cancel does not act on
      * a finished fetch.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1007,10 +1046,28 @@ public class Audio473627 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewPlayingUrl(item.url);
+                    isNewPlayingUrl(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The track info helpers (ItemInfoCallback, ItemResetRunnable) call these three around filling
+     * the fields, in the steps showTrackInfoDialog takes: the request is cleared, and the dialog
+     * opens scrolled to the top.
+     */
+    void dismissProgressDialog() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void formatArtistShoutcast() {
+        // The fields are bound to the dialog's views by onPrepareDialog, which showDialog(2) runs.
+    }
+
+    void clearInfoRequest() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1152,7 +1209,7 @@ public class Audio473627 extends AndromoActivity
         // manager's last status is EXPANDED, and reloads from the saved file with a 24-hour limit
         // when it is SAVED. Any other status changes nothing.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
 
             PlaylistStatus playlistStatus = Audio473627_PlaylistManager.readStatus(this);
 
@@ -1210,7 +1267,7 @@ public class Audio473627 extends AndromoActivity
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getPath(path)).exists();
     }
 
     /**
@@ -1234,10 +1291,10 @@ public class Audio473627 extends AndromoActivity
      * it. The spinner stays up until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.audioplayer.Audio473627.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio473627_PlaylistManager.class);
+        Intent intent = new Intent("com.dev.app.majd.alkasim.Audio473627.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio473627_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistPath = "Audio473627/playlist_903732_532887_473627";
+        builder.id = "Audio473627/playlist_903732_532887_473627";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
@@ -1245,12 +1302,12 @@ public class Audio473627 extends AndromoActivity
 
         Audio473627_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio473627_track_files);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio473627_track_titles);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio473627_track_descriptions);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio473627_track_types);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio473627_playlist.json");
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILES_RES_ID", R.array.Audio473627_track_files);
+        intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio473627_track_titles);
+        intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio473627_track_descriptions);
+        intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio473627_track_types);
+        intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME", "Audio473627_playlist.json");
+        intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -1307,7 +1364,7 @@ public class Audio473627 extends AndromoActivity
         audioService.startIndex = 0;
         audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", index);
+        intent.putExtra("com.dev.app.majd.alkasim.extra.TRACK_INDEX", index);
         startService(intent);
 
         // The cached title view is dropped, so the next title update looks it up again.
@@ -1378,7 +1435,7 @@ public class Audio473627 extends AndromoActivity
 
         seekBar.setEnabled(true);
 
-        if (audioService.isReady()) {
+        if (audioService.hasCurrentTrack()) {
             // Seek bar units are whatever getDuration and getPosition return. A value of -1 from
             // either means unknown and shows as "0:00".
             seekBar.setMax(audioService.getDuration());
@@ -1386,10 +1443,10 @@ public class Audio473627 extends AndromoActivity
             // The title is overwritten only while none has been set or the "no track" text is
             // showing. This keeps error and now-playing texts delivered by broadcasts.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormat.format(position));
@@ -1468,13 +1525,13 @@ public class Audio473627 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
 
-            // Deferred auto-play runs here only when the service already has a track loaded, or is
-            // paused on a different playlist. In every case the flags are cleared, so a skipped
-            // auto-play is not retried.
+            // Deferred auto-play runs here only when the service is stopped, or is paused on a
+            // different playlist, so it never interrupts playback. In every case the flags are
+            // cleared, so a skipped auto-play is not retried.
             if (autoPlayTrackIndex >= 0) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.hasTrackLoaded() || (audioService.isPaused() && ! isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && ! isSamePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -1482,7 +1539,7 @@ public class Audio473627 extends AndromoActivity
             } else if (pendingAutoPlay) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.hasTrackLoaded() || (audioService.isPaused() && ! isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && ! isSamePlaylist)) {
                     playTrack(0);
                 }
                 pendingAutoPlay = false;
@@ -1555,7 +1612,7 @@ public class Audio473627 extends AndromoActivity
         recyclerView.setLayoutManager(linearLayoutManager);
 
         if (listeningToDefault == -1) {
-            listeningToDefault = ColorHelper.getListeningDefault(this);
+            listeningToDefault = ColorHelper.getDefaultColor(this);
         }
 
         boolean showTrackInfo;
@@ -1621,8 +1678,8 @@ public class Audio473627 extends AndromoActivity
                 // A non-expandable playlist is built from resources at once, with the persisted
                 // shuffle and repeat modes.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistPath = "Audio473627/playlist_903732_532887_473627";
-                builder = builder.withTracks(this, R.array.Audio473627_track_files, R.array.Audio473627_track_titles,
+                builder.id = "Audio473627/playlist_903732_532887_473627";
+                builder = builder.fromResources(this, R.array.Audio473627_track_files, R.array.Audio473627_track_titles,
                                 R.array.Audio473627_track_descriptions, R.array.Audio473627_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getSavedShuffleMode();
@@ -1665,9 +1722,9 @@ public class Audio473627 extends AndromoActivity
     private void applyToolbarColor(int textColor) {
         if (textColor == -1) {
 
-            int resid = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resid != 0) {
-                activeIconColor = ThemeUtils.getActiveIconColor(ThemeUtils.obtainTheme(this, resid));
+                activeIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, resid));
             }
         } else {
             activeIconColor = textColor;
@@ -1675,9 +1732,9 @@ public class Audio473627 extends AndromoActivity
 
         inactiveIconColor = activeIconColor;
 
-        int resid = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int resid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resid != 0) {
-            inactiveIconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.obtainTheme(this, resid), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, resid), activeIconColor);
         }
 
 
@@ -1759,7 +1816,7 @@ public class Audio473627 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1862,24 +1919,24 @@ public class Audio473627 extends AndromoActivity
             case R.id.share: {
                 String sharedText = "";
 
-                // Share text prefers the service's current title and stream URL. Without a ready
+                // Share text prefers the service's current title and shareable URL. Without a ready
                 // service, it uses the local current item. If both are empty, it uses
                 // ColorHelper's default text.
-                if (audioService != null && audioService.isReady()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
 
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         sharedText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (sharedText.length() > 0) {
                             sharedText += " ";
                         }
 
-                        sharedText += item2.url;
+                        sharedText += item2.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1889,7 +1946,7 @@ public class Audio473627 extends AndromoActivity
                 }
 
                 if (sharedText.length() == 0) {
-                    sharedText = getString(R.string.listening_to, ColorHelper.getListeningText(this, listeningToDefault));
+                    sharedText = getString(R.string.listening_to, ColorHelper.getThemeName(this, listeningToDefault));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1910,7 +1967,12 @@ public class Audio473627 extends AndromoActivity
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // The list scrolls to the playlist's current track; without one a toast says so.
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()) && linearLayoutManager != null) {
+                    linearLayoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 result = true;
                 break;
 
@@ -1979,22 +2041,22 @@ public class Audio473627 extends AndromoActivity
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2137,26 +2199,26 @@ public class Audio473627 extends AndromoActivity
             case DIALOG_PROGRESS:
                 AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
-                        if (isNewPlayingUrl(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewPlayingUrl(item.uri)) {
                             // The task is remembered, so cancelling the progress dialog or
                             // destroying the activity can cancel it.
                             pendingTrackInfoItem = item;
                             ItemLoadCallback callback = new ItemLoadCallback(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[] {item.url});
+                            task.execute(new String[] {item.uri});
                         } else {
                             showTrackInfoDialog(item, StreamMetadata.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        ItemInfoCallback callback = new ItemInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and url "b.mp3" open "a/b.mp3". With a
@@ -2176,7 +2238,7 @@ public class Audio473627 extends AndromoActivity
                         } else {
                             FileInfoTask task = new FileInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[] {item.url});
+                            task.execute(new String[] {item.uri});
                         }
                     }
                 } else {
@@ -2369,7 +2431,7 @@ public class Audio473627 extends AndromoActivity
                             // The share text is rebuilt from the tapped row rather than from the
                             // playing track.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ColorHelper.getListeningText(this, listeningToDefault));
+                                text = getString(R.string.listening_to, ColorHelper.getThemeName(this, listeningToDefault));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2390,22 +2452,22 @@ public class Audio473627 extends AndromoActivity
             case MENU_GROUP_CACHE_ADD:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                         int cacheRequestId = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
-                        Intent playIntent = new Intent("com.example.audioplayer.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.dev.app.majd.alkasim.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.dev.app.majd.alkasim.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.dev.app.majd.alkasim.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_ID", currentPlaylist.ownerClassName);
+                            playIntent.putExtra("com.dev.app.majd.alkasim.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX", Audio473627_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.dev.app.majd.alkasim.extra.PLAYLIST_MANAGER_PREFIX", Audio473627_PlaylistManager.getActionPrefix());
                         if (title != null && ! title.isEmpty()) {
-                            playIntent.putExtra("com.example.audioplayer.extra.TITLE", title);
+                            playIntent.putExtra("com.dev.app.majd.alkasim.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio473627_PlaylistManager.createLoadIntent(this, "Audio473627_playlist.json");
-                        playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.dev.app.majd.alkasim.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // The play intent and the playlist load intent use separate request codes
                         // from IdGenerator. Without distinct codes, PendingIntents that differ
@@ -2422,12 +2484,12 @@ public class Audio473627 extends AndromoActivity
                         // A bound cache service is called directly. Otherwise the download is sent
                         // as a service intent carrying the same URL and autoplay PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url, false, true, cacheResultIntent);
+                            audioCacheService.download(audioItem.uri, false, true, cacheResultIntent);
                         } else {
-                            Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.url);
-                            intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
-                            intent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", cacheResultIntent);
+                            Intent intent = new Intent("com.dev.app.majd.alkasim.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.dev.app.majd.alkasim.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.dev.app.majd.alkasim.extra.AUTOPLAY", true);
+                            intent.putExtra("com.dev.app.majd.alkasim.extra.AUTOPLAY_INTENT", cacheResultIntent);
                             startService(intent);
                         }
 
@@ -2440,13 +2502,13 @@ public class Audio473627 extends AndromoActivity
             case MENU_GROUP_CACHE_DOWNLOAD:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
-                            Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.url);
-                            intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+                            Intent intent = new Intent("com.dev.app.majd.alkasim.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.dev.app.majd.alkasim.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.dev.app.majd.alkasim.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -2457,7 +2519,7 @@ public class Audio473627 extends AndromoActivity
                 if (this.playlist != null && audioCacheService != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2475,7 +2537,7 @@ public class Audio473627 extends AndromoActivity
                 // Pause and stop act only on the track the service is currently playing from this
                 // playlist. For any other row they do nothing.
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(itemId);
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isCurrentTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -2487,7 +2549,7 @@ public class Audio473627 extends AndromoActivity
 
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(itemId);
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isCurrentTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -2502,19 +2564,19 @@ public class Audio473627 extends AndromoActivity
                 // Rewinding always resets the cached resume position to 0, even for a track that
                 // is not playing. The list is redrawn only if something was reset.
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(itemId);
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     boolean refresh = false;
                     if (isCurrentTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                         }
                         refresh = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                             refresh = true;
                         }
                     }
@@ -2533,10 +2595,10 @@ public class Audio473627 extends AndromoActivity
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.delete(audioItem.uri);
                         } else {
-                            Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.url);
+                            Intent intent = new Intent("com.dev.app.majd.alkasim.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.dev.app.majd.alkasim.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2571,9 +2633,9 @@ public class Audio473627 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.example.audioplayer.extra.STATE");
-                intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+            if ("com.dev.app.majd.alkasim.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.dev.app.majd.alkasim.extra.STATE");
+                intent.getIntExtra("com.dev.app.majd.alkasim.extra.PLAYER_TYPE", 0);
 
                 // The state extra must be a PlaybackState name, because valueOf fails on any other
                 // string.
@@ -2593,7 +2655,7 @@ public class Audio473627 extends AndromoActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2621,21 +2683,21 @@ public class Audio473627 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
 
-            } else if ("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dev.app.majd.alkasim.broadcast.POSITION_CHANGED".equals(action)) {
 
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.audioplayer.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dev.app.majd.alkasim.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.format(position));
                 }
-            } else if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.dev.app.majd.alkasim.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // An empty text shows "no track". While the player is stopped, a non-empty text
                 // instead clears a real title.
-                String nowPlaying = intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("com.dev.app.majd.alkasim.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -2644,8 +2706,8 @@ public class Audio473627 extends AndromoActivity
 
                 setTrackTitle(nowPlaying);
 
-            } else if ("com.example.audioplayer.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
+            } else if ("com.dev.app.majd.alkasim.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dev.app.majd.alkasim.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -2660,9 +2722,9 @@ public class Audio473627 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.dev.app.majd.alkasim.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // Nothing
-            } else if ("com.example.audioplayer.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.dev.app.majd.alkasim.SetRingtoneService.ERROR".equals(action)) {
                 // Nothing
             }
         }
@@ -2673,7 +2735,7 @@ public class Audio473627 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.audioplayer.Audio473627.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dev.app.majd.alkasim.Audio473627.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced, so it compares the service
                 // against the previous list. It is true when the service has no playlist yet. It
                 // is false whenever the service is unbound.
@@ -2708,18 +2770,18 @@ public class Audio473627 extends AndromoActivity
                     refreshPlayerUi();
                     if (audioService != null) {
                         if (isPlaylistPlaying()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 startTitleBlink();
                             }
                         }
                     }
                 }
-            } else if ("com.example.audioplayer.Audio473627.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dev.app.majd.alkasim.Audio473627.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A failed or stale load falls back to rebuilding the playlist from resources.
                 // That rebuild eventually arrives here as PLAYLIST_EXPANDED.
                 expandPlaylist();
-            } else if ("com.example.audioplayer.Audio473627.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.STATUS");
+            } else if ("com.dev.app.majd.alkasim.Audio473627.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
@@ -2737,7 +2799,7 @@ public class Audio473627 extends AndromoActivity
                             break;
                     }
                 }
-            } else if ("com.example.audioplayer.Audio473627.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dev.app.majd.alkasim.Audio473627.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSamePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -2781,8 +2843,8 @@ public class Audio473627 extends AndromoActivity
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.ensureLoaded();
-            if (!servicePlaylist.matches(playlist)) {
+            Playlist.ensureInitialized();
+            if (!servicePlaylist.isSameInstance(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(playlistToAdopt)) {
                     return;
                 }
@@ -2795,9 +2857,9 @@ public class Audio473627 extends AndromoActivity
                 if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null) {
-                        index = playlistToAdopt.indexOf(currentTrack);
+                        index = playlistToAdopt.indexOfItem(currentTrack);
                         if (index == -1) {
-                            index = playlistToAdopt.indexOfUrl(currentTrack.url);
+                            index = playlistToAdopt.indexOfUri(currentTrack.uri);
                         }
                     } else {
                         index = -1;
@@ -2813,7 +2875,7 @@ public class Audio473627 extends AndromoActivity
 
             // The new playlist takes the service's playback state, so lists and buttons drawn from
             // it match what is actually playing.
-            playlistToAdopt.playbackState = audioService.getState();
+            playlistToAdopt.playbackState = audioService.getPlaybackState();
         }
 
         audioService.setPlaylist(playlistToAdopt);
@@ -2841,8 +2903,8 @@ public class Audio473627 extends AndromoActivity
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
 
-                boolean inWifi = NetworkState.isWifiConnected();
-                boolean isConnected = NetworkState.isConnected();
+                boolean cacheAvailable = NetworkState.isCacheAvailable();
+                boolean isConnected = NetworkState.isNetworkAvailable();
                 if (activity.audioService != null) {
                     // fromPlaylist is false when the service holds another playlist. In that case
                     // no item in this list is given a PLAYING, STREAMING or PAUSED state.
@@ -2854,20 +2916,20 @@ public class Audio473627 extends AndromoActivity
                     for (int i = 0; i < size && ! isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             boolean isCurrentTrack = item.isSameTrack(currentTrack);
 
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.cached) {
-                                    boolean exists = (inWifi && activity.cachedFileExists(cacheItem.realPath));
+                                if (cacheItem.downloaded) {
+                                    boolean exists = (cacheAvailable && activity.cachedFileExists(cacheItem.fileName));
                                     if (!exists) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         hasChanges = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = (inWifi && activity.cachedFileExists(cacheItem.realPath));
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean exists = (cacheAvailable && activity.cachedFileExists(cacheItem.fileName));
                                     if (exists) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
@@ -2876,13 +2938,13 @@ public class Audio473627 extends AndromoActivity
                                     hasChanges = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only while a network connection
                                 // exists. Live streams and non-cacheable items are never
                                 // downloaded.
                                 if (isConnected && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && ! item.type.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (! fromPlaylist || ! isCurrentTrack)) {
@@ -2918,22 +2980,22 @@ public class Audio473627 extends AndromoActivity
                     for (int i = 0; i < size && ! isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.cached) {
-                                    boolean exists = (inWifi && activity.cachedFileExists(cacheItem.realPath));
+                                if (cacheItem.downloaded) {
+                                    boolean exists = (cacheAvailable && activity.cachedFileExists(cacheItem.fileName));
                                     if (exists) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    boolean exists = (inWifi && activity.cachedFileExists(cacheItem.realPath));
+                                    boolean exists = (cacheAvailable && activity.cachedFileExists(cacheItem.fileName));
                                     if (exists) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {

@@ -128,10 +128,10 @@ public class Audio473627_PlaylistManager extends IntentService {
         // expander is cancelled whatever the status.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -145,7 +145,7 @@ public class Audio473627_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -185,7 +185,7 @@ public class Audio473627_PlaylistManager extends IntentService {
                         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         messageIntent.putExtra(EXTRA_STATUS, status.name());
                         messageIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(messageIntent);
+                        broadcastManager.sendBroadcast(messageIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -212,18 +212,18 @@ public class Audio473627_PlaylistManager extends IntentService {
                     } else if (playlist0 != null) {
                         Resources rsc = getResources();
                         if (rsc != null) {
-                            expander = new Playlist.PlaylistBuilder(playlist0.id, playlist0.title);
+                            expander = new Playlist.PlaylistBuilder(playlist0.id, playlist0.name);
                             if (expander != null) {
                                 final String[] files = rsc.getStringArray(filesResID);
                                 final String[] titles = rsc.getStringArray(titlesResID);
                                 final String[] descriptions = rsc.getStringArray(descriptionsResID);
                                 final String[] fileTypes = rsc.getStringArray(fileTypesResID);
-                                // The expanded playlist keeps the original's message, credits,
-                                // index and notes.
-                                expander.message = playlist0.message;
-                                expander.credits = playlist0.credits;
-                                expander.index = playlist0.index;
-                                expander.notes = playlist0.notes;
+                                // The expanded playlist keeps the original's description, author,
+                                // artwork and category.
+                                expander.description = playlist0.description;
+                                expander.author = playlist0.author;
+                                expander.artwork = playlist0.artwork;
+                                expander.category = playlist0.category;
                                 playlist = expander.addTracks(files, titles, descriptions, fileTypes).build();
                             }
                         }
@@ -278,7 +278,7 @@ public class Audio473627_PlaylistManager extends IntentService {
                 messageIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 messageIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(messageIntent);
+                broadcastManager.sendBroadcast(messageIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 success = false;
@@ -303,12 +303,12 @@ public class Audio473627_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    long age = now - playlistFile.lastModified;
-                    // With a limit of 86400000, a file modified 25 hours ago has an age of
+                    long age = now - playlistFile.savedTimeMillis;
+                    // With a limit of 86400000, a file saved 25 hours ago has an age of
                     // 90000000 and is STALE. A negative age, meaning a timestamp in the future, is
                     // also STALE unless the limit is 0 or less.
                     if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -336,7 +336,7 @@ public class Audio473627_PlaylistManager extends IntentService {
             if (filename != null)
                 messageIntent.putExtra(EXTRA_FILENAME, filename);
             messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(messageIntent);
+            broadcastManager.sendBroadcast(messageIntent);
         }
     }
 
@@ -366,6 +366,6 @@ public class Audio473627_PlaylistManager extends IntentService {
             messageIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistID != null)
             messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 }

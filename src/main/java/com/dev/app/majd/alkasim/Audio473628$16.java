@@ -1,6 +1,6 @@
 package com.dev.app.majd.alkasim;
 
-final class Audio473628$16 implements StreamInfoTask.FileLoadCallback {
+final class Audio473628$16 implements StreamInfoTask.Callback {
     final Audio473628 this$0;
     final AudioItem val$item;
 
@@ -11,13 +11,13 @@ final class Audio473628$16 implements StreamInfoTask.FileLoadCallback {
     }
 
     @Override
-    public final void onLoaded(StreamMetadata streammetadata) {
-        Audio473628.access$3300(this$0, val$item, streammetadata);
+    public final void onMetadata(StreamMetadata streammetadata) {
+        this$0.showTrackInfo(val$item, streammetadata);
     }
 
     @Override
     public final void onError(String s, int i) {
-        // Only codes -3 and -1 keep the message text in lastBadHtml; other codes are ignored.
+        // Only codes -3 and -1 keep the stream url in lastBadHtml; other codes are ignored.
         switch (i) {
             case -3:
             case -1:

@@ -16,7 +16,7 @@ final class Audio473628$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        Audio473628.access$5300(this$0);
+        this$0.dismissLoadingState();
         this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null) {
             this$0.trackInfoArtist = trackinfo.artist;
@@ -30,9 +30,9 @@ final class Audio473628$17 implements InfoCallback {
         // Always cleared here, whatever the track info holds.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio473628.access$5100(this$0);
+        this$0.bindTrackInfo();
         this$0.showingTrackInfo = true;
-        Audio473628.access$5500(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

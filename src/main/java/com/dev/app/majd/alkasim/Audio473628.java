@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -141,7 +143,7 @@ public class Audio473628 extends AndromoActivity
 	 * -1 means the launching intent requested no track.
 	 */
 	private int autoPlayTrack = -1;
-	private CacheApi cacheBindTask;
+	private AudioCacheApi cacheBindTask;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
 	boolean showingTrackInfo;
@@ -163,10 +165,10 @@ public class Audio473628 extends AndromoActivity
 		{
 			// Both connections expect the binder to be a ServiceBinder. The referenced service may
 			// come back null, so later uses of audioService are null-checked.
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
-			if (null != audioService && isPlayingPlaylist() && audioService.getState() ==
+			if (null != audioService && isPlayingPlaylist() && audioService.getPlaybackState() ==
 					AudioService.PlaybackState.Paused)
 			{
 				if (null != titleBlinker)
@@ -187,8 +189,8 @@ public class Audio473628 extends AndromoActivity
 						// current index shared between screen and service instead of two diverging
 						// copies.
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter =
 								(PlaylistAdapter)recyclerView.getAdapter();
 						if (null != adapter) adapter.setPlaylist(servicePlaylist);
@@ -196,11 +198,11 @@ public class Audio473628 extends AndromoActivity
 				}
 				else
 				{
-					// The service has no playlist yet, so it takes this one. startPosition 0 and
-					// setAutoResume(false) match every other hand-over.
+					// The service has no playlist yet, so it takes this one. startIndex 0 and
+					// setAutoPlay(false) match every other hand-over.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// An explicit AutoPlayTrack wins over autoPlayPending. Both are cleared after use
 				// so a later reconnect does not start playback again.
@@ -232,12 +234,21 @@ public class Audio473628 extends AndromoActivity
 	{
 		@Override public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 			// setCurrentFile runs before mergeAndDelete, so CACHE_FILE is already current when the
 			// activity-specific file name is handed over.
 			cacheService.setCurrentFile(CACHE_FILE);
 			cacheService.mergeAndDelete("Audio473628_cache.dat");
+
+			// The sync pass brings the cache states of the rows in line once the service is there.
+			if (null != cacheSyncTask)
+			{
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio473628.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override public void onServiceDisconnected(ComponentName arg0)
@@ -356,7 +367,7 @@ public class Audio473628 extends AndromoActivity
 		autoPlayPending = false;
 
 		// Load the playlist.
-		if (!Audio473628_PlaylistManager.isBusy(this))
+		if (!Audio473628_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// This only runs while the manager is idle. A busy manager's result arrives later
 			// through playlistReceiver, once onStart has registered it.
@@ -380,7 +391,7 @@ public class Audio473628 extends AndromoActivity
 				// the same id expandPlaylist uses, so isSamePlaylist can match either build.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = PLAYLIST_ID;
-				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio473628_track_files, R.array.Audio473628_track_titles, R.array.Audio473628_track_descriptions, R.array.Audio473628_track_types);
+				Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio473628_track_files, R.array.Audio473628_track_titles, R.array.Audio473628_track_descriptions, R.array.Audio473628_track_types);
 				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
@@ -407,7 +418,7 @@ public class Audio473628 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Determine current display orientation.
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -444,10 +455,10 @@ public class Audio473628 extends AndromoActivity
 	{
 		if (color == -1)
 		{
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
 			}
 		}
 		else
@@ -457,10 +468,10 @@ public class Audio473628 extends AndromoActivity
 		// secondaryColor starts equal to primaryColor and is derived from the toolbar theme only
 		// when one exists.
 		secondaryColor = primaryColor;
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), primaryColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -543,7 +554,7 @@ public class Audio473628 extends AndromoActivity
 					{
 						// The state is stored as the enum constant name, together with the current
 						// index.
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are stored before onPause
@@ -576,7 +587,7 @@ public class Audio473628 extends AndromoActivity
 		if (playlistExpandable)
 		{
 			// A save is not requested while the manager is already saving.
-			if (!Audio473628_PlaylistManager.isSaving(this))
+			if (!Audio473628_PlaylistManager.isSavingOrExpanding(this))
 			{
 				// Persist playlist being used during this pause/(re)start cycle.
 				savePlaylist();
@@ -597,6 +608,11 @@ public class Audio473628 extends AndromoActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindPending = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Each receiver is unregistered and nulled. onStart registers a new one only when the
@@ -657,7 +673,7 @@ public class Audio473628 extends AndromoActivity
 		intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME", EXPANDED_PLAYLIST_FILENAME);
 		// The manager reads the playlist from its static slot, so the slot must be set before
 		// startService. The intent carries only the file name.
-		Audio473628_PlaylistManager.setPlaylist(playlist);
+		Audio473628_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -710,7 +726,7 @@ public class Audio473628 extends AndromoActivity
 
 		if (playlistExpandable)
 		{
-			AdHelper.onActivityRestart();
+			AdHelper.resume();
 
 			PlaylistStatus status;
 			status = Audio473628_PlaylistManager.getStatus(this);
@@ -747,6 +763,11 @@ public class Audio473628 extends AndromoActivity
 			Intent intent = new Intent("com.dev.app.majd.alkasim.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.dev.app.majd.alkasim.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound)
+		{
+			Intent cacheIntent = new Intent("com.dev.app.majd.alkasim.AudioCache.action.START", null, this, AudioCacheService.class);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Set up and register for local broadcasts from the audio service.
@@ -844,7 +865,7 @@ public class Audio473628 extends AndromoActivity
 			if (seekValue != -1)
 			{
 				seekBar.setProgress(seekValue);
-				position = TimeFormat.formatTime(seekValue);
+				position = TimeFormat.format(seekValue);
 			}
 			else
 			{
@@ -854,7 +875,7 @@ public class Audio473628 extends AndromoActivity
 			setCurrentTimeText(position);
 
 			int seekLength = audioService.getDuration();
-			setTotalTimeText(seekLength != -1 ? TimeFormat.formatTime(seekLength) : "0:00");
+			setTotalTimeText(seekLength != -1 ? TimeFormat.format(seekLength) : "0:00");
 
 			// progressUpdater then posts itself again every 1000 ms for as long as playback
 			// continues.
@@ -890,7 +911,7 @@ public class Audio473628 extends AndromoActivity
 						{
 							audioService.seekTo(progress);
 						}
-						setCurrentTimeText(TimeFormat.formatTime(progress));
+						setCurrentTimeText(TimeFormat.format(progress));
 					}
 				}
 			}
@@ -919,24 +940,24 @@ public class Audio473628 extends AndromoActivity
 			{
 				// Get an instance of the track info view and let the dialog wrap it.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				AlertDialog.Builder builder = new AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override public void onClick(DialogInterface dialog, int which)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
 					});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			}
 
@@ -1118,7 +1139,7 @@ public class Audio473628 extends AndromoActivity
 					if (isDifferentFromLastHtml(item.uri))
 					{
 						pendingTrackItem = item;
-						final StreamInfoTask loader = new StreamInfoTask(new StreamInfoCallbackHolder(this, item));
+						final StreamInfoTask loader = new StreamInfoTask(new Audio473628$16(this, item));
 
 						// Start the worker task.
 						trackInfoLoader = loader;
@@ -1132,7 +1153,7 @@ public class Audio473628 extends AndromoActivity
 				else // Not web radio
 				{
 					pendingTrackItem = item;
-					TrackInfoCallbackHolder callback = new TrackInfoCallbackHolder(this, item);
+					InfoCallback callback = new Audio473628$17(this, item);
 
 					if (item.isAsset())
 					{
@@ -1368,7 +1389,7 @@ public class Audio473628 extends AndromoActivity
 
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -1496,8 +1517,8 @@ public class Audio473628 extends AndromoActivity
 		{
 			// Specify the playlist that it should be using.
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dev.app.majd.alkasim.extra.TRACK_INDEX", offset);
@@ -1559,7 +1580,7 @@ public class Audio473628 extends AndromoActivity
 	@Override public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -1590,7 +1611,7 @@ public class Audio473628 extends AndromoActivity
 	@Override public boolean onContextItemSelected(MenuItem item)
 	{
 		// The item id carries the track position and the group id carries the action, as added in
-		// onItemContextMenu. An id of -1 is not a track row.
+		// onCreateItemContextMenu. An id of -1 is not a track row.
 		int index = item.getItemId();
 		if (index == -1) return super.onContextItemSelected(item);
 		int groupId = item.getGroupId();
@@ -1655,7 +1676,7 @@ public class Audio473628 extends AndromoActivity
 						String message = buildListeningText(audioItem);
 						if (message.length() == 0)
 						{
-							message = getString(R.string.listening_to, ColorHelper.getDisplayName(this, defaultColor));
+							message = getString(R.string.listening_to, ColorHelper.getThemeName(this, defaultColor));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1685,13 +1706,13 @@ public class Audio473628 extends AndromoActivity
 				{
 					// Distinct request codes keep each PendingIntent separate. With flag 0, a
 					// matching existing PendingIntent would be reused with its old extras.
-					int requestId = IdGenerator.nextId();
+					int requestId = IdGenerator.next();
 					String title = pItem.title;
 					Intent playIntent = new Intent("com.dev.app.majd.alkasim.audio.action.PLAY", null, this, AudioService.class);
 					playIntent.putExtra("com.dev.app.majd.alkasim.extra.TRACK_INDEX", index);
 					playIntent.putExtra("com.dev.app.majd.alkasim.extra.PLAYER_TYPE", 0);
 					playIntent.putExtra("com.dev.app.majd.alkasim.extra.PLAYLIST_ID", playlist.id);
-					playIntent.putExtra("com.dev.app.majd.alkasim.extra.PLAYLIST_MANAGER_PREFIX", Audio473628_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.dev.app.majd.alkasim.extra.PLAYLIST_MANAGER_PREFIX", Audio473628_PlaylistManager.getActionPrefix());
 					if (null != title && !title.isEmpty())
 					{
 						playIntent.putExtra("com.dev.app.majd.alkasim.extra.TITLE", title);
@@ -1700,7 +1721,7 @@ public class Audio473628 extends AndromoActivity
 					// EXPANDED_PLAYLIST_FILENAME through the manager.
 					Intent loadIntent = Audio473628_PlaylistManager.createLoadIntent(this, EXPANDED_PLAYLIST_FILENAME);
 					playIntent.putExtra("com.dev.app.majd.alkasim.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent result = PendingIntent.getService(this, requestId, playIntent, 0);
 					if (null != result)
 					{
@@ -1739,7 +1760,7 @@ public class Audio473628 extends AndromoActivity
 				{
 					if (null != cacheService)
 					{
-						cacheService.startDownload(pItem.uri);
+						cacheService.downloadFile(pItem.uri);
 						return true;
 					}
 					Intent cmd = new Intent("com.dev.app.majd.alkasim.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1774,8 +1795,8 @@ public class Audio473628 extends AndromoActivity
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 			{
 				// The selected track is the one being played.
-				audioService.startPosition = 0;
-				audioService.setAutoResume(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent cmd = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(cmd);
 				return true;
@@ -1786,8 +1807,8 @@ public class Audio473628 extends AndromoActivity
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 			{
 				// The selected track is the one being played.
-				audioService.startPosition = 0;
-				audioService.setAutoResume(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent cmd = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(cmd);
 				return true;
@@ -1802,8 +1823,8 @@ public class Audio473628 extends AndromoActivity
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					// The selected track is the one being played.
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (null != cacheService)
 					{
@@ -1905,7 +1926,15 @@ public class Audio473628 extends AndromoActivity
 		switch (item.getItemId())
 		{
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			// The list scrolls to the playlist's current track; without one a toast says so.
+			if (null != playlist && playlist.isValidIndex(playlist.getCurrentIndex()) && null != layoutManager)
+			{
+				layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+			}
+			else
+			{
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 			retval = true;
 			break;
 
@@ -1924,7 +1953,7 @@ public class Audio473628 extends AndromoActivity
 						message = getString(R.string.listening_to, status);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (null != item2 && item2.hasShareableUrl())
+					if (null != item2 && item2.hasShareableUri())
 					{
 						String url = item2.uri;
 						if (message.length() > 0) message += " ";
@@ -1937,7 +1966,7 @@ public class Audio473628 extends AndromoActivity
 				}
 				if (message.length() == 0)
 				{
-					message = getString(R.string.listening_to, ColorHelper.getDisplayName(this, defaultColor));
+					message = getString(R.string.listening_to, ColorHelper.getThemeName(this, defaultColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2034,7 +2063,7 @@ public class Audio473628 extends AndromoActivity
 			if (null != audioService)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist the service is asked for index 0.
 				playIntent.putExtra("com.dev.app.majd.alkasim.extra.TRACK_INDEX", (null != playlist) ? playlist.getCurrentIndex() : 0);
@@ -2175,11 +2204,11 @@ public class Audio473628 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (null != servicePlaylist)
 			{
-				Playlist.beginSync();
+				Playlist.ensureInitialized();
 				// The index is carried over only when the service holds a different instance from
 				// this screen's playlist. When the instance is identical, its current index is
 				// already right.
-				if (!servicePlaylist.isIdentical((Object)playlist))
+				if (!servicePlaylist.isSameInstance((Object)playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -2192,7 +2221,7 @@ public class Audio473628 extends AndromoActivity
 					// in the new list, first as an item and then by its uri.
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					// A sanity check is done in case some other track sneaked in there.
-					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (null != item)
@@ -2217,12 +2246,12 @@ public class Audio473628 extends AndromoActivity
 				}
 				// The service's playback state is copied even when no remapping was needed, so the
 				// list shows Playing, Paused or Stopped correctly.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
-			// Reached when the service had no playlist or holds the same one. startPosition is
+			// Reached when the service had no playlist or holds the same one. startIndex is
 			// reset to 0 as on every other hand-over.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2298,7 +2327,7 @@ public class Audio473628 extends AndromoActivity
 					// getDuration. It is 0 when the extra is absent.
 					int progress = intent.getIntExtra("com.dev.app.majd.alkasim.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(progress);
-					setCurrentTimeText(TimeFormat.formatTime(progress));
+					setCurrentTimeText(TimeFormat.format(progress));
 				}
 			}
 			else if ("com.dev.app.majd.alkasim.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2310,7 +2339,7 @@ public class Audio473628 extends AndromoActivity
 					if (null != audioService)
 					{
 						// Only if we've stopped.
-						if (audioService.getState() == AudioService.PlaybackState.Stopped)
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 						{
 							if (null != statusText && !statusText.equals(getString(R.string.no_track)))
 							{
@@ -2382,7 +2411,7 @@ public class Audio473628 extends AndromoActivity
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio473628_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio473628_PlaylistManager.getCurrentPlaylist();
 				if (null != loadedPlaylist)
 				{
 					// The loaded playlist comes from the manager's static slot, not from the
@@ -2405,7 +2434,7 @@ public class Audio473628 extends AndromoActivity
 					if (sync)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackUi();
@@ -2413,7 +2442,7 @@ public class Audio473628 extends AndromoActivity
 					// Blinking resumes if the service is paused on this playlist, matching what
 					// onServiceConnected does.
 					if (null != audioService && isPlayingPlaylist()
-						&& audioService.getState() == AudioService.PlaybackState.Paused)
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (null != titleBlinker) titleBlinker.start();
 					}
@@ -2435,7 +2464,7 @@ public class Audio473628 extends AndromoActivity
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio473628_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio473628_PlaylistManager.getCurrentPlaylist();
 				if (null != loadedPlaylist)
 				{
 					playlist = loadedPlaylist;
@@ -2453,7 +2482,7 @@ public class Audio473628 extends AndromoActivity
 					if (sync)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// This runs whether or not the manager had a playlist, so the refresh progress
@@ -2510,7 +2539,7 @@ public class Audio473628 extends AndromoActivity
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Audio473628_PlaylistManager.setPlaylist(builder.build());
+		Audio473628_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILES_RES_ID", R.array.Audio473628_track_files);
 		intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio473628_track_titles);
 		intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio473628_track_descriptions);
@@ -2529,7 +2558,7 @@ public class Audio473628 extends AndromoActivity
 
 		if (null != refreshMenuItem)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			needed = false;
 		}
 
@@ -2542,7 +2571,7 @@ public class Audio473628 extends AndromoActivity
 	{
 		if (null != refreshMenuItem)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = false;
@@ -2759,12 +2788,12 @@ public class Audio473628 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
-		builder.b().show();
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	@Override public void onItemClick(int position)
@@ -2777,7 +2806,7 @@ public class Audio473628 extends AndromoActivity
 		getActivityTitleForAnalytics();
 	}
 
-	@Override public void onItemContextMenu(ContextMenu menu, int position)
+	@Override public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (null != playlist && playlist.isValidIndex(position))
 		{
@@ -2810,6 +2839,34 @@ public class Audio473628 extends AndromoActivity
 			if (shareEnabled)
 			{
 				menu.add(CONTEXT_AUDIO_SHARE, position, 0, R.string.audio_context_menu_share);
+			}
+			// Each cache entry is added only where its handler acts: a remote file that is not
+			// cached can be downloaded, a queued or downloading one cancelled, a cached one deleted.
+			if (null != item && item.isDownloadable() && !item.type.isLiveStream())
+			{
+				CacheItem.CacheState cacheState = (null != cacheService) ? cacheService.getItem(item.uri).state
+						: CacheItem.CacheState.NONE;
+				if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING)
+				{
+					menu.add(CONTEXT_AUDIO_CANCEL_CACHE, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				else if (null != cacheService && cacheService.isCached(item.uri))
+				{
+					menu.add(CONTEXT_AUDIO_DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete_from_cache);
+				}
+				else
+				{
+					menu.add(CONTEXT_AUDIO_CACHE_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(CONTEXT_AUDIO_CACHE_TRACK, position, 0, R.string.audio_context_menu_download);
+				}
+			}
+			// Reset position seeks the current track of this playlist to its start, or clears the
+			// position kept with a cache entry.
+			if (null != item && !item.type.isLiveStream() && null != audioService
+					&& ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						|| (null != cacheService && cacheService.isDownloaded(item.uri))))
+			{
+				menu.add(CONTEXT_AUDIO_RESET_PROGRESS, position, 0, R.string.audio_context_menu_reset_position);
 			}
 		}
 	}
@@ -2936,7 +2993,7 @@ public class Audio473628 extends AndromoActivity
 					title += ")";
 				}
 
-				if (item.hasShareableUrl())
+				if (item.hasShareableUri())
 				{
 					if (title.length() > 0) title += " ";
 					text = title + item.uri;
@@ -2995,7 +3052,7 @@ public class Audio473628 extends AndromoActivity
 				if (seekValue != -1)
 				{
 					seekBar.setProgress(seekValue);
-					position = TimeFormat.formatTime(seekValue);
+					position = TimeFormat.format(seekValue);
 				}
 				else
 				{
@@ -3026,7 +3083,7 @@ public class Audio473628 extends AndromoActivity
 		return null != uri && !uri.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata meta)
+	void showTrackInfo(final AudioItem item, final StreamMetadata meta)
 	{
 		// These are cleared before posting, so the track-info request counts as finished before
 		// the dialog swap runs.
@@ -3116,6 +3173,26 @@ public class Audio473628 extends AndromoActivity
 	}
 
 	/**
+	 * The track info helpers (Audio473628$17, $18) call these three around filling the fields, in
+	 * the steps showTrackInfo takes: the request is cleared, and the dialog opens scrolled to the top.
+	 */
+	void dismissLoadingState()
+	{
+		trackInfoLoader = null;
+		pendingTrackItem = null;
+	}
+
+	void bindTrackInfo()
+	{
+		// The fields are bound to the dialog's views by onPrepareDialog, which showDialog(2) runs.
+	}
+
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * Reconciles cache records with files on disk and with the service's playback state, off the
 	 * main thread. Returns true when any record changed, so the list is redrawn.
 	 */
@@ -3128,8 +3205,8 @@ public class Audio473628 extends AndromoActivity
 			boolean updated = false;
 			if (null != owner.playlist && null != owner.cacheService)
 			{
-				boolean available = NetworkState.isAvailable();
-				boolean canDownload = NetworkState.canDownload();
+				boolean available = NetworkState.isCacheAvailable();
+				boolean canDownload = NetworkState.isNetworkAvailable();
 
 				if (null != owner.audioService)
 				{
@@ -3144,13 +3221,13 @@ public class Audio473628 extends AndromoActivity
 						if (null == pItem) continue;
 
 						String uri = pItem.uri;
-						boolean isNowPlayingItem = pItem.isSame(nowPlayingItem);
-						if (owner.cacheService.hasItem(uri))
+						boolean isNowPlayingItem = pItem.isSameTrack(nowPlayingItem);
+						if (owner.cacheService.isDownloaded(uri))
 						{
 							CacheItem item = owner.cacheService.getItem(uri);
 							if (item.downloaded)
 							{
-								// The downloaded mark is also cleared while the network is
+								// The downloaded mark is also cleared while the cache storage is
 								// unavailable, because the check needs both availability and the
 								// file.
 								if (!(available && owner.isCachedFileAvailable(item.fileName)))
@@ -3170,7 +3247,7 @@ public class Audio473628 extends AndromoActivity
 								}
 								else
 								{
-									owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								updated = true;
 							}
@@ -3182,7 +3259,7 @@ public class Audio473628 extends AndromoActivity
 							{
 								if (pItem.isDownloadable() && !pItem.type.isLiveStream())
 								{
-									owner.cacheService.startDownload(pItem.uri);
+									owner.cacheService.downloadFile(pItem.uri);
 								}
 							}
 							else if ((trackState == CacheItem.CacheState.PLAYING
@@ -3191,7 +3268,7 @@ public class Audio473628 extends AndromoActivity
 							{
 								// PLAYING or STREAMING marks left on tracks that are not now
 								// playing are reset to STOPPED.
-								owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								updated = true;
 							}
 						}
@@ -3204,17 +3281,17 @@ public class Audio473628 extends AndromoActivity
 							{
 								if (owner.audioService.isStreaming())
 								{
-									owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+									owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								updated = true;
 							}
 							else if (owner.audioService.isPaused())
 							{
-								owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								updated = true;
 							}
 						}
@@ -3230,7 +3307,7 @@ public class Audio473628 extends AndromoActivity
 						AudioItem pItem = owner.playlist.getItem(i);
 						if (null == pItem) continue;
 						String uri = pItem.uri;
-						if (owner.cacheService.hasItem(uri))
+						if (owner.cacheService.isDownloaded(uri))
 						{
 							CacheItem item = owner.cacheService.getItem(uri);
 							if (item.downloaded)
@@ -3254,7 +3331,7 @@ public class Audio473628 extends AndromoActivity
 								}
 								else
 								{
-									owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							updated = true;

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -16,7 +17,7 @@ import java.io.IOException;
  * callers can query it.
  */
 public class Audio473628_PlaylistManager extends IntentService {
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * These four fields are written on the main thread (onStartCommand, onDestroy) and read on the
@@ -25,7 +26,7 @@ public class Audio473628_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     
     /**
      * Static, so the playlist outlives each service instance, which stops after its queued intents
@@ -34,11 +35,11 @@ public class Audio473628_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
 
     private static final String ACTION_PREFIX_AUDIO = 
-        "com.dev.app.example.audio.Audio473628.";
+        "com.dev.app.majd.alkasim.Audio473628.";
     private static final String ACTION_PREFIX = ACTION_PREFIX_AUDIO +
         "PlaylistManager.";
     private static final String EXTRA_PREFIX = 
-        "com.dev.app.example.audio.PlaylistManager.";
+        "com.dev.app.majd.alkasim.PlaylistManager.";
     private static final String ACTION_CANCEL = 
         ACTION_PREFIX + "action.CANCEL";
     private static final String ACTION_LOAD = 
@@ -76,7 +77,7 @@ public class Audio473628_PlaylistManager extends IntentService {
     private static final long DEFAULT_MAX_AGE_MILLISECS = 
         24 * 60 * 60 * 1000;
     private static final String PREFERENCE_FILE_NAME = 
-        "com.dev.app.example.audio.Audio473628.PlaylistManager";
+        "com.dev.app.majd.alkasim.Audio473628.PlaylistManager";
     private static final String PLAYLIST_STATUS = "STATUS";
     
 	public Audio473628_PlaylistManager() {
@@ -152,7 +153,7 @@ public class Audio473628_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -168,7 +169,7 @@ public class Audio473628_PlaylistManager extends IntentService {
 	        if (ACTION_CANCEL.equals(action)) {
 	            cancelled = true;
 	            if (loader != null) {
-	                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+	                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	            }
 	            if (expander != null) {
 	                expander.cancel();
@@ -195,7 +196,7 @@ public class Audio473628_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -275,7 +276,7 @@ public class Audio473628_PlaylistManager extends IntentService {
                     intent.setAction(ACTION_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -329,7 +330,7 @@ public class Audio473628_PlaylistManager extends IntentService {
                                 intent2.putExtra(EXTRA_FILENAME, filename);
                                 intent2.putExtra(EXTRA_PLAYLIST_ID, 
                                                  playlist.id);
-                                broadcastManager.a(intent2);
+                                broadcastManager.sendBroadcast(intent2);
                             }
                         } else {
                             Intent intent2 = new Intent();
@@ -339,7 +340,7 @@ public class Audio473628_PlaylistManager extends IntentService {
                             // depending on how loadPlaylist ended.
                             intent2.putExtra(EXTRA_STATUS,status.name());
                             intent2.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
 	                }
 	            }
@@ -373,7 +374,7 @@ public class Audio473628_PlaylistManager extends IntentService {
     	            } else if (playlistSource != null) {
                         Resources resources = getResources(); 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlistSource.id, 
+                            expander = new Playlist.PlaylistBuilder(playlistSource.id, 
                                                                      playlistSource.name);
                             if (expander != null) {
                                 String files[] 
@@ -387,10 +388,10 @@ public class Audio473628_PlaylistManager extends IntentService {
                     
                                 // The expanded playlist keeps the source's id and name (via the
                                 // constructor) and these four properties.
-                                expander.location = playlistSource.location;
-                                expander.annotation = playlistSource.annotation;
-                                expander.creator = playlistSource.creator;
-                                expander.image = playlistSource.image;
+                                expander.category = playlistSource.category;
+                                expander.description = playlistSource.description;
+                                expander.author = playlistSource.author;
+                                expander.artwork = playlistSource.artwork;
                     
                                 playlist = expander
                                     .addTracks(files, 
@@ -418,7 +419,7 @@ public class Audio473628_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             intent2.putExtra(EXTRA_PLAYLIST_ID, 
                                              playlist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
     	                
                         // Save the expanded playlist, if requested
@@ -452,8 +453,8 @@ public class Audio473628_PlaylistManager extends IntentService {
         // service is destroyed.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isRunning() || loader.isPending()) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (loader.isLoading() || loader.isSaving()) {
+                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }

@@ -28,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * saver and updater services through intents, tracking their results through local broadcasts. All
  * receivers and the public methods touch its fields from the main thread.
  */
-public class AudioCacheService extends Service implements CacheApi {
+public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Static so the registry outlives any single service instance. The saver and other components
@@ -82,6 +82,7 @@ public class AudioCacheService extends Service implements CacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkState.init(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only on API 26 and later. The id "audio_cache" must match the one used by
@@ -106,11 +107,11 @@ public class AudioCacheService extends Service implements CacheApi {
         // process.
         if (null == downloaderReceiver) {
             IntentFilter filter = new IntentFilter(
-                "com.dev.app.example.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.dev.app.example.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.dev.app.example.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.dev.app.example.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.dev.app.example.FileDownloader.broadcast.ERROR");
+                "com.dev.app.majd.alkasim.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.dev.app.majd.alkasim.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.dev.app.majd.alkasim.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.dev.app.majd.alkasim.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.dev.app.majd.alkasim.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -118,9 +119,9 @@ public class AudioCacheService extends Service implements CacheApi {
             }
         }
         if (null == saverReceiver) {
-            IntentFilter filter = new IntentFilter("com.dev.app.example.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.dev.app.example.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.dev.app.example.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dev.app.majd.alkasim.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.dev.app.majd.alkasim.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.dev.app.majd.alkasim.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -130,10 +131,10 @@ public class AudioCacheService extends Service implements CacheApi {
             }
         }
         if (null == loaderReceiver) {
-            IntentFilter filter = new IntentFilter("com.dev.app.example.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.dev.app.example.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("com.dev.app.example.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.dev.app.example.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dev.app.majd.alkasim.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.dev.app.majd.alkasim.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.dev.app.majd.alkasim.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.dev.app.majd.alkasim.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -142,9 +143,9 @@ public class AudioCacheService extends Service implements CacheApi {
             }
         }
         if (null == updaterReceiver) {
-            IntentFilter filter = new IntentFilter("com.dev.app.example.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("com.dev.app.example.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.dev.app.example.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dev.app.majd.alkasim.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.dev.app.majd.alkasim.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.dev.app.majd.alkasim.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
@@ -198,10 +199,10 @@ public class AudioCacheService extends Service implements CacheApi {
         final String action = intent.getAction();
         // Every branch returns START_NOT_STICKY, so the system does not recreate the service on
         // its own after killing it.
-        if (action.equals("com.dev.app.example.AudioCache.action.START")) {
+        if (action.equals("com.dev.app.majd.alkasim.AudioCache.action.START")) {
             return START_NOT_STICKY;
-        } else if (action.equals("com.dev.app.example.AudioCache.action.SAVE_CACHE")) {
-            String filename = intent.getStringExtra("com.dev.app.example.extra.FILENAME");
+        } else if (action.equals("com.dev.app.majd.alkasim.AudioCache.action.SAVE_CACHE")) {
+            String filename = intent.getStringExtra("com.dev.app.majd.alkasim.extra.FILENAME");
             // An empty or missing FILENAME falls back to currentFile. If both are empty,
             // startSaver ignores the request.
             if ((null == filename || filename.length() == 0) && null != currentFile && currentFile.length() > 0) {
@@ -209,27 +210,27 @@ public class AudioCacheService extends Service implements CacheApi {
             }
             // With ONLY_IF_CHANGED, the save is skipped when no status has changed since the last
             // successful save.
-            if (intent.getBooleanExtra("com.dev.app.example.extra.ONLY_IF_CHANGED", false) && !isChanged()) {
+            if (intent.getBooleanExtra("com.dev.app.majd.alkasim.extra.ONLY_IF_CHANGED", false) && !isChanged()) {
                 return START_NOT_STICKY;
             }
             saveFile(filename);
             return START_NOT_STICKY;
-        } else if (action.equals("com.dev.app.example.AudioCache.action.LOAD_CACHE")) {
-            String filename = intent.getStringExtra("com.dev.app.example.extra.FILENAME");
+        } else if (action.equals("com.dev.app.majd.alkasim.AudioCache.action.LOAD_CACHE")) {
+            String filename = intent.getStringExtra("com.dev.app.majd.alkasim.extra.FILENAME");
             if ((null == filename || filename.length() == 0) && null != currentFile && currentFile.length() > 0) {
                 filename = currentFile;
             }
             loadFile(filename);
             return START_NOT_STICKY;
-        } else if (action.equals("com.dev.app.example.AudioCache.action.SET_ITEM")) {
+        } else if (action.equals("com.dev.app.majd.alkasim.AudioCache.action.SET_ITEM")) {
             return START_NOT_STICKY;
-        } else if (action.equals("com.dev.app.example.AudioCache.action.DOWNLOAD")) {
-            String uri = intent.getStringExtra("com.dev.app.example.extra.FROM_URI");
-            download(uri, intent.getBooleanExtra("com.dev.app.example.extra.OVERWRITE", false), intent.getBooleanExtra("com.dev.app.example.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.dev.app.example.extra.AUTOPLAY_INTENT"));
+        } else if (action.equals("com.dev.app.majd.alkasim.AudioCache.action.DOWNLOAD")) {
+            String uri = intent.getStringExtra("com.dev.app.majd.alkasim.extra.FROM_URI");
+            download(uri, intent.getBooleanExtra("com.dev.app.majd.alkasim.extra.OVERWRITE", false), intent.getBooleanExtra("com.dev.app.majd.alkasim.extra.AUTOPLAY", false),
+                    (PendingIntent) intent.getParcelableExtra("com.dev.app.majd.alkasim.extra.AUTOPLAY_INTENT"));
             return START_NOT_STICKY;
-        } else if (action.equals("com.dev.app.example.AudioCache.action.DELETE")) {
-            String uri = intent.getStringExtra("com.dev.app.example.extra.FROM_URI");
+        } else if (action.equals("com.dev.app.majd.alkasim.AudioCache.action.DELETE")) {
+            String uri = intent.getStringExtra("com.dev.app.majd.alkasim.extra.FROM_URI");
             delete(uri);
             return START_NOT_STICKY;
         }
@@ -315,7 +316,7 @@ public class AudioCacheService extends Service implements CacheApi {
             if (!filename.equals(savingFile)) {
                 Intent saverIntent = new Intent(this, AudioCacheSaver.class);
                 registerCache(filename, cache);
-                saverIntent.putExtra("com.dev.app.example.extra.FILENAME", filename);
+                saverIntent.putExtra("com.dev.app.majd.alkasim.extra.FILENAME", filename);
                 savingFile = filename;
                 // On API 26 and later, a service started this way must call startForeground
                 // shortly after it starts, or the system stops the app.
@@ -392,27 +393,27 @@ public class AudioCacheService extends Service implements CacheApi {
         @Override
         public void  onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            final String filename = intent.getStringExtra("com.dev.app.example.extra.AUDIO_CACHE_FILENAME");
+            final String filename = intent.getStringExtra("com.dev.app.majd.alkasim.extra.AUDIO_CACHE_FILENAME");
             boolean currentFileDownload = filename != null && filename.equals(currentFile);
-            if ("com.dev.app.example.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                final String uri = intent.getStringExtra("com.dev.app.example.extra.FROM_URI");
+            if ("com.dev.app.majd.alkasim.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                final String uri = intent.getStringExtra("com.dev.app.majd.alkasim.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && (currentFileDownload || cache.contains(uri))) {
-                    String path = intent.getStringExtra("com.dev.app.example.extra.TO_PATH");
+                    String path = intent.getStringExtra("com.dev.app.majd.alkasim.extra.TO_PATH");
                     cache.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
                     addDownloading(uri);
                     broadcastDownloading(uri, path);
                 }
             }
-            if ("com.dev.app.example.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                final String uri = intent.getStringExtra("com.dev.app.example.extra.FROM_URI");
+            if ("com.dev.app.majd.alkasim.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                final String uri = intent.getStringExtra("com.dev.app.majd.alkasim.extra.FROM_URI");
                 if (null != uri && uri.length() > 0) {
                     if (currentFileDownload || cache.contains(uri)) {
-                        String path = intent.getStringExtra("com.dev.app.example.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.dev.app.majd.alkasim.extra.TO_PATH");
                         cache.setDownloaded(uri, true);
                         cache.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
-                        boolean autoplay = intent.getBooleanExtra("com.dev.app.example.extra.AUTOPLAY", false);
+                        boolean autoplay = intent.getBooleanExtra("com.dev.app.majd.alkasim.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.dev.app.example.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.dev.app.majd.alkasim.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -447,29 +448,29 @@ public class AudioCacheService extends Service implements CacheApi {
                     // happens to contain the uri. All original extras are copied, so the updater's
                     // SAVED broadcast still carries AUTOPLAY and AUTOPLAY_INTENT.
                     if (!currentFileDownload) {
-                        String path = intent.getStringExtra("com.dev.app.example.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.dev.app.majd.alkasim.extra.TO_PATH");
                         if (filename != null && !filename.isEmpty() && uri != null && !uri.isEmpty() && path != null && !path.isEmpty()) {
-                            Intent updaterIntent = new Intent("com.dev.app.example.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.dev.app.majd.alkasim.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 updaterIntent.putExtras(intent.getExtras());
                             }
-                            updaterIntent.putExtra("com.dev.app.example.extra.AUDIO_CACHE_FILENAME", filename);
-                            updaterIntent.putExtra("com.dev.app.example.extra.KEY", uri);
-                            updaterIntent.putExtra("com.dev.app.example.extra.PATH", path);
+                            updaterIntent.putExtra("com.dev.app.majd.alkasim.extra.AUDIO_CACHE_FILENAME", filename);
+                            updaterIntent.putExtra("com.dev.app.majd.alkasim.extra.KEY", uri);
+                            updaterIntent.putExtra("com.dev.app.majd.alkasim.extra.PATH", path);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
             }
-            if ("com.dev.app.example.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String uri = intent.getStringExtra("com.dev.app.example.extra.FROM_URI");
+            if ("com.dev.app.majd.alkasim.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String uri = intent.getStringExtra("com.dev.app.majd.alkasim.extra.FROM_URI");
                 if (null != uri && uri.length() > 0 && (currentFileDownload || cache.contains(uri))) {
                     // Both sizes are cast to int for the progress bar, so they display correctly
                     // only up to Integer.MAX_VALUE bytes.
-                    long dsize = intent.getLongExtra("com.dev.app.example.extra.PROGRESS_BYTES", 0);
-                    long fsize = intent.getLongExtra("com.dev.app.example.extra.TOTAL_BYTES", 0);
+                    long dsize = intent.getLongExtra("com.dev.app.majd.alkasim.extra.PROGRESS_BYTES", 0);
+                    long fsize = intent.getLongExtra("com.dev.app.majd.alkasim.extra.TOTAL_BYTES", 0);
                     String fileName = "";
-                    String path = intent.getStringExtra("com.dev.app.example.extra.TO_PATH");
+                    String path = intent.getStringExtra("com.dev.app.majd.alkasim.extra.TO_PATH");
                     // Shows only the last path segment, split at '/' or, if that is absent, at
                     // '\\'. For example, "a/b/c.mp3" shows "c.mp3".
                     if (path != null) {
@@ -492,8 +493,8 @@ public class AudioCacheService extends Service implements CacheApi {
                 }
             }
 
-            if ("com.dev.app.example.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                final String uri = intent.getStringExtra("com.dev.app.example.extra.FROM_URI");
+            if ("com.dev.app.majd.alkasim.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                final String uri = intent.getStringExtra("com.dev.app.majd.alkasim.extra.FROM_URI");
                 if (null != uri && uri.length() > 0) {
                     if (currentFileDownload || cache.contains(uri)) {
                         cache.setStatus(uri, CacheItem.CacheState.CANCELLED);
@@ -516,20 +517,15 @@ public class AudioCacheService extends Service implements CacheApi {
                     }
                 }
             }
-            if ("com.dev.app.example.FileDownloader.broadcast.ERROR".equals(action)) {
-                final String uri = intent.getStringExtra("com.dev.app.example.extra.FROM_URI");
+            if ("com.dev.app.majd.alkasim.FileDownloader.broadcast.ERROR".equals(action)) {
+                final String uri = intent.getStringExtra("com.dev.app.majd.alkasim.extra.FROM_URI");
                 if (null != uri && uri.length() > 0) {
                     if (currentFileDownload || cache.contains(uri)) {
                         cache.setStatus(uri, CacheItem.CacheState.ERROR);
-                        final String error = intent.getStringExtra("com.dev.app.example.extra.ERROR_MESSAGE");
-                        // The downloader's text travels in the FILE extra here.
-                        // broadcastErrorMessage puts its text in ERROR_MESSAGE instead.
+                        final String error = intent.getStringExtra("com.dev.app.majd.alkasim.extra.ERROR_MESSAGE");
+                        // The downloader's text goes out in ERROR_MESSAGE, with the uri in FILE.
                         if (null != error && error.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.dev.app.example.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.dev.app.example.extra.FILE", error);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(uri, error);
                         } else {
                             broadcastError();
                         }
@@ -562,13 +558,13 @@ public class AudioCacheService extends Service implements CacheApi {
         @Override
         public void  onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.dev.app.example.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                final String key = intent.getStringExtra("com.dev.app.example.extra.KEY");
+            if ("com.dev.app.majd.alkasim.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                final String key = intent.getStringExtra("com.dev.app.majd.alkasim.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    final String path = intent.getStringExtra("com.dev.app.example.extra.PATH");
-                    boolean autoplay = intent.getBooleanExtra("com.dev.app.example.extra.AUTOPLAY", false);
+                    final String path = intent.getStringExtra("com.dev.app.majd.alkasim.extra.PATH");
+                    boolean autoplay = intent.getBooleanExtra("com.dev.app.majd.alkasim.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.dev.app.example.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.dev.app.majd.alkasim.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -595,8 +591,8 @@ public class AudioCacheService extends Service implements CacheApi {
                         broadcastDownloaded(key, path);
                     }
                 }
-            } else if ("com.dev.app.example.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                final String key = intent.getStringExtra("com.dev.app.example.extra.KEY");
+            } else if ("com.dev.app.majd.alkasim.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                final String key = intent.getStringExtra("com.dev.app.majd.alkasim.extra.KEY");
                 if (key != null && key.length() > 0) {
                     if (isDownloading(key)) {
                         if (downloadingFiles != null) {
@@ -613,8 +609,8 @@ public class AudioCacheService extends Service implements CacheApi {
                         }
                     }
                 }
-            } else if ("com.dev.app.example.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                final String key = intent.getStringExtra("com.dev.app.example.extra.KEY");
+            } else if ("com.dev.app.majd.alkasim.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                final String key = intent.getStringExtra("com.dev.app.majd.alkasim.extra.KEY");
                 if (key != null && key.length() > 0) {
                     if (isDownloading(key)) {
                         if (downloadingFiles != null) {
@@ -644,15 +640,15 @@ public class AudioCacheService extends Service implements CacheApi {
         @Override
         public void  onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.dev.app.example.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                final String filename = intent.getStringExtra("com.dev.app.example.extra.FILENAME");
+            if ("com.dev.app.majd.alkasim.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                final String filename = intent.getStringExtra("com.dev.app.majd.alkasim.extra.FILENAME");
                 boolean success = false;
                 if (null != filename && filename.length() > 0) {
                     // Merge-and-delete: the current map is folded into the map loaded for the
                     // other file. That combined map is then adopted as current under currentFile,
                     // and the other file is deleted and marked not found. Its registry entry is
                     // dropped too. Nothing happens unless a map is registered for that file.
-                    if (intent.getBooleanExtra("com.dev.app.example.extra.MERGE_AND_DELETE", false)) {
+                    if (intent.getBooleanExtra("com.dev.app.majd.alkasim.extra.MERGE_AND_DELETE", false)) {
                         if (null != filename && filename.length() > 0 && !filename.equals(currentFile)) {
                             AudioCacheMap existingCache = getCache(filename);
                             if (null != existingCache) {
@@ -706,17 +702,17 @@ public class AudioCacheService extends Service implements CacheApi {
                         }
                     }
                 }
-            } else if ("com.dev.app.example.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                final String filename = intent.getStringExtra("com.dev.app.example.extra.FILENAME");
+            } else if ("com.dev.app.majd.alkasim.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                final String filename = intent.getStringExtra("com.dev.app.majd.alkasim.extra.FILENAME");
                 if (null != filename && filename.equals(loadingFile)) {
                     broadcastCancelled(filename);
                     loadingFile = "";
                 }
-            } else if ("com.dev.app.example.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                final String filename = intent.getStringExtra("com.dev.app.example.extra.FILENAME");
+            } else if ("com.dev.app.majd.alkasim.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                final String filename = intent.getStringExtra("com.dev.app.majd.alkasim.extra.FILENAME");
                 // In merge mode a missing file is recorded, not reported, so it is not requested
                 // again. A merge-mode ERROR is ignored entirely.
-                if (intent.getBooleanExtra("com.dev.app.example.extra.MERGE_AND_DELETE", false)) {
+                if (intent.getBooleanExtra("com.dev.app.majd.alkasim.extra.MERGE_AND_DELETE", false)) {
                     markNotFound(AudioCacheService.this, filename);
                 } else {
                     if (null != filename && filename.equals(loadingFile)) {
@@ -724,9 +720,9 @@ public class AudioCacheService extends Service implements CacheApi {
                         loadingFile = "";
                     }
                 }
-            } else if ("com.dev.app.example.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                final String filename = intent.getStringExtra("com.dev.app.example.extra.FILENAME");
-                if (!intent.getBooleanExtra("com.dev.app.example.extra.MERGE_AND_DELETE", false)) {
+            } else if ("com.dev.app.majd.alkasim.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                final String filename = intent.getStringExtra("com.dev.app.majd.alkasim.extra.FILENAME");
+                if (!intent.getBooleanExtra("com.dev.app.majd.alkasim.extra.MERGE_AND_DELETE", false)) {
                     if (null != filename && filename.equals(loadingFile)) {
                         broadcastError();
                         loadingFile = "";
@@ -745,8 +741,8 @@ public class AudioCacheService extends Service implements CacheApi {
         @Override
         public void  onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.dev.app.example.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                final String filename = intent.getStringExtra("com.dev.app.example.extra.FILENAME");
+            if ("com.dev.app.majd.alkasim.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                final String filename = intent.getStringExtra("com.dev.app.majd.alkasim.extra.FILENAME");
                 if (null != filename && filename.equals(savingFile)) {
                     lastSavedTime = System.currentTimeMillis();
                     broadcastSaved(filename);
@@ -756,8 +752,8 @@ public class AudioCacheService extends Service implements CacheApi {
                         pendingFile = "";
                     }
                 }
-            } else if ("com.dev.app.example.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                final String filename = intent.getStringExtra("com.dev.app.example.extra.FILENAME");
+            } else if ("com.dev.app.majd.alkasim.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                final String filename = intent.getStringExtra("com.dev.app.majd.alkasim.extra.FILENAME");
                 if (null != filename && filename.equals(savingFile)) {
                     broadcastCancelled(filename);
                     savingFile = "";
@@ -766,8 +762,8 @@ public class AudioCacheService extends Service implements CacheApi {
                         pendingFile = "";
                     }
                }
-            } else if ("com.dev.app.example.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                final String filename = intent.getStringExtra("com.dev.app.example.extra.FILENAME");
+            } else if ("com.dev.app.majd.alkasim.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                final String filename = intent.getStringExtra("com.dev.app.majd.alkasim.extra.FILENAME");
                 if (null != filename && filename.equals(savingFile)) {
                     broadcastError();
                     savingFile = "";
@@ -782,76 +778,76 @@ public class AudioCacheService extends Service implements CacheApi {
 
     final void broadcastError() {
         Intent intent = new Intent();
-        intent.setAction("com.dev.app.example.AudioCache.broadcast.ERROR");
+        intent.setAction("com.dev.app.majd.alkasim.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.dev.app.example.extra.FILE", "");
+        intent.putExtra("com.dev.app.majd.alkasim.extra.FILE", "");
         // Broadcasts the Intent.
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String from, String to) {
         Intent intent = new Intent();
-        intent.setAction("com.dev.app.example.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.dev.app.majd.alkasim.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.dev.app.example.extra.FROM_URI", from);
-        intent.putExtra("com.dev.app.example.extra.TO_PATH", to);
+        intent.putExtra("com.dev.app.majd.alkasim.extra.FROM_URI", from);
+        intent.putExtra("com.dev.app.majd.alkasim.extra.TO_PATH", to);
         // Broadcasts the Intent.
         broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String from, String to) {
         Intent intent = new Intent();
-        intent.setAction("com.dev.app.example.AudioCache.broadcast.DOWNLOADING");
+        intent.setAction("com.dev.app.majd.alkasim.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.dev.app.example.extra.FROM_URI", from);
-        intent.putExtra("com.dev.app.example.extra.TO_PATH", to);
+        intent.putExtra("com.dev.app.majd.alkasim.extra.FROM_URI", from);
+        intent.putExtra("com.dev.app.majd.alkasim.extra.TO_PATH", to);
         // Broadcasts the Intent.
         broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.dev.app.example.AudioCache.broadcast.SAVED");
+        intent.setAction("com.dev.app.majd.alkasim.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.dev.app.example.extra.FILENAME", filename);
+        intent.putExtra("com.dev.app.majd.alkasim.extra.FILENAME", filename);
         // Broadcasts the Intent.
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.dev.app.example.AudioCache.broadcast.LOADED");
+        intent.setAction("com.dev.app.majd.alkasim.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.dev.app.example.extra.FILENAME", filename);
+        intent.putExtra("com.dev.app.majd.alkasim.extra.FILENAME", filename);
         // Broadcasts the Intent.
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.dev.app.example.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.dev.app.majd.alkasim.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.dev.app.example.extra.FILENAME", filename);
+        intent.putExtra("com.dev.app.majd.alkasim.extra.FILENAME", filename);
         // Broadcasts the Intent.
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String filename, String error) {
         Intent intent = new Intent();
-        intent.setAction("com.dev.app.example.AudioCache.broadcast.ERROR");
+        intent.setAction("com.dev.app.majd.alkasim.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.dev.app.example.extra.ERROR_MESSAGE", error);
-        intent.putExtra("com.dev.app.example.extra.FILE", filename);
+        intent.putExtra("com.dev.app.majd.alkasim.extra.ERROR_MESSAGE", error);
+        intent.putExtra("com.dev.app.majd.alkasim.extra.FILE", filename);
         // Broadcasts the Intent.
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String from, String to) {
         Intent intent = new Intent();
-        intent.setAction("com.dev.app.example.AudioCache.broadcast.DELETED");
+        intent.setAction("com.dev.app.majd.alkasim.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.dev.app.example.extra.FROM_URI", from);
-        intent.putExtra("com.dev.app.example.extra.TO_PATH", to);
+        intent.putExtra("com.dev.app.majd.alkasim.extra.FROM_URI", from);
+        intent.putExtra("com.dev.app.majd.alkasim.extra.TO_PATH", to);
         // Broadcasts the Intent.
         broadcastManager.sendBroadcast(intent);
     }
@@ -864,7 +860,7 @@ public class AudioCacheService extends Service implements CacheApi {
     final void loadFile(String filename) {
         if (null != filename && filename.length() > 0 && !filename.equals(loadingFile)) {
             Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
-            loaderIntent.putExtra("com.dev.app.example.extra.FILENAME", filename);
+            loaderIntent.putExtra("com.dev.app.majd.alkasim.extra.FILENAME", filename);
             loadingFile = filename;
             startService(loaderIntent);
             if (filename.equals(pendingFile)) {
@@ -923,10 +919,10 @@ public class AudioCacheService extends Service implements CacheApi {
         public final void onStatusChanged(String uri, CacheItem.CacheState status) {
             lastChangedTime = System.currentTimeMillis();
             broadcastManager.sendBroadcast(new Intent()
-                    .setAction("com.dev.app.example.AudioCache.broadcast.STATUS_CHANGE")
+                    .setAction("com.dev.app.majd.alkasim.AudioCache.broadcast.STATUS_CHANGE")
                     .addCategory(Intent.CATEGORY_DEFAULT)
-                    .putExtra("com.dev.app.example.extra.STATUS", status.name())
-                    .putExtra("com.dev.app.example.extra.FILE", uri)
+                    .putExtra("com.dev.app.majd.alkasim.extra.STATUS", status.name())
+                    .putExtra("com.dev.app.majd.alkasim.extra.FILE", uri)
                     );
             if (listener != null) {
                 listener.onStatusChanged(uri, status);
@@ -944,26 +940,30 @@ public class AudioCacheService extends Service implements CacheApi {
         if (isDownloading(uri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cache != null && uri != null && uri.length() > 0) {
             // Unless overwrite is set, a cached uri whose file still exists is reported as
-            // ALREADY_IN_CACHE instead of being downloaded again.
+            // ALREADY_IN_CACHE, and played if autoplay is set, instead of being downloaded again.
             if (!overwrite && cache.isCached(uri)) {
                 String path = cache.getPath(uri);
                 if (new File(path).exists()) {
                     cache.setStatus(uri, CacheItem.CacheState.READY);
                     Intent intent = new Intent();
-                    intent.setAction("com.dev.app.example.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    intent.setAction("com.dev.app.majd.alkasim.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("com.dev.app.example.extra.FROM_URI", uri);
-                    intent.putExtra("com.dev.app.example.extra.TO_PATH", path);
+                    intent.putExtra("com.dev.app.majd.alkasim.extra.FROM_URI", uri);
+                    intent.putExtra("com.dev.app.majd.alkasim.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(intent);
+                    if (autoplay && null != autoplayIntent) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                            // nop
+                        }
+                    }
                     return true;
                 }
             }
-            if (NetworkState.isAvailable()) {
+            if (NetworkState.isCacheAvailable()) {
                 cache.setStatus(uri, CacheItem.CacheState.QUEUED);
 
                 File dir = new File(cache.getDirectory());
@@ -973,25 +973,30 @@ public class AudioCacheService extends Service implements CacheApi {
                 String path = cache.makePath(uri);
                 cache.setPath(uri, path);
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.dev.app.example.extra.FROM_URI", uri);
-                intent.putExtra("com.dev.app.example.extra.TO_PATH", cache.getPath(uri));
-                intent.putExtra("com.dev.app.example.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("com.dev.app.example.extra.AUTOPLAY", autoplay);
+                intent.putExtra("com.dev.app.majd.alkasim.extra.FROM_URI", uri);
+                intent.putExtra("com.dev.app.majd.alkasim.extra.TO_PATH", cache.getPath(uri));
+                intent.putExtra("com.dev.app.majd.alkasim.extra.ACCEPT_HEADER", "audio/*");
+                intent.putExtra("com.dev.app.majd.alkasim.extra.AUTOPLAY", autoplay);
                 // FileDownloaderReceiver uses this name to tell the current file's downloads from
                 // those of another file.
-                intent.putExtra("com.dev.app.example.extra.AUDIO_CACHE_FILENAME", currentFile);
-                intent.putExtra("com.dev.app.example.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.dev.app.majd.alkasim.extra.AUDIO_CACHE_FILENAME", currentFile);
+                intent.putExtra("com.dev.app.majd.alkasim.extra.TIMESTAMP", System.currentTimeMillis());
                 if (null != autoplayIntent) {
-                    intent.putExtra("com.dev.app.example.extra.AUTOPLAY_INTENT", autoplayIntent);
+                    intent.putExtra("com.dev.app.majd.alkasim.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
                 // The overwrite decision has already been made above, so the downloader itself
                 // never overwrites.
-                intent.putExtra("com.dev.app.example.extra.OVERWRITE", false);
+                intent.putExtra("com.dev.app.majd.alkasim.extra.OVERWRITE", false);
                 ArrayList<String> mimes = new ArrayList<>();
                 mimes.add("text/html");
                 // FileDownloader is told that text/html responses are unacceptable for this audio
                 // request.
-                intent.putStringArrayListExtra("com.dev.app.example.extra.UNACCEPTABLE_MIME_TYPES", mimes);
+                intent.putStringArrayListExtra("com.dev.app.majd.alkasim.extra.UNACCEPTABLE_MIME_TYPES", mimes);
+                // Counted only when the downloader is started, since only its broadcasts decrement
+                // activeDownloads.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 addDownloading(uri);
                 return true;
@@ -1012,15 +1017,15 @@ public class AudioCacheService extends Service implements CacheApi {
         }
         CacheItem.CacheState status = cache.getStatus(uri);
         if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
-            Intent intent = new Intent("com.dev.app.example.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-            intent.putExtra("com.dev.app.example.extra.FROM_URI", uri);
-            intent.putExtra("com.dev.app.example.extra.TIMESTAMP", System.currentTimeMillis());
-            intent.putExtra("com.dev.app.example.extra.AUDIO_CACHE_FILENAME", currentFile);
+            Intent intent = new Intent("com.dev.app.majd.alkasim.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+            intent.putExtra("com.dev.app.majd.alkasim.extra.FROM_URI", uri);
+            intent.putExtra("com.dev.app.majd.alkasim.extra.TIMESTAMP", System.currentTimeMillis());
+            intent.putExtra("com.dev.app.majd.alkasim.extra.AUDIO_CACHE_FILENAME", currentFile);
             startService(intent);
         }
     }
     /**
-     * Requires a network connection and a cached uri; otherwise it returns false. An empty path
+     * Requires readable cache storage and a cached uri; otherwise it returns false. An empty path
      * returns true with no change. A missing file resets the item to not downloaded and READY.
      * Otherwise deletion runs asynchronously, and its outcome arrives as a DELETED or ERROR
      * broadcast.
@@ -1028,7 +1033,7 @@ public class AudioCacheService extends Service implements CacheApi {
     public final boolean delete(final String uri) {
         if (null == cache || null == uri || uri.length() <= 0)
             return false;
-        if (!NetworkState.isAvailable()) {
+        if (!NetworkState.isCacheAvailable()) {
             return false;
         }
         if (!cache.isCached(uri)) {
@@ -1102,8 +1107,8 @@ public class AudioCacheService extends Service implements CacheApi {
             }
             if (!notFound && !filename.equals(currentFile)) {
                 Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
-                loaderIntent.putExtra("com.dev.app.example.extra.FILENAME", filename);
-                loaderIntent.putExtra("com.dev.app.example.extra.MERGE_AND_DELETE", true);
+                loaderIntent.putExtra("com.dev.app.majd.alkasim.extra.FILENAME", filename);
+                loaderIntent.putExtra("com.dev.app.majd.alkasim.extra.MERGE_AND_DELETE", true);
                 startService(loaderIntent);
             }
         }

@@ -3,6 +3,7 @@ package com.dev.app.majd.alkasim;
 import android.app.IntentService;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -39,7 +40,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile long timestamp;
     private volatile String fromUri;
-    android.support.v4.content.c broadcastManager;
+    LocalBroadcastManager broadcastManager;
     ProgressReporter progressListener;
 
 
@@ -91,7 +92,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtras(originalIntent.getExtras());
             intent.putExtra(EXTRA_FROM_URI, sourceUri);
             intent.putExtra(EXTRA_TO_PATH, targetPath2);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             // The progress reporter gets a copy of the request, so later changes to the request do
             // not reach its broadcasts.
@@ -117,7 +118,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null)
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void notifyError(String fromUri, String message, Intent originalIntent) {
@@ -128,14 +129,14 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -149,6 +150,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it reaches this queue only because
+        // super.onStartCommand queues every intent.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String targetPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -180,7 +186,7 @@ public class FileDownloader extends IntentService {
                 intent2.putExtras(intent.getExtras());
             intent2.putExtra(EXTRA_FROM_URI, fromUri);
             intent2.putExtra(EXTRA_TO_PATH, toPath);
-            broadcastManager.a(intent2);
+            broadcastManager.sendBroadcast(intent2);
         }
     }
 
@@ -243,7 +249,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_PROGRESS_BYTES, bytesCompleted);
                 intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             // Returns true once cancelled, and no progress is published from then on.
             return cancelled;

@@ -3,7 +3,7 @@ package com.dev.app.majd.alkasim;
 /**
  * Receives the metadata loaded for a playlist item and hands it to the activity.
  */
-final class ItemLoadCallback implements MetadataFetcher.AudioCallback {
+final class ItemLoadCallback implements StreamInfoTask.Callback {
     /** The UI activity. */
     private final Audio473627 owner;
 
@@ -24,9 +24,9 @@ final class ItemLoadCallback implements MetadataFetcher.AudioCallback {
 
     /** {@inheritDoc} */
     @Override
-    public final void onMetadata(final TrackMetadata metadata) {
+    public final void onMetadata(final StreamMetadata metadata) {
         // Passes both the item and its loaded metadata to the activity.
-        owner.badIntent(item, metadata);
+        owner.showTrackInfoDialog(item, metadata);
     }
 
     /** Remembers the url for the error codes -3 and -1. */

@@ -23,7 +23,7 @@ final class ItemResetRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        // Same steps as TrackInfoCallback with no track info, except that clearInfoRequest runs
+        // Same steps as ItemInfoCallback with no track info, except that clearInfoRequest runs
         // before the fields are set.
         owner.removeDialog(3);
         owner.dismissProgressDialog();

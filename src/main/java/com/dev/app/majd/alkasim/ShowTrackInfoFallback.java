@@ -12,10 +12,10 @@ final class ShowTrackInfoFallback implements Runnable {
 		public final void run() {
 
 			audio.removeDialog(3);
-			Audio473613.stopBlinking(audio);
+			audio.stopBlinking();
 
 			// Unlike TrackInfoCallback, the state is reset here before the fields are filled.
-			Audio473613.resetTrackInfoState(audio);
+			audio.resetTrackInfoState();
 
 			audio.trackInfoTitle = item.title;
 
@@ -27,7 +27,7 @@ final class ShowTrackInfoFallback implements Runnable {
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = item.description;
 
-			Audio473613.updateTrackInfoViews(audio);
+			audio.updateTrackInfoViews();
 
 			audio.showingTrackInfo = true;
 			audio.showDialog(2);

@@ -4,7 +4,7 @@ package com.dev.app.majd.alkasim;
  * Hands the loaded metadata, together with the item given at construction, to showTrackInfo.
  * Errors only record text and show nothing.
  */
-final class ShowTrackInfoFileCallback implements StreamMetadataLoader.FileLoadCallback {
+final class ShowTrackInfoFileCallback implements StreamInfoTask.Callback {
 	final Audio473613 audio;
 	final AudioItem item;
 	ShowTrackInfoFileCallback(Audio473613 audio, AudioItem item) {
@@ -13,8 +13,8 @@ final class ShowTrackInfoFileCallback implements StreamMetadataLoader.FileLoadCa
 	}
 
 				@Override
-				public final void onMetadataLoaded(StreamMetadata info) {
-					Audio473613.showTrackInfo(audio, item, info);
+				public final void onMetadata(StreamMetadata info) {
+					audio.showTrackInfo(item, info);
 
 				}
 

@@ -14,10 +14,10 @@ final class TrackInfoCallback implements InfoCallback {
 				 * always cleared.
 				 */
 				@Override
-				public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+				public final void onTrackInfo(TrackInfo trackInfo) {
 
 	    			audio.removeDialog(3);
-					Audio473613.stopBlinking(audio);
+					audio.stopBlinking();
 
 					audio.trackInfoTitle = item.title;
 
@@ -35,10 +35,10 @@ final class TrackInfoCallback implements InfoCallback {
 					audio.trackInfoShoutcast = "";
 					audio.trackInfoDescription = item.description;
 
-					Audio473613.updateTrackInfoViews(audio);
+					audio.updateTrackInfoViews();
 
 					audio.showingTrackInfo = true;
-					Audio473613.resetTrackInfoState(audio);
+					audio.resetTrackInfoState();
 	    			audio.showDialog(2);
 	    			
 				}

@@ -4,7 +4,7 @@ package com.dev.app.majd.alkasim;
  * Receives the track information requested for an item and shows it in the
  * track info dialog.
  */
-final class TrackInfoCallback implements InfoCallback {
+final class ItemInfoCallback implements InfoCallback {
     /** The UI activity. */
     private final Audio473627 owner;
 
@@ -16,7 +16,7 @@ final class TrackInfoCallback implements InfoCallback {
      * @param context The UI context.
      * @param anItem The playlist item whose information is being loaded.
      */
-    TrackInfoCallback(final Audio473627 context, 
+    ItemInfoCallback(final Audio473627 context, 
                       final AudioItem anItem) {
         super();
         this.owner = context;

@@ -1,0 +1,14 @@
+package com.dev.app.majd.alkasim;
+
+/** The tags of an asset or file track, never null ("" when a tag is missing). */
+final class TrackInfo {
+    final String artist;
+    final String album;
+    final String year;
+
+    TrackInfo(String artist, String album, String year) {
+        this.artist = artist;
+        this.album = album;
+        this.year = year;
+    }
+}
