@@ -68,6 +68,7 @@ public abstract class AndromoActivity extends AppCompatActivity
 
   protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean result)
   {
+    super.onCreateOptionsMenu(menu);
     return true;
   }
 

@@ -325,8 +325,9 @@ public class Audio473611_PlaylistManager extends IntentService
                                 expander.category = inited.category;
                                 expander.author = inited.author;
                                 expander.artwork = inited.artwork;
+                                expander.ownerClassName = inited.ownerClassName;
                                 // The built playlist keeps the id and name of the loaded one along
-                                // with its description, category, author and artwork.
+                                // with its description, category, author, artwork and owner.
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -352,8 +352,8 @@ public class Audio473612_PlaylistManager extends IntentService {
 				if (res != null) {
 
 					// The builder takes the current playlist's ID and name, and the lines below
-					// copy its artwork, author, description and category. The expanded playlist
-					// therefore keeps the same identity plus the resource items.
+					// copy its artwork, author, description, category and owner. The expanded
+					// playlist therefore keeps the same identity plus the resource items.
 					expander
 						// Use the current playlist's ID.
 						= new Playlist.PlaylistBuilder(currentPlaylist.id,
@@ -369,6 +369,7 @@ public class Audio473612_PlaylistManager extends IntentService {
 						expander.author = currentPlaylist.author;
 						expander.description = currentPlaylist.description;
 						expander.category = currentPlaylist.category;
+						expander.ownerClassName = currentPlaylist.ownerClassName;
 
 						// Add the resource items and build the playlist
 						playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, fileTypeArray).build();

@@ -226,6 +226,13 @@ public class Audio473613 extends AndromoActivity
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio473613_cache.dat");
+            // The sync pass brings the cache states of the rows in line once the service is there.
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio473613.this;
+            cacheSyncTask.execute();
         }
         @Override
         public final void onServiceDisconnected(ComponentName name) {
@@ -2018,6 +2025,30 @@ public class Audio473613 extends AndromoActivity
                 if (shareAllowed) {
                     menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
                 }
+                // Each cache entry is added only where its handler acts: a remote file that is not
+                // cached can be downloaded, a queued or downloading one cancelled, a cached one
+                // deleted.
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    CacheItem.CacheState cacheState = cacheService != null ? cacheService.getItem(item.uri).state
+                            : CacheItem.CacheState.NONE;
+                    if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    else if (cacheService != null && cacheService.isCached(item.uri)) {
+                        menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete_from_cache);
+                    }
+                    else {
+                        menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                // Reset position seeks the current track of this playlist to its start, or clears
+                // the position kept with a cache entry.
+                if (item != null && !item.type.isLiveStream() && playerService != null
+                        && ((playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(position))
+                            || (cacheService != null && cacheService.isDownloaded(item.uri)))) {
+                    menu.add(MENU_GROUP_RESET, position, 0, R.string.audio_context_menu_reset_position);
+                }
             }
         }
     }
@@ -2632,7 +2663,13 @@ public class Audio473613 extends AndromoActivity
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // The list scrolls to the playlist's current track; without one a toast says so.
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()) && layoutManager != null) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                }
+                else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2815,6 +2852,11 @@ public class Audio473613 extends AndromoActivity
             intent.putExtra("com.dev.app.majd.alkasim.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.dev.app.majd.alkasim.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only once; onStop unregisters it and nulls the field.
         // LocalBroadcastManager delivers only broadcasts sent within this process.
         if (playbackReceiver == null) {
@@ -2883,6 +2925,10 @@ public class Audio473613 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (playbackReceiver != null) {
             broadcastManager.unregisterReceiver(playbackReceiver);

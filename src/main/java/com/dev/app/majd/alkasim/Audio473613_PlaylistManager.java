@@ -410,11 +410,12 @@ public class Audio473613_PlaylistManager extends IntentService {
                                 String[] types = resources.getStringArray(typesResId);
 
                                 // The descriptive fields are copied so the expanded playlist keeps
-                                // the loaded playlist's author, description, artwork and category.
+                                // the loaded playlist's author, description, artwork, category and owner.
                                 this.expander.author = playlist.author;
                                 this.expander.description = playlist.description;
                                 this.expander.artwork = playlist.artwork;
                                 this.expander.category = playlist.category;
+                                this.expander.ownerClassName = playlist.ownerClassName;
 
                                 // build the full playlist from the track resource arrays
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();

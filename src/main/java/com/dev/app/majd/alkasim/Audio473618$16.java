@@ -4,7 +4,7 @@ package com.dev.app.majd.alkasim;
  * Hands the metadata for one item to subscribe. Only error codes -3 and -1 record the playlist as
  * bad; other codes are ignored.
  */
-final class Audio473618$16 implements StreamMetadataLoader.FileLoadCallback {
+final class Audio473618$16 implements StreamInfoTask.Callback {
     final Audio473618 this$0;
     final AudioItem val$item;
 

@@ -14,7 +14,7 @@ final class Audio473618$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfoReceived(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
         this$0.stopPlayback();
         this$0.mTrackInfoTitle = val$item.title;

@@ -21,7 +21,7 @@ public class Audio473618_PlaylistManager extends IntentService {
 	 * Broadcast actions are this prefix plus a "broadcast." name, so receivers must filter on the
 	 * full string.
 	 */
-	private static final String ACTION_PREFIX = "com.dev.app.example.audio.Audio473618.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.dev.app.majd.alkasim.Audio473618.PlaylistManager.";
 
 	public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -34,17 +34,17 @@ public class Audio473618_PlaylistManager extends IntentService {
 	private static final String BROADCAST_PLAYLIST_SAVED = "broadcast.PLAYLIST_SAVED";
 	private static final String BROADCAST_ERROR = "broadcast.ERROR";
 
-	public static final String EXTRA_FILENAME = "com.dev.app.example.audio.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.dev.app.example.audio.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_FILES_RES_ID = "com.dev.app.example.audio.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.dev.app.example.audio.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dev.app.example.audio.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.dev.app.example.audio.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dev.app.example.audio.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	public static final String EXTRA_PLAYLIST_ID = "com.dev.app.example.audio.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_FILENAME = "com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.dev.app.majd.alkasim.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_FILES_RES_ID = "com.dev.app.majd.alkasim.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.dev.app.majd.alkasim.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dev.app.majd.alkasim.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.dev.app.majd.alkasim.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dev.app.majd.alkasim.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_PLAYLIST_ID = "com.dev.app.majd.alkasim.PlaylistManager.extra.PLAYLIST_ID";
 
-	public static final String EXTRA_STATUS = "com.dev.app.example.audio.PlaylistManager.extra.STATUS";
-	public static final String STATUS_PREFS = "com.dev.app.example.audio.Audio473618.PlaylistManager";
+	public static final String EXTRA_STATUS = "com.dev.app.majd.alkasim.PlaylistManager.extra.STATUS";
+	public static final String STATUS_PREFS = "com.dev.app.majd.alkasim.Audio473618.PlaylistManager";
 	public static final String STATUS_KEY = "STATUS";
 
 	// one day
@@ -104,11 +104,11 @@ public class Audio473618_PlaylistManager extends IntentService {
 		try {
 			// Taken before reading, so time spent reading does not count toward the age.
 			long now = System.currentTimeMillis();
-			playlistLoader.read(this, filename);
-			if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+			playlistLoader.load(this, filename);
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				return result;
 			}
-			long age = now - playlistLoader.timestamp;
+			long age = now - playlistLoader.savedTimeMillis;
 			// A timestamp in the future (negative age) is treated as stale. Example: with the
 			// one-day default, a file written 90,000,000 ms ago is older than 86,400,000 and is
 			// rejected.
@@ -116,9 +116,9 @@ public class Audio473618_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null; // too old
 			}
-			result = playlistLoader.toPlaylist(this);
+			result = playlistLoader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(result);
+			AudioService.onPlaylistLoaded(result);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -133,8 +133,8 @@ public class Audio473618_PlaylistManager extends IntentService {
 		
 		// The loader is left alone while saving, because savePlaylist reuses playlistLoader to
 		// write the file.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
@@ -203,7 +203,7 @@ public class Audio473618_PlaylistManager extends IntentService {
 			} else if (source != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					playlistExpander = new Playlist.PlaylistBuilder(source.id, source.title);
+					playlistExpander = new Playlist.PlaylistBuilder(source.id, source.name);
 					if (playlistExpander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -214,6 +214,7 @@ public class Audio473618_PlaylistManager extends IntentService {
 						playlistBuilder.artwork = source.artwork;
 						playlistBuilder.description = source.description;
 						playlistBuilder.category = source.category;
+						playlistBuilder.ownerClassName = source.ownerClassName;
 						expanded = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -225,7 +226,7 @@ public class Audio473618_PlaylistManager extends IntentService {
 			}
 			if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(source);
+				AudioService.onPlaylistExpanded(source);
 				notifyPlaylistExpanded(expanded);
 				if (save) {
 					savePlaylist(expanded, filename);
@@ -252,7 +253,7 @@ public class Audio473618_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -275,7 +276,7 @@ public class Audio473618_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			playlistLoader.write(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			notifyPlaylistSaved(filename);
 			return; // <== NORMAL EXIT ==>
@@ -325,7 +326,7 @@ public class Audio473618_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void notifyPlaylistNotLoaded(String filename) {
@@ -335,7 +336,7 @@ public class Audio473618_PlaylistManager extends IntentService {
 		// Carries whichever status loadPlaylist left, e.g. STALE, NOT_FOUND or ERROR_LOADING.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void notifyPlaylistExpanded(Playlist expanded) {
@@ -349,7 +350,7 @@ public class Audio473618_PlaylistManager extends IntentService {
 		// expanded one.
 		currentPlaylist = expanded;
 		intent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void notifyPlaylistSaved(String filename) {
@@ -357,7 +358,7 @@ public class Audio473618_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PREFIX + BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlist) {
@@ -373,7 +374,7 @@ public class Audio473618_PlaylistManager extends IntentService {
 		if (playlist != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	public static String getActionPrefix() {

@@ -385,6 +385,7 @@ public class Audio473623_PlaylistManager extends IntentService {
 								this.expander.artwork = playlist.artwork;
 								this.expander.author = playlist.author;
 								this.expander.category = playlist.category;
+								this.expander.ownerClassName = playlist.ownerClassName;
 								playlist = this.expander
 										.addTracks(files, titles,
 												descriptions, trackTypes)

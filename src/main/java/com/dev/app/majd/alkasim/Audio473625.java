@@ -22,7 +22,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,7 +52,7 @@ import java.io.IOException;
 
 public class Audio473625
         extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
 {
   /** Brings the cache states of the playlist's items in line with the files and the player. */
   class CacheSyncTask extends AsyncTask
@@ -71,13 +74,13 @@ public class Audio473625
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-        boolean cacheReadable = NetworkState.isCacheReadable();
-        boolean canDownload = NetworkState.canDownload();
+        boolean cacheReadable = NetworkState.isCacheAvailable();
+        boolean canDownload = NetworkState.isNetworkAvailable();
         if (activity.audioService != null) {
           // A track here can be the playing one only when this screen's playlist matches the
           // service's. Otherwise the current item is AudioItem.empty(), and every play-state
           // update below also requires samePlaylist.
-          boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem;
           if (samePlaylist) {
             currentItem = activity.audioService.getCurrentItem();
@@ -89,21 +92,21 @@ public class Audio473625
             AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
               String uri = track.uri;
-              boolean isCurrent = track.isSameAs(currentItem);
-              if (activity.audioCacheService.hasItem(uri)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.cached) {
+              boolean isCurrent = track.isSameTrack(currentItem);
+              if (activity.audioCacheService.isDownloaded(uri)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                if (cacheItem.downloaded) {
                   // A cached flag must not outlive its file. It is cleared when the cache can't be
                   // read or the file is gone.
                   if (!(cacheReadable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                    activity.audioCacheService.setCached(uri, false);
+                    activity.audioCacheService.setDownloaded(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (cacheReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                    activity.audioCacheService.setCached(uri, true);
+                    activity.audioCacheService.setDownloaded(uri, true);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -113,11 +116,11 @@ public class Audio473625
                 // never passed on.
                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
                   if (track.isDownloadable() && !track.type.isLiveStream()) {
-                    activity.audioCacheService.queueDownload(track.uri);
+                    activity.audioCacheService.downloadFile(track.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                         && (!samePlaylist || !isCurrent)) {
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -138,7 +141,7 @@ public class Audio473625
                   }
                   playState = CacheItem.CacheState.PAUSED;
                 }
-                activity.audioCacheService.setState(uri, playState);
+                activity.audioCacheService.setStatus(uri, playState);
                 changed = true;
               }
             }
@@ -151,24 +154,24 @@ public class Audio473625
             AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
               String uri = track.uri;
-              if (activity.audioCacheService.hasItem(uri)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.cached) {
+              if (activity.audioCacheService.isDownloaded(uri)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                if (cacheItem.downloaded) {
                   // A cached entry whose file is still present needs no update and isn't counted
                   // as a change.
                   if (cacheReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setCached(uri, false);
+                  activity.audioCacheService.setDownloaded(uri, false);
                 } else {
                   // Entries that are neither cached nor DOWNLOADED are left alone.
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (cacheReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                    activity.audioCacheService.setCached(uri, true);
+                    activity.audioCacheService.setDownloaded(uri, true);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
@@ -225,7 +228,7 @@ public class Audio473625
         // The service is handed the new list only when it has no list or plays one matching this
         // screen's. A service busy with another screen's playlist keeps that playlist. With no
         // service at all, syncService is false, so setPlaylist below never runs on null.
-        if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+        if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
           syncService = false;
         }
         // The modes are read from preferences before the loaded list replaces the old one. The
@@ -234,7 +237,7 @@ public class Audio473625
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         // A null result from the manager leaves the current playlist, list and service untouched.
-        Playlist loadedPlaylist = Audio473625_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio473625_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -248,12 +251,12 @@ public class Audio473625
           savePlaylist();
           if (syncService) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
           }
           refreshPlaybackUi();
           // If this list's track is paused, the elapsed time resumes blinking, the same as after
           // binding to the service.
-          if ((audioService != null) && (isPlayingCurrent()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+          if ((audioService != null) && (isPlayingCurrent()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
             if (progressBlinker != null) {
               progressBlinker.start();
             }
@@ -269,7 +272,7 @@ public class Audio473625
         return;
       }
       if ("com.dev.app.majd.alkasim.Audio473625.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(statusStr)) {
-        if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+        if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
           syncService = false;
         }
 
@@ -277,7 +280,7 @@ public class Audio473625
 
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist loadedPlaylist = Audio473625_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio473625_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -288,7 +291,7 @@ public class Audio473625
           updateRepeatIndicator(getRepeatMode());
           if (syncService) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
           }
         }
         // The refresh progress is hidden even when the manager returned no playlist, so it can't
@@ -433,7 +436,7 @@ public class Audio473625
         // already "no track", the new text is shown.
         if ((statusStr2 == null) || (statusStr2.length() == 0)) {
           statusStr2 = getString(R.string.no_track);
-        } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+        } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                 (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
           statusStr2 = "";
         }
@@ -461,7 +464,7 @@ public class Audio473625
   private AudioCacheService audioCacheService;
   private boolean cacheServiceBound;
   private String statusText;
-  private CacheApi pendingCache;
+  private AudioCacheApi pendingCache;
   private PlayerType playerType = PlayerType.STREAM;
   private int toolbarColor;
   private int primaryColor = -536870913;
@@ -610,7 +613,7 @@ public class Audio473625
     permissionRequestType = requestType;
     // Any result other than 0 (PackageManager.PERMISSION_GRANTED) means storage writes aren't
     // allowed yet.
-    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
@@ -683,7 +686,7 @@ public class Audio473625
    * main-thread handler. The pending task and item are cleared first, so the progress dialog's
    * cancel listener finds nothing to cancel.
    */
-  private void showTrackInfo(final AudioItem pendingItem, final StreamMetadata md) {
+  void showTrackInfo(final AudioItem pendingItem, final StreamMetadata md) {
     this.pendingTask = null;
     this.pendingTrackItem = null;
     if (this.handler != null) {
@@ -725,6 +728,26 @@ public class Audio473625
   }
 
   /**
+   * The track info helpers (Audio473625$17, $18) call these three around filling the fields, in
+   * the steps showTrackInfo takes: the request is cleared, and the dialog opens scrolled to the top.
+   */
+  void clearTrackInfoRequest()
+  {
+    pendingTask = null;
+    pendingTrackItem = null;
+  }
+
+  void updateTrackInfo()
+  {
+    // The fields are bound to the dialog's views by onPrepareDialog, which showDialog(2) runs.
+  }
+
+  void resetTrackInfoDialog()
+  {
+    trackInfoScrollY = 0;
+  }
+
+  /**
    * Applies a shuffle mode to this screen's list and to the service's, then persists it under
    * PLAYLIST_MODE, which getShuffleMode reads back. A null or empty message shows no toast.
    */
@@ -744,7 +767,7 @@ public class Audio473625
       serviceList.shuffleMode = newShuffleMode;
       // The service's list is reshuffled only if it doesn't share its order with this screen's
       // list, which was shuffled just above.
-      if ((serviceList.shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (!serviceList.sharesOrderWith(playlist)))) {
+      if ((serviceList.shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (!serviceList.hasSameOrder(playlist)))) {
         serviceList.shuffle();
       }
     }
@@ -838,12 +861,12 @@ public class Audio473625
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener onConfirm, DialogInterface.OnCancelListener onCancel)
   {
-    android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-    alertBuilder.b(message);
-    alertBuilder.a(onConfirm);
-    alertBuilder.b(onConfirm);
-    alertBuilder.a(onCancel);
-    android.support.v7.app.c confirm = alertBuilder.b();
+    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+    alertBuilder.setMessage(message);
+    alertBuilder.setPositiveButton(android.R.string.ok, onConfirm);
+    alertBuilder.setNegativeButton(android.R.string.cancel, onConfirm);
+    alertBuilder.setOnCancelListener(onCancel);
+    AlertDialog confirm = alertBuilder.create();
     confirm.show();
   }
 
@@ -885,7 +908,7 @@ public class Audio473625
   private boolean isCachedFilePresent(String fileName)
   {
     return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-            && new File(audioCacheService.getCachePath(fileName)).exists();
+            && new File(audioCacheService.getPath(fileName)).exists();
   }
 
   /**
@@ -945,18 +968,18 @@ public class Audio473625
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.ensureInitialized();
-        if (!servicePlaylist.isEqualTo(playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+        if (!servicePlaylist.isSameInstance(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The service's index is kept while it still points at the service's current item.
           // Otherwise that item is looked up in the new list, first as the same item and then by
           // URI; -1 means it wasn't found.
           int index = servicePlaylist.getCurrentIndex();
-          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+          if ((index == -1) || (!AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
-              index = newPlaylist.indexOf(currentItem);
+              index = newPlaylist.indexOfItem(currentItem);
               if (index == -1) {
                 index = newPlaylist.indexOfUri(currentItem.uri);
               }
@@ -970,10 +993,10 @@ public class Audio473625
           }
         }
         // Copies the service's state so the new list shows the same playing or paused state.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.playerType = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -1000,7 +1023,7 @@ public class Audio473625
     if (primaryColor == -1) {
       int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeAttr != 0) {
-        Context context = ThemeUtils.createThemedContext(this, themeAttr);
+        Context context = ThemeUtils.obtainTheme(this, themeAttr);
         primaryColor = ThemeUtils.getPrimaryColor(context);
         this.primaryColor = primaryColor;
       }
@@ -1009,8 +1032,8 @@ public class Audio473625
     secondaryColor = this.primaryColor;
     int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeAttr != 0) {
-      Context context = ThemeUtils.createThemedContext(this, themeAttr);
-      secondaryColor = ThemeUtils.deriveSecondaryColor(context, this.primaryColor);
+      Context context = ThemeUtils.obtainTheme(this, themeAttr);
+      secondaryColor = ThemeUtils.getSecondaryColor(context, this.primaryColor);
     }
     ImageView play = (ImageView)findViewById(R.id.play);
     if (play != null) {
@@ -1112,8 +1135,8 @@ public class Audio473625
     }
     if ((playItem != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
-      audioService.playerType = 0;
-      audioService.setUseCache(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.dev.app.majd.alkasim.extra.TRACK_INDEX", index);
       startService(playIntent);
@@ -1173,7 +1196,7 @@ public class Audio473625
   }
 
   /**
-   * Publishes a bare playlist with name, modes and owner through the static setPlaylist. The
+   * Publishes a bare playlist with id, modes and owner through the static setCurrentPlaylist. The
    * manager then fills it from the resource arrays and saves it to the same JSON file used by
    * loadPlaylist and savePlaylist. The refresh progress shows until EXPANDED or ERROR arrives.
    */
@@ -1182,14 +1205,14 @@ public class Audio473625
     Intent eIntent = new Intent("com.dev.app.majd.alkasim.Audio473625.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio473625_PlaylistManager.class);
 
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.name = "Audio473625/playlist_903732_532887_473625";
+    builder.id = "Audio473625/playlist_903732_532887_473625";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.ownerClassName = getClass().getName();
 
     Playlist expandPlaylist = builder.build();
-    Audio473625_PlaylistManager.setPlaylist(expandPlaylist);
+    Audio473625_PlaylistManager.setCurrentPlaylist(expandPlaylist);
 
     eIntent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILES_RES_ID", R.array.Audio473625_track_files);
 
@@ -1234,7 +1257,7 @@ public class Audio473625
       // stopped, or paused on another list, so playback of this list is never interrupted. The
       // request is cleared even when nothing plays.
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
           playTrack(autoPlayTrack);
         }
@@ -1247,7 +1270,7 @@ public class Audio473625
       }
       autoPlayPending = false;
 
-      boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+      boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
       if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
         playTrack(0);
       }
@@ -1316,7 +1339,7 @@ public class Audio473625
         if (prefsEdit != null) {
           prefsEdit.putInt("listIndex", firstVisibleIndex);
           if (playlist != null) {
-            prefsEdit.putString("playerState", playlist.playerState.name());
+            prefsEdit.putString("playerState", playlist.playbackState.name());
             prefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
           }
           prefsEdit.commit();
@@ -1330,7 +1353,7 @@ public class Audio473625
    * on this.
    */
   private boolean isPlayingCurrent() {
-    return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+    return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   /**
@@ -1358,7 +1381,7 @@ public class Audio473625
    */
   private void updateRefreshItem() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       progressPending = false;
       return;
     }
@@ -1368,7 +1391,7 @@ public class Audio473625
   private void hideRefreshProgress()
   {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     progressPending = false;
   }
@@ -1397,7 +1420,7 @@ public class Audio473625
       return;
     }
     seekBar.setEnabled(true);
-    if (audioService.isActive()) {
+    if (audioService.hasCurrentTrack()) {
       // The seek range is the track duration, in the same units as getCurrentPosition and seekTo.
       // A value of -1 from the service means unknown and shows "0:00".
       seekBar.setMax(audioService.getDuration());
@@ -1453,13 +1476,13 @@ public class Audio473625
   }
 
   /**
-   * The manager saves whatever was published through setPlaylist, so the list is set before the
-   * service starts.
+   * The manager saves whatever was published through setCurrentPlaylist, so the list is set
+   * before the service starts.
    */
   private void savePlaylist() {
     Intent savePlaylistIntent = new Intent("com.dev.app.majd.alkasim.Audio473625.PlaylistManager.action.SAVE", null, this, Audio473625_PlaylistManager.class);
     savePlaylistIntent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME", "Audio473625_playlist.json");
-    Audio473625_PlaylistManager.setPlaylist(playlist);
+    Audio473625_PlaylistManager.setCurrentPlaylist(playlist);
     startService(savePlaylistIntent);
   }
 
@@ -1487,8 +1510,9 @@ public class Audio473625
 
   /**
    * Each item's id is the list position and its group picks the action: 1 ringtone, 2
-   * notification, 3 alarm, 4 share, 6 track info. onContextItemSelected relies on this. The
-   * ringtone entry appears only on devices with a phone.
+   * notification, 3 alarm, 4 share, 6 track info, and for the cache 11 download and play, 12
+   * download, 13 cancel download, 18 reset position, 19 delete. onContextItemSelected relies on
+   * this. The ringtone entry appears only on devices with a phone.
    */
   @Override
   public final void onCreateItemContextMenu(ContextMenu menu, int position) {
@@ -1508,6 +1532,27 @@ public class Audio473625
         menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       if (shareMenuEnabled)
         menu.add(4, position, 0, R.string.audio_context_menu_share);
+      // Each cache entry is added only where its handler acts: a remote file that is not cached can
+      // be downloaded, a queued or downloading one cancelled, a cached one deleted.
+      if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+        CacheItem.CacheState cacheState = (audioCacheService != null) ? audioCacheService.getItem(item.uri).state
+                : CacheItem.CacheState.NONE;
+        if ((cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING)) {
+          menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        } else if ((audioCacheService != null) && audioCacheService.isCached(item.uri)) {
+          menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+        } else {
+          menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+      }
+      // Reset position seeks the current track of this playlist to its start, or clears the
+      // position kept with a cache entry.
+      if ((item != null) && !item.type.isLiveStream() && (audioService != null)
+              && ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                  || ((audioCacheService != null) && audioCacheService.isDownloaded(item.uri)))) {
+        menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+      }
     }
   }
 
@@ -1590,7 +1635,7 @@ public class Audio473625
       case R.id.play:
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.playerType = 0;
+          audioService.startIndex = 0;
           Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           int index = 0;
           if (playlist != null) {
@@ -1620,7 +1665,7 @@ public class Audio473625
           Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(prevIntent);
         } else if (playlist != null) {
-          playlist.previous();
+          playlist.moveToPrevious();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1634,7 +1679,7 @@ public class Audio473625
           Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(nextIntent);
         } else if (playlist != null) {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1725,7 +1770,7 @@ public class Audio473625
               String shareText;
               // An empty description falls back to naming the default source.
               if (description.length() == 0) {
-                shareText = getString(R.string.listening_to, new Object[]{ColorHelper.getSourceName(this, defaultSource)});
+                shareText = getString(R.string.listening_to, new Object[]{ColorHelper.getThemeName(this, defaultSource)});
               } else {
                 shareText = description;
               }
@@ -1760,7 +1805,7 @@ public class Audio473625
           if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
             // Fresh request ids keep each PendingIntent from matching an earlier one, which the
             // system would reuse because extras aren't compared.
-            int requestId = IdGenerator.nextId();
+            int requestId = IdGenerator.next();
             Playlist list = playlist;
             String title = track.title;
             Intent playIntent = new Intent("com.dev.app.majd.alkasim.audio.action.PLAY", null, this, AudioService.class);
@@ -1769,12 +1814,12 @@ public class Audio473625
             if (list != null) {
               playIntent.putExtra("com.dev.app.majd.alkasim.extra.PLAYLIST_ID", list.id);
             }
-            playIntent.putExtra("com.dev.app.majd.alkasim.extra.PLAYLIST_MANAGER_PREFIX", Audio473625_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.dev.app.majd.alkasim.extra.PLAYLIST_MANAGER_PREFIX", Audio473625_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.dev.app.majd.alkasim.extra.TITLE", title);
             }
             Intent loadIntent = Audio473625_PlaylistManager.createLoadIntent(this, "Audio473625_playlist.json");
-            playIntent.putExtra("com.dev.app.majd.alkasim.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+            playIntent.putExtra("com.dev.app.majd.alkasim.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
             // The play request travels with the download as a PendingIntent. If none can be made,
             // an error toast shows and the item still counts as handled.
@@ -1802,7 +1847,7 @@ public class Audio473625
           AudioItem track = playlist.getItem(position);
           if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.queueDownload(track.uri);
+              audioCacheService.downloadFile(track.uri);
               return true;
             }
             Intent downloadIntent = new Intent("com.dev.app.majd.alkasim.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1833,20 +1878,20 @@ public class Audio473625
       case 16:
         // Pause and stop act only on the service's current track of this list; other rows fall
         // through.
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                && playlist.isCurrent(position)) {
-          audioService.playerType = 0;
-          audioService.setUseCache(false);
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                && playlist.isCurrentIndex(position)) {
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
           Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(pauseIntent);
           return true;
         }
         break;
       case 17:
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                && playlist.isCurrent(position)) {
-          audioService.playerType = 0;
-          audioService.setUseCache(false);
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                && playlist.isCurrentIndex(position)) {
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
           Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(stopIntent);
           return true;
@@ -1857,16 +1902,16 @@ public class Audio473625
           boolean changed = false;
           // Rewind seeks the playing track to 0. For any track, the stored resume position is
           // reset while the cache service is bound, and the list redraws to show it.
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-            audioService.playerType = 0;
-            audioService.setUseCache(false);
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setPosition(playlist.getItemUri(position), 0);
+              audioCacheService.setProgress2(playlist.getItemUri(position), 0);
             }
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setPosition(playlist.getItemUri(position), 0);
+            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
             changed = true;
           }
           if (changed) {
@@ -1883,7 +1928,7 @@ public class Audio473625
           AudioItem track = playlist.getItem(position);
           if (track != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteCachedFile(track.uri);
+              audioCacheService.delete(track.uri);
               return true;
             }
             Intent deleteIntent = new Intent("com.dev.app.majd.alkasim.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1957,7 +2002,7 @@ public class Audio473625
     boolean bShowingResponse = false;
     // -1 means the source hasn't been resolved yet.
     if (defaultSource == -1) {
-      defaultSource = ColorHelper.getDefaultSource(this);
+      defaultSource = ColorHelper.getDefaultColor(this);
     }
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1989,7 +2034,7 @@ public class Audio473625
     autoPlayPending = false;
     // Only one manager run at a time: an active manager will deliver the list through its
     // broadcasts. A fresh start only recomputes whether refresh is offered.
-    if (!Audio473625_PlaylistManager.isActive(this)) {
+    if (!Audio473625_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio473625_track_types, R.array.Audio473625_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -2002,7 +2047,7 @@ public class Audio473625
         loadPlaylist(maxAge);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio473625/playlist_903732_532887_473625";
+        builder.id = "Audio473625/playlist_903732_532887_473625";
         builder = builder.fromResources(this, R.array.Audio473625_track_files, R.array.Audio473625_track_titles, R.array.Audio473625_track_descriptions, R.array.Audio473625_track_types);
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -2023,7 +2068,7 @@ public class Audio473625
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
     setVolumeControlStream(3);
 
-    AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     WindowManager winMgr = (WindowManager)getSystemService("window");
     Display display = winMgr.getDefaultDisplay();
     if (display != null) {
@@ -2047,10 +2092,10 @@ public class Audio473625
         break;
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-        alertBuilder.a();
-        alertBuilder.a(trackInfoView);
-        alertBuilder.a(new DialogInterface.OnClickListener()
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+        alertBuilder.setCancelable(true);
+        alertBuilder.setView(trackInfoView);
+        alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public void onClick(DialogInterface dialog, int which) {
@@ -2058,7 +2103,7 @@ public class Audio473625
           }
         }
         );
-        alertBuilder.a(new DialogInterface.OnCancelListener()
+        alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public void onCancel(DialogInterface dialog) {
@@ -2066,7 +2111,7 @@ public class Audio473625
           }
         }
         );
-        dialog = alertBuilder.b();
+        dialog = alertBuilder.create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2130,7 +2175,7 @@ public class Audio473625
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -2195,7 +2240,12 @@ public class Audio473625
         break;
 
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        // The list scrolls to the playlist's current track; without one a toast says so.
+        if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex()) && (layoutManager != null)) {
+          layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+        } else {
+          Toast.makeText(this, R.string.no_current_track, 1).show();
+        }
         bMode = true;
         break;
       case R.id.share:
@@ -2203,7 +2253,7 @@ public class Audio473625
         // is active. Otherwise it comes from this list's current track, and failing both it names
         // the default source.
         String trackExtra = "";
-        if ((audioService != null) && (audioService.isActive())) {
+        if ((audioService != null) && (audioService.hasCurrentTrack())) {
           String title = audioService.getNowPlayingText();
           if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
             trackExtra = getString(R.string.listening_to, new Object[] { title });
@@ -2220,7 +2270,7 @@ public class Audio473625
           trackExtra = describeTrack(track);
         }
         if (trackExtra.length() == 0) {
-          trackExtra = getString(R.string.listening_to, new Object[] { ColorHelper.getSourceName(this, defaultSource) });
+          trackExtra = getString(R.string.listening_to, new Object[] { ColorHelper.getThemeName(this, defaultSource) });
         }
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
@@ -2421,11 +2471,11 @@ public class Audio473625
                 }
 
                 @Override
-                public void onFailed()
+                public void onError(String url, int code)
                 {
-                  // Remembering the failed URI keeps onPrepareDialog from fetching it again.
+                  // Remembering the failed URI keeps onPrepareDialog from fetching it again. The
+                  // task then sends empty metadata, which shows the dialog.
                   lastBadHtml = track.uri;
-                  showTrackInfo(track, StreamMetadata.empty());
                 }
               };
               StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
@@ -2437,10 +2487,10 @@ public class Audio473625
             return;
           }
           pendingTrackItem = listItem;
-          TrackInfoTask.Callback infoCallback = new TrackInfoTask.Callback()
+          InfoCallback infoCallback = new InfoCallback()
           {
             @Override
-            public void onTrackInfo(final String artist, final String album, final String year) {
+            public void onTrackInfo(final TrackInfo info) {
               pendingTask = null;
               pendingTrackItem = null;
               if (handler != null) {
@@ -2449,9 +2499,9 @@ public class Audio473625
                   public void run() {
                     removeDialog(3);
                     trackInfoTitle = track.title;
-                    trackInfoArtist = artist;
-                    trackInfoAlbum = album;
-                    trackInfoYear = year;
+                    trackInfoArtist = (info != null) ? info.artist : "";
+                    trackInfoAlbum = (info != null) ? info.album : "";
+                    trackInfoYear = (info != null) ? info.year : "";
                     trackInfoShoutcast = "";
                     trackInfoDescription = track.description;
                     trackInfoScrollY = 0;
@@ -2598,8 +2648,8 @@ public class Audio473625
     // On returning to a stopped screen, an expanded list is expanded again and a saved one is
     // reloaded if it is under 24 hours old.
     if (playlistExpandable) {
-      AdHelper.reset();
-      PlaylistStatus status = Audio473625_PlaylistManager.getStatus(this);
+      AdHelper.resume();
+      PlaylistStatus status = Audio473625_PlaylistManager.getStoredStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED)
@@ -2661,8 +2711,8 @@ public class Audio473625
   }
 
   /**
-   * Binds the service unless it is bound or binding, and registers each receiver once. onStop
-   * undoes both, so the two must stay paired.
+   * Binds the audio service unless it is bound or binding, binds the cache service unless it is
+   * bound, and registers each receiver once. onStop undoes all three, so they must stay paired.
    */
   @Override
   protected void onStart() {
@@ -2674,6 +2724,10 @@ public class Audio473625
       Intent startIntent = new Intent("com.dev.app.majd.alkasim.audio.action.START", null, this, AudioService.class);
       startIntent.putExtra("com.dev.app.majd.alkasim.extra.PLAYER_TYPE", 0);
       bindService(startIntent, playerConnection, 1);
+    }
+    if (!cacheServiceBound) {
+      Intent cacheIntent = new Intent("com.dev.app.majd.alkasim.AudioCache.action.START", null, this, AudioCacheService.class);
+      cacheServiceBound = bindService(cacheIntent, cacheConnection, 1);
     }
     if (audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.dev.app.majd.alkasim.broadcast.STATE_CHANGED");
@@ -2726,7 +2780,7 @@ public class Audio473625
     // they are found again after a restart.
     super.onStop();
 
-    if ((playlistExpandable) && (!Audio473625_PlaylistManager.isBusy(this))) {
+    if ((playlistExpandable) && (!Audio473625_PlaylistManager.isSavingOrExpanding(this))) {
       savePlaylist();
     }
     if (cacheSyncTask != null) {
@@ -2737,6 +2791,10 @@ public class Audio473625
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
     }
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2786,10 +2844,10 @@ public class Audio473625
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       serviceBound = true;
       refreshPlaybackUi();
-      if ((audioService != null) && (isPlayingCurrent()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+      if ((audioService != null) && (isPlayingCurrent()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
         if (progressBlinker != null) {
           progressBlinker.start();
         }
@@ -2797,11 +2855,11 @@ public class Audio473625
       if ((playlist != null) && (audioService != null)) {
         Playlist lastPlaylist = audioService.getPlaylist();
         if ((lastPlaylist != null) && (lastPlaylist.size() != 0)) {
-          if (playlist.matches(lastPlaylist)) {
+          if (playlist.isSamePlaylist(lastPlaylist)) {
             // Taking the service's object keeps the index and state in step with playback.
             playlist = lastPlaylist;
-            audioService.playerType = 0;
-            audioService.setUseCache(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(lastPlaylist);
@@ -2809,8 +2867,8 @@ public class Audio473625
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.playerType = 0;
-          audioService.setUseCache(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         }
         if (autoPlayTrack >= 0) {
           playTrack(autoPlayTrack);
@@ -2837,10 +2895,16 @@ public class Audio473625
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       // The current cache file is set before the per-screen file is merged into it and deleted.
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheServiceBound = true;
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.mergeAndDelete("Audio473625_cache.dat");
+      // The sync pass brings the cache states of the rows in line once the service is there.
+      if (cacheSyncTask != null) {
+        cacheSyncTask.cancel(true);
+      }
+      cacheSyncTask = new CacheSyncTask(Audio473625.this);
+      cacheSyncTask.execute();
     }
 
     @Override

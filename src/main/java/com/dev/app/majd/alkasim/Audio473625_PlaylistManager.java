@@ -528,6 +528,7 @@ public class Audio473625_PlaylistManager extends IntentService {
                             expander.author = playlistToExpand.author;
                             expander.category = playlistToExpand.category;
                             expander.artwork = playlistToExpand.artwork;
+                            expander.ownerClassName = playlistToExpand.ownerClassName;
 
                             newPlaylist = expander.addTracks(itemUrls, itemTitles, itemDescriptions, itemTypes).build();
                         }

@@ -285,8 +285,8 @@ public class Audio473627 extends AndromoActivity
     /**
      * Builds share text as the title followed by the non-empty parts of artist, album and year in
      * parentheses. Title "Song", artist "Band" and year "1999" give "Song (Band, 1999)". Remote
-     * files and streams also get their URL. An untitled item uses its URL, or "" if that is empty too. A null item
-     * passes "". The result is always wrapped in the listening_to format.
+     * files and streams also get their URL. An untitled item uses its URL, or "" if that is empty
+     * too. A null item passes "". The result is always wrapped in the listening_to format.
      */
     private String buildListeningText(AudioItem item) {
         String title = "";

@@ -219,11 +219,12 @@ public class Audio473627_PlaylistManager extends IntentService {
                                 final String[] descriptions = rsc.getStringArray(descriptionsResID);
                                 final String[] fileTypes = rsc.getStringArray(fileTypesResID);
                                 // The expanded playlist keeps the original's description, author,
-                                // artwork and category.
+                                // artwork, category and owner.
                                 expander.description = playlist0.description;
                                 expander.author = playlist0.author;
                                 expander.artwork = playlist0.artwork;
                                 expander.category = playlist0.category;
+                                expander.ownerClassName = playlist0.ownerClassName;
                                 playlist = expander.addTracks(files, titles, descriptions, fileTypes).build();
                             }
                         }

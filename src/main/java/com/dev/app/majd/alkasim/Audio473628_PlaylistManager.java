@@ -387,11 +387,12 @@ public class Audio473628_PlaylistManager extends IntentService {
                                     = resources.getStringArray(trackTypesResId);
                     
                                 // The expanded playlist keeps the source's id and name (via the
-                                // constructor) and these four properties.
+                                // constructor), these four properties and its owner.
                                 expander.category = playlistSource.category;
                                 expander.description = playlistSource.description;
                                 expander.author = playlistSource.author;
                                 expander.artwork = playlistSource.artwork;
+                                expander.ownerClassName = playlistSource.ownerClassName;
                     
                                 playlist = expander
                                     .addTracks(files, 

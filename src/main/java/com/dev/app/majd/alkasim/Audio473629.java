@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio473629 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio473629 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     // store the accent color here
     int accentColor = -1;
@@ -83,7 +85,7 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
-    private CacheApi cacheServiceHelper;
+    private AudioCacheApi cacheServiceHelper;
     // Blinks the elapsed time while playback is paused
     private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
@@ -106,10 +108,10 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
             if (audioService == null || seekBar == null) {
                 return;
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
-                setCurrentTimeText(TimeFormat.formatTime(position));
+                setCurrentTimeText(TimeFormat.format(position));
             }
             else {
                 seekBar.setProgress(position);
@@ -129,13 +131,13 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             // Set up the seekbar
             refreshPlaybackUi();
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    AudioService.PlaybackState state = audioService.getState();
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
                     if (state == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
@@ -150,12 +152,12 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(serviceList)) {
+                else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -188,12 +190,19 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheServiceBound = true;
             // audio_cache.dat becomes the active cache file, and Audio473629_cache.dat is merged
             // into it and deleted.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio473629_cache.dat");
+            // The sync pass brings the cache states of the rows in line once the service is there.
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio473629.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -242,10 +251,10 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
-            else if (item.url != null && item.url.length() > 0) {
-                text = item.url;
+            else if (item.uri != null && item.uri.length() > 0) {
+                text = item.uri;
             }
         }
         return this.getString(R.string.listening_to, text);
@@ -327,7 +336,7 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
     }
     private View trackInfoView;
     AudioItem gettingTrackInfoItem;
-    volatile private String lastBadHtml;
+    volatile String lastBadHtml;
     protected LinearLayoutManager layoutManager;
     private boolean playlistExpandable;
     private boolean playAtStart;
@@ -352,7 +361,7 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -367,7 +376,7 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
             return false;
         }
         if (playlist != null) {
-            if (playlist.isSameAs(audioService.getPlaylist())) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                 return true;
             }
         }
@@ -400,7 +409,7 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
         // The options menu may be created after this call. progressStartPending makes
         // onCreateOptionsMenu start the progress then.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         }
         else {
@@ -413,7 +422,7 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -429,19 +438,19 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
         // everything resets to "0:00" and "no track".
         if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service's title replaces the shown text only when none is set or it reads
                 // "no track", so an error message from the service stays visible.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 from getPosition or getDuration means no value, and the display falls back to
                 // "0:00".
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.formatTime(position));
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -449,7 +458,7 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
                 }
                 int duration = audioService.getDuration();
                 if (duration != -1) {
-                    setTotalTimeText(TimeFormat.formatTime(duration));
+                    setTotalTimeText(TimeFormat.format(duration));
                 }
                 else {
                     setTotalTimeText("0:00");
@@ -471,7 +480,7 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(progress);
                         }
                         // Update elapsed time text
-                        setCurrentTimeText(TimeFormat.formatTime(progress));
+                        setCurrentTimeText(TimeFormat.format(progress));
                     }
                 }
 
@@ -548,7 +557,8 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void showToast(String message) {
@@ -575,7 +585,7 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
         // previous value. secondaryColor starts equal to primary and is replaced only when a
         // toolbar theme exists.
         if (paletteColor == -1) {
-            int themeId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 paletteColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
                 primaryColor = paletteColor;
@@ -585,7 +595,7 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
             primaryColor = paletteColor;
         }
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), primaryColor);
         }
@@ -653,11 +663,11 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem item = null;
             if (playlist.isValidIndex(index)) {
-                item = playlist.itemAt(index);
+                item = playlist.getItem(index);
             }
             if (item != null) {
                 // Do not allow setting a live stream type as a ringtone, notification sound, or alarm
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -732,7 +742,7 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dev.app.majd.alkasim.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -808,7 +818,7 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
     /**
      * @param metadata null will remove the shoutcast metadata and only display the Title field value
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // The UI work is posted to handler so it runs on the main thread, whichever thread calls
         // in. trackInfoTask and gettingTrackInfoItem are cleared first, so onSaveInstanceState no
         // longer records a pending fetch.
@@ -819,23 +829,23 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(3);
-                    // Null or empty metadata shows only the item title. Otherwise the station name
-                    // follows the title after a blank line, and the status, listener and bitrate
-                    // lines fill the shoutcast section.
-                    if (metadata == null || metadata == TrackMetadata.empty()) {
+                    // Null or empty metadata shows only the item title. Otherwise the song title
+                    // follows the item title after a blank line, and the status, listener and
+                    // bitrate lines fill the shoutcast section.
+                    if (metadata == null || metadata == StreamMetadata.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (metadata.getStationName().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStationName();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                                (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
+                                (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
                                         getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
                                         getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
                                         getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
@@ -851,10 +861,28 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
                     // Show track info
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBad(item.url);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The track info helpers (InfoLoadedCallback, ShowTrackInfoTask) call these three around filling
+     * the fields, in the steps showTrackInfo takes: the request is cleared, and the dialog opens
+     * scrolled to the top.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    void buildTrackInfoMessage() {
+        // The fields are bound to the dialog's views by onPrepareDialog, which showDialog(2) runs.
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -877,7 +905,7 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is shuffled only when it does not match the activity's list,
                 // which was already shuffled just above.
-                if (playlist == null || !servicePlaylist.matches(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -976,24 +1004,24 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // When the service list is the activity's current list, the index search below is
                 // skipped and only the playback state is carried over.
-                if (!current.isEqualTo((Object) playlist)) {
-                    if (!current.isSameAs(newList)) {
+                if (!current.isSameInstance((Object) playlist)) {
+                    if (!current.isSamePlaylist(newList)) {
                         return;
                     }
                     // The service list's own current index is preferred, but only while the item
                     // there is the one the service is playing. Otherwise the playing item is
                     // looked up in newList, first as an item and then by URL. If the index is
                     // still -1 or out of range, newList keeps its own current index.
-                    int index = current.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.itemAt(index), audioService.getCurrentItem())) {
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newList.indexOf(currentItem);
+                            index = newList.indexOfItem(currentItem);
                             if (index == -1) {
-                                index = newList.indexOfUrl(currentItem.url);
+                                index = newList.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1006,7 +1034,7 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied from the service so the adapter shows the same
                 // playing or paused state on the new list.
-                newList.playbackState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             // This is also reached when the service has no list yet, and newList is then handed
             // over unchanged.
@@ -1028,34 +1056,34 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean playlistChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                // Cached files count as present only on Wi-Fi. When cacheAllowed is false, every
-                // kept or downloaded item below is reset as if its file were missing. Downloads
-                // are started only while connected.
-                boolean cacheAllowed = NetworkState.isWifi();
-                final boolean online = NetworkState.isConnected();
+                // Cached files count as present only while the cache storage can be read. When
+                // cacheAllowed is false, every downloaded item below is reset as if its file were
+                // missing. Downloads are started only while connected.
+                boolean cacheAllowed = NetworkState.isCacheAvailable();
+                final boolean online = NetworkState.isNetworkAvailable();
                 if (activity.audioService != null) {
                     // With a service connected, PLAYING or STREAMING states on items the service
                     // is not playing are replaced with STOPPED. The playing item then gets its
                     // current state written.
-                    final boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentAudioItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size; i++) {
                         if (this.isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
-                        final boolean isCurrent = item.isSameAs(currentAudioItem);
+                        String url = item.uri;
+                        final boolean isCurrent = item.isSameTrack(currentAudioItem);
                         if (activity.audioCacheService.isDownloaded(url)) {
                             // First, examine item state in cache
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.keep) {
+                            if (cacheItem.downloaded) {
                                 // Check if item is marked as downloaded but missing file
-                                boolean downloaded = cacheAllowed && activity.hasCachedFile(cacheItem.file);
+                                boolean downloaded = cacheAllowed && activity.hasCachedFile(cacheItem.fileName);
                                 if (!downloaded) {
                                     activity.audioCacheService.setDownloaded(url, false);
                                     playlistChanged = true;
@@ -1063,7 +1091,7 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Check if item is marked as downloaded but missing file
-                                boolean downloaded = cacheAllowed && activity.hasCachedFile(cacheItem.file);
+                                boolean downloaded = cacheAllowed && activity.hasCachedFile(cacheItem.fileName);
                                 if (downloaded) {
                                     activity.audioCacheService.setDownloaded(url, true);
                                 }
@@ -1076,8 +1104,8 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
                             // Do not start downloading anything if not online
                             if (online && state == CacheItem.CacheState.QUEUED) {
                                 // Only remote items that are not live streams are downloaded.
-                                if (item.isRemote() && !item.source.isLive()) {
-                                    activity.audioCacheService.downloadFile(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
@@ -1116,17 +1144,17 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
                         if (this.isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.audioCacheService.isDownloaded(url)) {
                             // First, examine item state in cache
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.keep) {
+                            if (cacheItem.downloaded) {
                                 // Check if item is marked as downloaded but missing file
-                                boolean downloaded = cacheAllowed && activity.hasCachedFile(cacheItem.file);
+                                boolean downloaded = cacheAllowed && activity.hasCachedFile(cacheItem.fileName);
                                 if (downloaded) {
                                     // If downloaded, then leave the item + file alone
                                     continue;
@@ -1137,7 +1165,7 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Check if item is marked as downloaded but missing file
-                                boolean downloaded = cacheAllowed && activity.hasCachedFile(cacheItem.file);
+                                boolean downloaded = cacheAllowed && activity.hasCachedFile(cacheItem.fileName);
                                 if (downloaded) {
                                     activity.audioCacheService.setDownloaded(url, true);
                                 }
@@ -1203,9 +1231,9 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1217,6 +1245,29 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
             if (notificationEnabled) menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if (alarmEnabled) menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled) menu.add(4, position, 0, R.string.audio_context_menu_share);
+            // Each cache entry is added only where its handler acts: a remote file that is not
+            // cached can be downloaded, a queued or downloading one cancelled, a cached one deleted.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getItem(item.uri).state
+                        : CacheItem.CacheState.NONE;
+                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+                }
+                else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
+            // Reset position seeks the current track of this playlist to its start, or clears the
+            // position kept with a cache entry.
+            if (item != null && !item.type.isLiveStream() && audioService != null
+                    && ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        || (audioCacheService != null && audioCacheService.isDownloaded(item.uri)))) {
+                menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+            }
         }
     }
 
@@ -1237,7 +1288,7 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -1289,7 +1340,7 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
                 audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the list's current index, or 0 when there is no list.
-                intent.putExtra("com.dev.app.majd.alkasim.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.dev.app.majd.alkasim.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.dev.app.majd.alkasim.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getAnalyticsEvent();
@@ -1312,12 +1363,12 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
             // When the service is on another list, prev and next only move this list's cursor and
             // redraw the rows.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {
                 if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1335,7 +1386,7 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1377,8 +1428,8 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The item id carries the list position and the group id the action, as set in
-     * onCreateContextMenu. An id of -1 goes to super. A case that ends in break still reaches the
-     * final return true, so the event counts as handled.
+     * onCreateItemContextMenu. An id of -1 goes to super. A case that ends in break still reaches
+     * the final return true, so the event counts as handled.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1391,9 +1442,9 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
             // Track info
             case 6: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(position);
+                    AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
-                        item1.source.isLive();
+                        item1.type.isLiveStream();
                         gettingTrackInfoItem = item1;
                         // Dialog 3 is the progress dialog. onPrepareDialog starts the fetch for
                         // gettingTrackInfoItem.
@@ -1447,11 +1498,11 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.itemAt(position);
+                        AudioItem playlistItem = playlist.getItem(position);
                         if (playlistItem != null) {
                             nowPlaying = getNowPlayingText(playlistItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = this.getString(R.string.listening_to, ColorHelper.getColorName(this, accentColor));
+                                nowPlaying = this.getString(R.string.listening_to, ColorHelper.getThemeName(this, accentColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1474,8 +1525,8 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
             // Download and play
             case 11: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(position);
-                    if (item1 != null && item1.isRemote() && !item1.source.isLive()) {
+                    AudioItem item1 = playlist.getItem(position);
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. The
                         // system treats PendingIntents that differ only in extras as the same one,
                         // so a shared code would let one track's play request replace another's.
@@ -1507,12 +1558,12 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
                         // goes out by intent on the application context, so it does not depend on
                         // the binding.
                         if (audioCacheService != null) {
-                            audioCacheService.download(item1.url, false, true, broadcastIntent);
+                            audioCacheService.download(item1.uri, false, true, broadcastIntent);
                         }
                         else {
                             // Use Intent to run cache service to download and play a file
                             Intent cacheServiceIntent = new Intent("com.dev.app.majd.alkasim.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheServiceIntent.putExtra("com.dev.app.majd.alkasim.extra.FROM_URI", item1.url);
+                            cacheServiceIntent.putExtra("com.dev.app.majd.alkasim.extra.FROM_URI", item1.uri);
                             cacheServiceIntent.putExtra("com.dev.app.majd.alkasim.extra.AUTOPLAY", true);
                             cacheServiceIntent.putExtra("com.dev.app.majd.alkasim.extra.AUTOPLAY_INTENT", broadcastIntent);
                             startService(cacheServiceIntent);
@@ -1527,15 +1578,15 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
             // Download
             case 12: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(position);
-                    if (item1 != null && item1.isRemote() && !item1.source.isLive()) {
+                    AudioItem item1 = playlist.getItem(position);
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item1.url);
+                            audioCacheService.downloadFile(item1.uri);
                             return true;
                         }
                         // Use Intent to run cache service to download a file
                         Intent cacheServiceIntent = new Intent("com.dev.app.majd.alkasim.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        cacheServiceIntent.putExtra("com.dev.app.majd.alkasim.extra.FROM_URI", item1.url);
+                        cacheServiceIntent.putExtra("com.dev.app.majd.alkasim.extra.FROM_URI", item1.uri);
                         cacheServiceIntent.putExtra("com.dev.app.majd.alkasim.extra.AUTOPLAY", false);
                         startService(cacheServiceIntent);
                         return true;
@@ -1546,9 +1597,9 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
             // Cancel download
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.itemAt(position);
+                    AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.url);
+                        audioCacheService.cancelDownload(item1.uri);
                         return true;
                     }
                 }
@@ -1564,11 +1615,11 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
             }
             // Pause
             case 16: {
-                // Pause and stop are sent only for the list the service is playing and for a
-                // position canPlayAt accepts.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
+                // Pause and stop are sent only for the list the service is playing and for its
+                // current position.
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1577,9 +1628,9 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
             }
             // Stop
             case 17: {
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1589,19 +1640,19 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
             // Reset position
             case 18: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.urlAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         }
                         // isDownloaded here only records that a position was reset, so the list
                         // gets redrawn.
                         isDownloaded = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.urlAt(position), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         isDownloaded = true;
                     }
                     if (isDownloaded) {
@@ -1617,15 +1668,15 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
             // Delete
             case 19: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(position);
+                    AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item1.url);
+                            audioCacheService.delete(item1.uri);
                             return true;
                         }
                         // Use Intent to run cache service to delete a file
                         Intent cacheServiceIntent = new Intent("com.dev.app.majd.alkasim.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        cacheServiceIntent.putExtra("com.dev.app.majd.alkasim.extra.FROM_URI", item1.url);
+                        cacheServiceIntent.putExtra("com.dev.app.majd.alkasim.extra.FROM_URI", item1.uri);
                         startService(cacheServiceIntent);
                         return true;
                     }
@@ -1722,7 +1773,7 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the accent color has not been read yet.
         if (accentColor == -1) {
-            accentColor = ColorHelper.getAccentColor(this);
+            accentColor = ColorHelper.getDefaultColor(this);
         }
         // This restores the dialog, title and refresh state saved by onSaveInstanceState. A saved
         // gettingTrackInfoItem means a track info fetch was under way.
@@ -1774,7 +1825,7 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
                 // A list that is not expandable is built straight from the resource arrays and is
                 // ready without the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio473629/playlist_903732_532887_473629";
+                builder.id = "Audio473629/playlist_903732_532887_473629";
                 builder = builder.fromResources(this,
                         R.array.Audio473629_track_files,
                         R.array.Audio473629_track_titles,
@@ -1783,7 +1834,7 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 setupPlaylistAdapter();
             }
@@ -1841,7 +1892,7 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
         // for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // list, so a list that is playing or paused here is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
@@ -1854,7 +1905,7 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 // Play the first track of the current list
-                boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
                     playTrack(0);
                 }
@@ -1873,19 +1924,19 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 return dialog;
             }
             case 3: {
@@ -2127,73 +2178,34 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 final AudioItem item = gettingTrackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live item whose URL equals lastBadHtml is not fetched again and shows
                         // empty metadata. A null URL also lands in that branch, since
                         // differsFromLastBad returns false for null.
-                        if (differsFromLastBad(item.url)) {
+                        if (differsFromLastBad(item.uri)) {
                             gettingTrackInfoItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Fetcher() {
-                                @Override
-                                public void saveLastBadHtml(String html) {
-                                    lastBadHtml = html;
-                                }
-
-                                @Override
-                                public void showTrackInfo(AudioItem item, TrackMetadata metadata) {
-                                    Audio473629.this.showTrackInfo(item, metadata);
-                                }
-
-                                @Override
-                                public void cancelFetch() {
-                                    trackInfoTask = null;
-                                    gettingTrackInfoItem = null;
-                                    removeDialog(3);
-                                }
-                            });
+                            StreamInfoTask task = new StreamInfoTask(new MetadataCallback(this, item));
                             // trackInfoTask is kept so onDestroy and the progress dialog's cancel
                             // can stop it.
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                         else {
                             // Show empty info
-                            showTrackInfo(item, TrackMetadata.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     }
                     else {
                         gettingTrackInfoItem = item;
-                        FileInfoTask.Fetcher fetcher = new FileInfoTask.Fetcher() {
-                            @Override
-                            public void saveLastBadHtml(String html) {
-                                // Do not save anything. Each file request is unique information.
-                            }
-
-                            @Override
-                            public void showTrackInfo(AudioItem item, TrackMetadata metadata) {
-                                Audio473629.this.showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void cancelFetch() {
-                                trackInfoTask = null;
-                                gettingTrackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        // The tags of an asset or file go to InfoLoadedCallback, which shows them
+                        // with the title and description.
+                        InfoCallback fetcher = new InfoLoadedCallback(this, item);
                         // Assets and files are handled differently
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(fetcher);
                             trackInfoTask = task;
                             try {
-                                String name = item.url;
+                                String name = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     name = folder + "/" + name;
@@ -2210,7 +2222,7 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             // Show the info known for the item
-                                            showTrackInfo(item, TrackMetadata.empty());
+                                            showTrackInfo(item, StreamMetadata.empty());
                                         }
                                     });
                                 }
@@ -2219,7 +2231,7 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
                         else {
                             FileInfoTask task = new FileInfoTask(fetcher);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -2248,26 +2260,26 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
                 // The share text is the service's track title (unless it reads "no track")
                 // followed by the item URL. Failing that it is the list's current item, and as a
                 // last resort the accent color name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = this.getString(R.string.listening_to, title);
                     }
                     AudioItem currentAudioItem = audioService.getCurrentItem();
                     if (currentAudioItem != null) {
-                        if (currentAudioItem.hasUrl()) {
+                        if (currentAudioItem.hasShareableUri()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
-                            message += currentAudioItem.url;
+                            message += currentAudioItem.uri;
                         }
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = this.getString(R.string.listening_to, ColorHelper.getColorName(this, accentColor));
+                    message = this.getString(R.string.listening_to, ColorHelper.getThemeName(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2278,7 +2290,13 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
             }
 
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // The list scrolls to the playlist's current track; without one a toast says so.
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()) && layoutManager != null) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                }
+                else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             }
@@ -2463,15 +2481,15 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent pmIntent = new Intent("com.dev.app.majd.alkasim.Audio473629.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio473629_PlaylistManager.class);
-        // This is an empty list with the same key, expand mode, id and saved modes as the list
+        // This is an empty list with the same id, expand mode, owner and saved modes as the list
         // built in onCreate. It is handed to the manager through setCurrentPlaylist before the
         // service starts, together with the resource array ids to expand from.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio473629/playlist_903732_532887_473629";
+        builder.id = "Audio473629/playlist_903732_532887_473629";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist list = builder.build();
         Audio473629_PlaylistManager.setCurrentPlaylist(list);
         pmIntent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILES_RES_ID", R.array.Audio473629_track_files);
@@ -2546,6 +2564,10 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dev.app.majd.alkasim.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.dev.app.majd.alkasim.AudioCache.action.START", null, this, AudioCacheService.class);
+            cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start and unregistered in onStop. The null checks keep
         // a repeated onStart from registering twice.
         if (audioServiceReceiver == null) {
@@ -2605,6 +2627,10 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackServiceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2669,7 +2695,7 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
                 // isCurrentPlayList is worked out against the old activity list, before it is
                 // replaced below. It is also true when the service holds no list.
                 boolean isCurrentPlayList = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isCurrentPlayList = false;
                 }
                 // Repeat and shuffle are read from preferences before the swap and written onto
@@ -2696,7 +2722,7 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
                     refreshPlaybackUi();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            AudioService.PlaybackState state = audioService.getState();
+                            AudioService.PlaybackState state = audioService.getPlaybackState();
                             if (state == AudioService.PlaybackState.Paused) {
                                 startTitleBlink();
                             }
@@ -2710,7 +2736,7 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.dev.app.majd.alkasim.Audio473629.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrentPlayList = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isCurrentPlayList = false;
                 }
                 Playlist.RepeatMode existingRepeat = getRepeatMode();
@@ -2787,7 +2813,7 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
                     case Preparing: {
                         // Get the title name and show it
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2840,7 +2866,7 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
                     // Get extra data included in the Intent
                     int seekPosition = intent.getIntExtra("com.dev.app.majd.alkasim.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormat.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormat.format(seekPosition));
                 }
             }
             else if ("com.dev.app.majd.alkasim.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2849,7 +2875,7 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
                 // While stopped, a non-empty now-playing text is blanked when a title other than
                 // "no track" is already shown. A missing or empty text becomes "no track".
                 if (message != null && message.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             message = "";
                         }

@@ -18,33 +18,33 @@ import java.io.IOException;
  */
 public class Audio473629_PlaylistManager extends IntentService {
 
-    private static final String ACTION_LOAD = "com.dev.app.sample.player.Audio473629.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.dev.app.sample.player.Audio473629.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.dev.app.sample.player.Audio473629.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.dev.app.sample.player.Audio473629.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.dev.app.majd.alkasim.Audio473629.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.dev.app.majd.alkasim.Audio473629.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.dev.app.majd.alkasim.Audio473629.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.dev.app.majd.alkasim.Audio473629.PlaylistManager.action.CANCEL";
 
-    private static final String EXTRA_FILENAME = "com.dev.app.sample.player.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_FILES_RES_ID = "com.dev.app.sample.player.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.dev.app.sample.player.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dev.app.sample.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dev.app.sample.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.dev.app.sample.player.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_PLAYLIST_ID = "com.dev.app.sample.player.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_STATUS = "com.dev.app.sample.player.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_FILENAME = "com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_FILES_RES_ID = "com.dev.app.majd.alkasim.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.dev.app.majd.alkasim.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dev.app.majd.alkasim.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dev.app.majd.alkasim.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.dev.app.majd.alkasim.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_PLAYLIST_ID = "com.dev.app.majd.alkasim.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_STATUS = "com.dev.app.majd.alkasim.PlaylistManager.extra.STATUS";
 
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dev.app.sample.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dev.app.majd.alkasim.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    public static final String ACTION_PLAYLIST_LOADED = "com.dev.app.sample.player.Audio473629.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    public static final String ACTION_PLAYLIST_NOT_LOADED = "com.dev.app.sample.player.Audio473629.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    public static final String ACTION_PLAYLIST_EXPANDED = "com.dev.app.sample.player.Audio473629.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    public static final String ACTION_PLAYLIST_SAVED = "com.dev.app.sample.player.Audio473629.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    public static final String ACTION_ERROR = "com.dev.app.sample.player.Audio473629.PlaylistManager.broadcast.ERROR";
+    public static final String ACTION_PLAYLIST_LOADED = "com.dev.app.majd.alkasim.Audio473629.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String ACTION_PLAYLIST_NOT_LOADED = "com.dev.app.majd.alkasim.Audio473629.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String ACTION_PLAYLIST_EXPANDED = "com.dev.app.majd.alkasim.Audio473629.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String ACTION_PLAYLIST_SAVED = "com.dev.app.majd.alkasim.Audio473629.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String ACTION_ERROR = "com.dev.app.majd.alkasim.Audio473629.PlaylistManager.broadcast.ERROR";
 
     /**
      * Status lives in preferences, not only in the field, so other components can query it through
      * the static helpers below.
      */
-    private static final String SP_STATUS_NAME = "com.dev.app.sample.player.Audio473629.PlaylistManager";
+    private static final String SP_STATUS_NAME = "com.dev.app.majd.alkasim.Audio473629.PlaylistManager";
     private static final String SP_STATUS_KEY = "STATUS";
 
     /**
@@ -59,7 +59,7 @@ public class Audio473629_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
 
     private LocalBroadcastManager broadcastManager;
@@ -151,9 +151,9 @@ public class Audio473629_PlaylistManager extends IntentService {
         // During a save, loader holds the writer built in savePlaylist, so it is not marked
         // cancelled here.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
+            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
                 // Tell the loader to stop.
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
@@ -249,7 +249,7 @@ public class Audio473629_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it while
                             // tracks are being added.
-                            expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(templatePlaylist.id, templatePlaylist.name);
 
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -257,10 +257,11 @@ public class Audio473629_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.title = templatePlaylist.title;
+                                expander.category = templatePlaylist.category;
                                 expander.author = templatePlaylist.author;
                                 expander.description = templatePlaylist.description;
                                 expander.artwork = templatePlaylist.artwork;
+                                expander.ownerClassName = templatePlaylist.ownerClassName;
 
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -333,7 +334,7 @@ public class Audio473629_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -363,13 +364,13 @@ public class Audio473629_PlaylistManager extends IntentService {
                 // Taken before the read so time spent reading does not count towards the age.
                 final long now = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
 
-                final long ageMilliSecs = now - loader.timestamp;
+                final long ageMilliSecs = now - loader.savedTimeMillis;
 
                 // A timestamp in the future gives a negative age and also counts as stale. With
                 // the one-day default, a file 90,000,000 ms old is stale.
@@ -413,8 +414,8 @@ public class Audio473629_PlaylistManager extends IntentService {
             if (loader != null) {
 
                 try {
-                    loader.write(this, filename);
-                    // Set only once write returns without throwing.
+                    loader.save(this, filename);
+                    // Set only once save returns without throwing.
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
 
@@ -476,7 +477,7 @@ public class Audio473629_PlaylistManager extends IntentService {
      * Audio473629 segment.
      */
     public static String getActionPrefix() {
-        return "com.dev.app.sample.player.Audio473629.PlaylistManager.";
+        return "com.dev.app.majd.alkasim.Audio473629.PlaylistManager.";
     }
 
 }

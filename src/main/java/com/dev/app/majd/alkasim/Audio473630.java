@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +59,7 @@ import java.io.IOException;
  * playlist manager through local broadcasts, which are registered only between onStart and onStop.
  */
 public class Audio473630 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
     /**
      * Static, so one checker is shared by every instance of this activity.
@@ -109,7 +111,7 @@ public class Audio473630 extends AndromoActivity
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -172,7 +174,7 @@ public class Audio473630 extends AndromoActivity
                     text = getString(R.string.no_track);
                 } else
                 if ((audioService != null)
-                        && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                        && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null)
                         && !statusText.equals(getString(R.string.no_track))) {
                     // A stopped service whose title is already something other than "no track"
@@ -202,7 +204,7 @@ public class Audio473630 extends AndromoActivity
                 // as playing, so it is handed the new one below.
                 boolean playing = (audioService != null) &&
                         ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Read before the swap: without preferences these fall back to the playlist
                 // field's modes, which after the swap would be the loaded file's modes, not the
@@ -210,7 +212,7 @@ public class Audio473630 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio473630_PlaylistManager.takeResult();
+                Playlist newPlaylist = Audio473630_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -244,7 +246,7 @@ public class Audio473630 extends AndromoActivity
 
                     if ((audioService != null)
                             && isCurrentPlaylistPlaying()
-                            && (audioService.getState() == AudioService.PlaybackState.Paused))
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                     {
                         if (progressBlinker != null) {
                             progressBlinker.start();
@@ -260,12 +262,12 @@ public class Audio473630 extends AndromoActivity
             if ("com.dev.app.majd.alkasim.Audio473630.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = (audioService != null) &&
                         ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio473630_PlaylistManager.takeResult();
+                Playlist expandedPlaylist = Audio473630_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
 
@@ -328,13 +330,13 @@ public class Audio473630 extends AndromoActivity
             boolean cacheChanged = false;
 
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean wifi = NetworkState.isWifi();
+                boolean cacheAvailable = NetworkState.isCacheAvailable();
                 boolean available = NetworkState.isNetworkAvailable();
 
                 // Now determine which actual cache items are downloaded
 
                 if ((audioService != null)) {
-                    boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.empty() is used when this playlist is not the service's, so no
                     // track counts as current.
                     AudioItem currentAudioItem = playlistIsPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -347,15 +349,15 @@ public class Audio473630 extends AndromoActivity
                         }
 
                         String uri = audioItem.uri;
-                        boolean isCurrent = audioItem.sameAs(currentAudioItem);
+                        boolean isCurrent = audioItem.isSameTrack(currentAudioItem);
 
                         if (audioCacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = audioCacheService.getItem(uri);
                             if (cacheItem.downloaded) {
-                                boolean fileExists = wifi && (audioCacheService != null)
-                                        && (cacheItem.path != null)
-                                        && (cacheItem.path.length() > 0)
-                                        && new File(audioCacheService.getPath(cacheItem.path)).exists();
+                                boolean fileExists = cacheAvailable && (audioCacheService != null)
+                                        && (cacheItem.fileName != null)
+                                        && (cacheItem.fileName.length() > 0)
+                                        && new File(audioCacheService.getPath(cacheItem.fileName)).exists();
 
                                 if (!fileExists) {
                                     audioCacheService.setDownloaded(uri, false);
@@ -363,10 +365,10 @@ public class Audio473630 extends AndromoActivity
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = wifi && (audioCacheService != null)
-                                            && (cacheItem.path != null)
-                                            && (cacheItem.path.length() > 0)
-                                            && new File(audioCacheService.getPath(cacheItem.path)).exists();
+                                    boolean fileExists = cacheAvailable && (audioCacheService != null)
+                                            && (cacheItem.fileName != null)
+                                            && (cacheItem.fileName.length() > 0)
+                                            && new File(audioCacheService.getPath(cacheItem.fileName)).exists();
 
                                     if (fileExists) {
                                         audioCacheService.setDownloaded(uri, true);
@@ -380,9 +382,9 @@ public class Audio473630 extends AndromoActivity
                             // Resume queued downloads when the network is available
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued downloads are restarted only with a network, and only for
-                            // cacheable items that are not streams.
+                            // downloadable items that are not streams.
                             if (available && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (audioItem.isCacheable() && !audioItem.source.isStream()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     audioCacheService.downloadFile(audioItem.uri);
                                 }
                             } else
@@ -428,20 +430,20 @@ public class Audio473630 extends AndromoActivity
 
                         CacheItem cacheItem = audioCacheService.getItem(uri);
                         if (cacheItem.downloaded) {
-                            boolean fileExists = wifi && (audioCacheService != null)
-                                    && (cacheItem.path != null)
-                                    && (cacheItem.path.length() > 0)
-                                    && new File(audioCacheService.getPath(cacheItem.path)).exists();
+                            boolean fileExists = cacheAvailable && (audioCacheService != null)
+                                    && (cacheItem.fileName != null)
+                                    && (cacheItem.fileName.length() > 0)
+                                    && new File(audioCacheService.getPath(cacheItem.fileName)).exists();
                             if (!fileExists) {
                                 audioCacheService.setDownloaded(uri, false);
                                 cacheChanged = true;
                             }
                         } else {
                             if ((cacheItem.state == CacheItem.CacheState.DOWNLOADED)) {
-                                boolean fileExists = wifi && (audioCacheService != null)
-                                        && (cacheItem.path != null)
-                                        && (cacheItem.path.length() > 0)
-                                        && new File(audioCacheService.getPath(cacheItem.path)).exists();
+                                boolean fileExists = cacheAvailable && (audioCacheService != null)
+                                        && (cacheItem.fileName != null)
+                                        && (cacheItem.fileName.length() > 0)
+                                        && new File(audioCacheService.getPath(cacheItem.fileName)).exists();
                                 if (fileExists) {
                                     audioCacheService.setDownloaded(uri, true);
                                 } else {
@@ -560,7 +562,7 @@ public class Audio473630 extends AndromoActivity
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.format(position));
@@ -587,8 +589,8 @@ public class Audio473630 extends AndromoActivity
 
     /**
      * Builds "title (album, artist, year)", leaving out empty parts and then the brackets. For
-     * example, title "Intro", artist "X" and year "1999" give "Intro (X, 1999)". A named item adds
-     * " " and its URI. Without a title the URI alone is used. The result is passed through the
+     * example, title "Intro", artist "X" and year "1999" give "Intro (X, 1999)". A shareable item
+     * adds " " and its URI. Without a title the URI alone is used. The result is passed through the
      * listening_to format.
      */
     private String buildNowPlayingText(AudioItem nowPlaying) {
@@ -630,7 +632,7 @@ public class Audio473630 extends AndromoActivity
 
                 text += ")";
             }
-            if (nowPlaying.isNamed()) {
+            if (nowPlaying.hasShareableUri()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
@@ -660,7 +662,7 @@ public class Audio473630 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override protected String getActivityTypeForAnalytics() {
@@ -739,7 +741,7 @@ public class Audio473630 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ColorHelper.getColor(this);
+            themeColor = ColorHelper.getDefaultColor(this);
         }
 
         // Restore the saved state
@@ -781,7 +783,7 @@ public class Audio473630 extends AndromoActivity
 
         // If the playlist manager is already working (for example after recreation mid-load), no
         // second load or build is started. Its broadcast will deliver the result.
-        if (!Audio473630_PlaylistManager.isActive(this)) {
+        if (!Audio473630_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio473630_track_types,
                     R.array.Audio473630_track_files);
             if (playlistExpandable) {
@@ -796,17 +798,17 @@ public class Audio473630 extends AndromoActivity
             } else {
                 // This is not an expandable playlist.  Get the playlist from resources and build it.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // Same storage key and playlistId as expandPlaylist uses, so both ways of building
-                // produce the same playlist identity.
-                builder.storageKey = "Audio473630/playlist_903732_532887_473630";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio473630_track_files,
+                // Same id and owner as expandPlaylist uses, so both ways of building produce the
+                // same playlist identity.
+                builder.id = "Audio473630/playlist_903732_532887_473630";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio473630_track_files,
                         R.array.Audio473630_track_titles,
                         R.array.Audio473630_track_descriptions, R.array.Audio473630_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                // The class name is the playlist id, which is also sent with PLAY requests.
-                trackBuilder.playlistId = getClass().getName();
+                // The class name is the playlist's owner, the screen the playback notification opens.
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -818,13 +820,13 @@ public class Audio473630 extends AndromoActivity
                         R.array.Audio473630_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio473630_PlaylistManager.isLoading(this)) {
+            if (Audio473630_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
         // While this screen is in front, the hardware volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -836,7 +838,7 @@ public class Audio473630 extends AndromoActivity
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override protected void onStart() {
@@ -853,6 +855,11 @@ public class Audio473630 extends AndromoActivity
             // Only bound, not started: BIND_AUTO_CREATE creates the service if needed for the
             // length of the binding.
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // Bind the AudioCacheService beside it; its connection starts the cache sync pass.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.dev.app.majd.alkasim.AudioCache.action.START", null, this, AudioCacheService.class);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receive state changes broadcast by the service
@@ -899,7 +906,7 @@ public class Audio473630 extends AndromoActivity
     @Override protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
             PlaylistStatus status = Audio473630_PlaylistManager.getStatus(this);
             // Broadcasts sent while stopped were missed, because onStop unregisters the receivers.
             // The manager's last status decides what to request again.
@@ -1087,9 +1094,9 @@ public class Audio473630 extends AndromoActivity
     @Override protected void onStop() {
         super.onStop();
 
-        // Saved only for expandable playlists, and only when the manager is not busy, so the save
-        // does not overlap a running load, expand or save.
-        if (this.playlistExpandable && !Audio473630_PlaylistManager.isBusy(this)) {
+        // Saved only for expandable playlists, and only when the manager is not saving or
+        // expanding, so the save does not overlap a running expand or save.
+        if (this.playlistExpandable && !Audio473630_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1102,6 +1109,10 @@ public class Audio473630 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1151,9 +1162,9 @@ public class Audio473630 extends AndromoActivity
         // theme, selectedColor keeps its previous value.
         if (titleTextColor == -1) {
             // Derive from the toolbar theme
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                Context themeContext = ThemeUtils.getThemeWrapper(this, themeResId);
+                Context themeContext = ThemeUtils.obtainTheme(this, themeResId);
                 titleTextColor = ThemeUtils.getPrimaryColor(themeContext);
                 selectedColor = titleTextColor;
             }
@@ -1163,12 +1174,12 @@ public class Audio473630 extends AndromoActivity
         // With no toolbar theme, unselected indicators get the same colour as selected ones.
         dimColor = selectedColor;
 
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            Context themeContext = ThemeUtils.getThemeWrapper(this, themeResId);
+            Context themeContext = ThemeUtils.obtainTheme(this, themeResId);
             // Unselected shuffle and repeat indicators use a dimmed version of the selected
             // colour.
-            dimColor = ThemeUtils.getDimmedColor(themeContext, selectedColor);
+            dimColor = ThemeUtils.getSecondaryColor(themeContext, selectedColor);
         }
 
         ImageView playButton = ((ImageView) findViewById(R.id.play));
@@ -1281,10 +1292,10 @@ public class Audio473630 extends AndromoActivity
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismissing and cancelling clear the flag, so the dialog is
@@ -1292,13 +1303,13 @@ public class Audio473630 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:                 // Getting track info dialog
                     ProgressDialog dialog = new ProgressDialog(this);
                     dialog.setMessage(getString(R.string.getting_track_info));
@@ -1515,12 +1526,12 @@ public class Audio473630 extends AndromoActivity
 
 
             // Recreate the info fetch tasks
-            if (item.source.isStream()) {
+            if (item.type.isLiveStream()) {
                 // A stream whose URI equals lastBadHtml skips the fetch and is shown with empty
                 // metadata.
                 if (isDifferentFromLastBad(item.uri)) {
                     this.pendingItem = item;
-                    StreamInfoCallback streamCallback = new StreamInfoCallback(this, item);
+                    StreamInfoTask.Callback streamCallback = new TrackMetadataCallback(this, item);
                     StreamInfoTask task = new StreamInfoTask(streamCallback);
                     currentTask = task;
                     task.execute(new String[] { item.uri });
@@ -1529,7 +1540,7 @@ public class Audio473630 extends AndromoActivity
                 }
             } else {
                 this.pendingItem = item;
-                FileInfoCallback callback = new FileInfoCallback(this, item);
+                InfoCallback callback = new TrackInfoListener(this, item);
                 boolean isFileTask = !item.isAsset();
                 if (isFileTask) {
                     FileInfoTask task = new FileInfoTask(callback);
@@ -1575,7 +1586,7 @@ public class Audio473630 extends AndromoActivity
     }
 
     // Show the track info dialog for the given item and stream metadata
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // Cleared first, so the progress dialog's cancel listener finds no task and does nothing.
         currentTask = null;
         pendingItem = null;
@@ -1633,6 +1644,24 @@ public class Audio473630 extends AndromoActivity
 
     private boolean isDifferentFromLastBad(String uri) {
         return (uri != null) && !uri.equals(lastBadHtml);
+    }
+
+    /**
+     * The track info helpers (TrackInfoListener, TrackInfoFallbackTask) call these three around
+     * filling the fields, in the steps showTrackInfo takes: the request is cleared, and the dialog
+     * opens scrolled to the top.
+     */
+    void removeProgressRunnables() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    void updateTrackInfo() {
+        // The fields are bound to the dialog's views by onPrepareDialog, which showDialog(2) runs.
+    }
+
+    void removeErrorRunnable() {
+        trackInfoScrollY = 0;
     }
 
     @Override public boolean onCreateOptionsMenu(Menu menu) {
@@ -1714,7 +1743,12 @@ public class Audio473630 extends AndromoActivity
                 getActivityTitleForAnalytics();
                 return true;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // The list scrolls to the playlist's current track; without one a toast says so.
+                if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex()) && (layoutManager != null)) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 return true;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
@@ -1744,16 +1778,16 @@ public class Audio473630 extends AndromoActivity
                     // Check for a current track.
                     String trackText = "";
                     // The service's current track is preferred. A title equal to the "no track"
-                    // string is not shared. A named item adds its URI after the title.
-                    if ((audioService != null) && audioService.hasTrack()) {
-                        String title = audioService.getTitle();
+                    // string is not shared. A shareable item adds its URI after the title.
+                    if ((audioService != null) && audioService.hasCurrentTrack()) {
+                        String title = audioService.getNowPlayingText();
                         if ((title != null)
                                 && (title.length() > 0)
                                 && !title.equals(getString(R.string.no_track))) {
                             trackText = getString(R.string.listening_to, title);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if ((currentItem != null) && currentItem.isNamed()) {
+                        if ((currentItem != null) && currentItem.hasShareableUri()) {
                             if (trackText.length() > 0) {
                                 trackText += " ";
                             }
@@ -1764,7 +1798,7 @@ public class Audio473630 extends AndromoActivity
                         trackText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                     if (trackText.length() == 0) {
-                        trackText = getString(R.string.listening_to, ColorHelper.getColor(this, themeColor));
+                        trackText = getString(R.string.listening_to, ColorHelper.getThemeName(this, themeColor));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1791,7 +1825,7 @@ public class Audio473630 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Invalid positions and a missing playlist add nothing, so no menu is shown for them.
         if ((playlist == null) || !playlist.isValidIndex(position)) {
             return;
@@ -1818,6 +1852,29 @@ public class Audio473630 extends AndromoActivity
         if (shareEnabled) {
             menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
+        // Groups 11, 12, 13 and 19: each cache entry is added only where its handler acts: a
+        // remote file that is not cached can be downloaded, a queued or downloading one
+        // cancelled, a cached one deleted.
+        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+            CacheItem.CacheState cacheState = (audioCacheService != null)
+                    ? audioCacheService.getItem(audioItem.uri).state
+                    : CacheItem.CacheState.NONE;
+            if ((cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING)) {
+                menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            } else if ((audioCacheService != null) && audioCacheService.isCached(audioItem.uri)) {
+                menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
+            } else {
+                menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+            }
+        }
+        // Group 18: reset position seeks the current track of this playlist to its start, or
+        // clears the position kept with a cache entry.
+        if ((audioItem != null) && !audioItem.type.isLiveStream() && (audioService != null)
+                && ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    || ((audioCacheService != null) && audioCacheService.isDownloaded(audioItem.uri)))) {
+            menu.add(18, position, Menu.NONE, R.string.audio_context_menu_reset_position);
+        }
     }
 
     @Override public boolean onContextItemSelected(MenuItem aItem) {
@@ -1831,7 +1888,7 @@ public class Audio473630 extends AndromoActivity
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                audioItem.source.isStream();
+                                audioItem.type.isLiveStream();
                                 // Setting pendingItem before showDialog(3) lets onPrepareDialog
                                 // start the info fetch for this item.
                                 pendingItem = audioItem;
@@ -1885,7 +1942,7 @@ public class Audio473630 extends AndromoActivity
                             if (trackItem != null) {
                                 String trackText = buildNowPlayingText(trackItem);
                                 if (trackText.length() == 0) {
-                                    trackText = getString(R.string.listening_to, ColorHelper.getColor(this, themeColor));
+                                    trackText = getString(R.string.listening_to, ColorHelper.getThemeName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1912,11 +1969,11 @@ public class Audio473630 extends AndromoActivity
                     // Download the track, then play it
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isStream()) {
-                            // Two separate request codes from RequestCodes.next keep the play and
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            // Two separate request codes from IdGenerator.next keep the play and
                             // load PendingIntents distinct. PendingIntents with equal intents and
                             // the same code would be shared.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.dev.app.majd.alkasim.audio.action.PLAY",
@@ -1924,17 +1981,17 @@ public class Audio473630 extends AndromoActivity
                             playIntent.putExtra("com.dev.app.majd.alkasim.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.dev.app.majd.alkasim.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.dev.app.majd.alkasim.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.dev.app.majd.alkasim.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.dev.app.majd.alkasim.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio473630_PlaylistManager.getPrefix());
+                                    Audio473630_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
                                 playIntent.putExtra("com.dev.app.majd.alkasim.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio473630_PlaylistManager.createLoadIntent(this,
                                     "Audio473630_playlist.json");
                             playIntent.putExtra("com.dev.app.majd.alkasim.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1966,7 +2023,7 @@ public class Audio473630 extends AndromoActivity
                     // Download the track to the cache
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(audioItem.uri);
                             } else {
@@ -2012,10 +2069,10 @@ public class Audio473630 extends AndromoActivity
                 case 16: {
                     // Pause
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist())
-                            && playlist.isSelectable(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2027,10 +2084,10 @@ public class Audio473630 extends AndromoActivity
                 case 17: {
                     // Stop
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist())
-                            && playlist.isSelectable(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2045,18 +2102,18 @@ public class Audio473630 extends AndromoActivity
                     // When this playlist is in the service, the player is also rewound to 0.
                     // Otherwise only the cached progress for that URI is reset.
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.matches(audioService.getPlaylist())
-                                && playlist.isSelectable(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setPendingStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                             }
                             changed = true;
                         } else
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2137,7 +2194,7 @@ public class Audio473630 extends AndromoActivity
                     startService(intent);
                 } else
                 if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2152,7 +2209,7 @@ public class Audio473630 extends AndromoActivity
                     startService(intent);
                 } else
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2187,7 +2244,7 @@ public class Audio473630 extends AndromoActivity
         }
     }
 
-    // ---- PlaylistAdapter.ItemClickListener implementation ----
+    // ---- PlaylistAdapter.OnItemClickListener implementation ----
 
     @Override public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
@@ -2260,7 +2317,7 @@ public class Audio473630 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null)
                 && (playlist != null)
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
@@ -2277,7 +2334,7 @@ public class Audio473630 extends AndromoActivity
             // Shuffle the service playlist unless it already has the same order as ours
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean isAlreadyShuffled = (playlist != null)
-                        ? servicePlaylist.isSameQueue(playlist)
+                        ? servicePlaylist.hasSameOrder(playlist)
                         : false;
                 if (!isAlreadyShuffled) {
                     servicePlaylist.shuffle();
@@ -2360,7 +2417,7 @@ public class Audio473630 extends AndromoActivity
                 case ALL_TRACKS:
                     indicatorView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorView.setColorFilter(ThemeUtils.getThemeColor(this,
+                    indicatorView.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     indicatorView.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2391,7 +2448,7 @@ public class Audio473630 extends AndromoActivity
 
                     // Only the current index and playback state are saved
                     if (playlist != null) {
-                        e.putString("playerState", playlist.playerState.name());
+                        e.putString("playerState", playlist.playbackState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -2430,7 +2487,7 @@ public class Audio473630 extends AndromoActivity
             // stopped, or paused on a different playlist. The track index is used once and then
             // reset to -1.
             if (autoPlayTrack >= 0) {
-                boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2441,7 +2498,7 @@ public class Audio473630 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
                     playTrackAt(0);
                 }
@@ -2455,20 +2512,20 @@ public class Audio473630 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepare();
-                if (!current.isEqualTo(playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!current.isSameInstance(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
                     if ((index == -1)
-                            || !AudioItem.isSameTrack(current.getItem(index),
+                            || !AudioItem.areSameTrack(current.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOf(currentItem);
+                            index = newPlaylist.indexOfItem(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2480,7 +2537,7 @@ public class Audio473630 extends AndromoActivity
                 }
                 // The player state is copied from the service whenever the service already had a
                 // playlist, even when the index was not touched.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // The new playlist replaces the playlist being used by the service
@@ -2508,7 +2565,7 @@ public class Audio473630 extends AndromoActivity
         Intent intent = new Intent("com.dev.app.majd.alkasim.Audio473630.PlaylistManager.action.SAVE", null, this,
                 Audio473630_PlaylistManager.class);
         intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME", "Audio473630_playlist.json");
-        Audio473630_PlaylistManager.setPlaylist(playlist);
+        Audio473630_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2525,7 +2582,7 @@ public class Audio473630 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setPendingStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dev.app.majd.alkasim.extra.TRACK_INDEX", position);
@@ -2556,7 +2613,7 @@ public class Audio473630 extends AndromoActivity
             // Paused playback of this playlist shows the blinking time, the same as a Paused
             // STATE_CHANGED broadcast would.
             if ((audioService != null) && isCurrentPlaylistPlaying()
-                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -2568,17 +2625,17 @@ public class Audio473630 extends AndromoActivity
                     // The service has no playlist yet, so give it ours
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // The service has a playlist.  Use it if it matches ours.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on, the activity and the service share one Playlist instance.
                         // Index, shuffle and repeat changes made through the field are therefore
                         // changes to the service's playlist too.
                         playlist = servicePlaylist;
 
                         audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2621,6 +2678,13 @@ public class Audio473630 extends AndromoActivity
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio473630_cache.dat");
+
+            // The sync pass brings the cache states of the rows in line once the service is there.
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.execute();
         }
 
         @Override public void onServiceDisconnected(ComponentName arg0) {
@@ -2650,7 +2714,7 @@ public class Audio473630 extends AndromoActivity
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     // The seek bar's maximum is the track duration, so progress values are
                     // positions on the same scale.
                     seekBar.setMax(audioService.getDuration());
@@ -2658,9 +2722,9 @@ public class Audio473630 extends AndromoActivity
                     // no recorded text, or the text is "no track". Error and status messages stay
                     // otherwise.
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     String currTime;
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -2819,7 +2883,7 @@ public class Audio473630 extends AndromoActivity
                 ? playlist.getItem(position)
                 : null;
             if (audioItem != null) {
-                if (audioItem.source.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     String errorMsg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                     Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
                     return;
@@ -2859,29 +2923,29 @@ public class Audio473630 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
     /**
-     * Builds a template playlist with the same storage key, id and modes as onCreate. The manager
+     * Builds a template playlist with the same id, owner and modes as onCreate. The manager
      * expands it from the four resource arrays and saves it afterwards.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.dev.app.majd.alkasim.Audio473630.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio473630_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio473630/playlist_903732_532887_473630";
+        builder.id = "Audio473630/playlist_903732_532887_473630";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
-        Audio473630_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio473630_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio473630_track_files);
         intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.TITLES_RES_ID",
@@ -2910,7 +2974,7 @@ public class Audio473630 extends AndromoActivity
     private void showRefreshAction() {
         boolean havePendingProgress;
         if (refreshActionMenuItem != null) {
-            android.support.v4.view.g.b(refreshActionMenuItem);
+            MenuItemCompat.expandActionView(refreshActionMenuItem);
             havePendingProgress = false;
         } else {
             // Show it once the menu item exists
@@ -2922,7 +2986,7 @@ public class Audio473630 extends AndromoActivity
     private void hideRefreshAction() {
         // Hide the progress indicator in the action bar if it is active
         if (refreshActionMenuItem != null) {
-            android.support.v4.view.g.a(refreshActionMenuItem);
+            MenuItemCompat.collapseActionView(refreshActionMenuItem);
         }
         // Cleared even without a menu item, so a remembered request is dropped too.
         this.progressRefreshPending = false;
@@ -2932,7 +2996,7 @@ public class Audio473630 extends AndromoActivity
     private MenuItem refreshActionMenuItem;
 
     // Pending cache request, cleared when the cache service disconnects
-    private CacheApi pendingCacheItem;
+    private AudioCacheApi pendingCacheItem;
 
     protected RecyclerView recyclerView;
     private View trackInfoView;

@@ -54,7 +54,7 @@ public class Audio473630_PlaylistManager extends IntentService {
 		this.status = status;
 
 		// Mode 0 is private. This file name and key must match getStatus.
-		SharedPreferences prefs = getSharedPreferences("com.dev.app.sample.player.Audio473630.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.dev.app.majd.alkasim.Audio473630.PlaylistManager", 0);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -73,7 +73,7 @@ public class Audio473630_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus returnedStatus = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.dev.app.sample.player.Audio473630.PlaylistManager", 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.dev.app.majd.alkasim.Audio473630.PlaylistManager", 0);
 		if (prefs != null) {
 			// A missing key gives UNKNOWN.
 			if (prefs.contains("STATUS")) {
@@ -90,7 +90,7 @@ public class Audio473630_PlaylistManager extends IntentService {
 	/** Prefix of intent actions */
 	public static String getActionPrefix() {
 		// Actions are built on this prefix. Extra keys use a different prefix.
-		return "com.dev.app.sample.player.Audio473630.PlaylistManager.";
+		return "com.dev.app.majd.alkasim.Audio473630.PlaylistManager.";
 	}
 
 	/** Sets the playlist used by the expand and save actions */
@@ -104,14 +104,14 @@ public class Audio473630_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String savedFilename, String playlistIdChosen) {
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("com.dev.app.sample.player.Audio473630.PlaylistManager.broadcast.ERROR");
+		broadcastIntent.setAction("com.dev.app.majd.alkasim.Audio473630.PlaylistManager.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.STATUS", status.name());
+		broadcastIntent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.STATUS", status.name());
 		if (savedFilename != null) {
-			broadcastIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME", savedFilename);
+			broadcastIntent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME", savedFilename);
 		}
 		if (playlistIdChosen != null) {
-			broadcastIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.PLAYLIST_ID", playlistIdChosen);
+			broadcastIntent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.PLAYLIST_ID", playlistIdChosen);
 		}
 		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
@@ -120,16 +120,16 @@ public class Audio473630_PlaylistManager extends IntentService {
 	/** Creates an intent that loads a playlist from the given file name */
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent i = new Intent(
-				"com.dev.app.sample.player.Audio473630.PlaylistManager.action.LOAD",
+				"com.dev.app.majd.alkasim.Audio473630.PlaylistManager.action.LOAD",
 				null,
 				context,
 				Audio473630_PlaylistManager.class);
 
 		// A max age of 0 turns off the staleness check in loadPlaylist. Without the extra, LOAD
 		// uses a 24-hour limit.
-		i.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME", filename);
+		i.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME", filename);
 		//Make sure we always load
-		i.putExtra("com.dev.app.sample.player.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		i.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
 		return i;
 	}
@@ -149,15 +149,15 @@ public class Audio473630_PlaylistManager extends IntentService {
 			try {
 				//We check timestamp before we decide to keep loading
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistLoader.open(this, savedFilename);
+				playlistLoader.load(this, savedFilename);
 
 				// This returns null without changing the status. The caller decides between
 				// cancellation and not loaded.
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return playlistLoaded;
 				} else {
 					//Age of the saved playlist in milliseconds
-					long ageMilliseconds = currentTimeMillis - playlistLoader.timestamp;
+					long ageMilliseconds = currentTimeMillis - playlistLoader.savedTimeMillis;
 					// Only a positive max age is enforced. A timestamp in the future also counts
 					// as stale. For example, with max 86400000 a file saved 25 hours ago has age
 					// 90000000, so it is stale.
@@ -165,7 +165,7 @@ public class Audio473630_PlaylistManager extends IntentService {
 						//If file is too old, don't load
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlistLoaded = playlistLoader.read(this);
+						playlistLoaded = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// AudioService hears about the playlist before the PLAYLIST_LOADED
@@ -200,13 +200,13 @@ public class Audio473630_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, fileName);
+					playlistLoader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction("com.dev.app.sample.player.Audio473630.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					broadcastIntent.setAction("com.dev.app.majd.alkasim.Audio473630.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME", fileName);
+					broadcastIntent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME", fileName);
 					localBroadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -233,13 +233,13 @@ public class Audio473630_PlaylistManager extends IntentService {
 		// While the status is SAVING, the loader is left alone so a write in progress is not cut
 		// off.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
 				//Don't care anymore if they finish loading
-				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
-		if (playlistBuilder != null && (playlistBuilder.isBuilding() || playlistBuilder.isPending())) {
+		if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
 			//Don't care anymore if they finish expanding
 			playlistBuilder.cancel();
 		}
@@ -252,12 +252,12 @@ public class Audio473630_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			String action = intent.getAction();
-			if ("com.dev.app.sample.player.Audio473630.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.dev.app.majd.alkasim.Audio473630.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				String filename = intent.getStringExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME");
 				//Defaults to 24 hours
 				long maxAgeMilliseconds =
-						intent.getLongExtra("com.dev.app.sample.player.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+						intent.getLongExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
 				// A null or empty file name fails before any file access.
 				if (filename == null || "".equals(filename)) {
@@ -276,51 +276,51 @@ public class Audio473630_PlaylistManager extends IntentService {
 					} else if (playlistLoaded != null) {
 						if (playlistLoaded != null) {
 							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.dev.app.sample.player.Audio473630.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcastIntent.setAction("com.dev.app.majd.alkasim.Audio473630.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// currentPlaylist changes only on a successful, uncancelled load.
 							currentPlaylist = playlistLoaded;
-							broadcastIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME", filename);
-							broadcastIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.PLAYLIST_ID", playlistLoaded.playlistId);
+							broadcastIntent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME", filename);
+							broadcastIntent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.PLAYLIST_ID", playlistLoaded.id);
 							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// The status here is whatever loadPlaylist left, for example STALE,
 						// NOT_FOUND or ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction("com.dev.app.sample.player.Audio473630.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcastIntent.setAction("com.dev.app.majd.alkasim.Audio473630.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.STATUS", status.name());
-						broadcastIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME", filename);
+						broadcastIntent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.STATUS", status.name());
+						broadcastIntent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME", filename);
 						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
-			} else if ("com.dev.app.sample.player.Audio473630.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.dev.app.majd.alkasim.Audio473630.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// EXPAND works on the shared playlist. With none set, it ends in ERROR_EXPANDING
 				// with no playlist ID.
 				Playlist unexpandedPlaylist = currentPlaylist;
 				if (unexpandedPlaylist != null) {
 					//For broadcast purposes, this is the ID of the playlist being expanded
-					String playlistId = unexpandedPlaylist.playlistId;
+					String playlistId = unexpandedPlaylist.id;
 
 					//Expand the playlist by building a new one from the resource arrays named in the intent
 
-					final int filesResId = intent.getIntExtra("com.dev.app.sample.player.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int titlesResId = intent.getIntExtra("com.dev.app.sample.player.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int descriptionsResId = intent.getIntExtra("com.dev.app.sample.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int trackTypesResId = intent.getIntExtra("com.dev.app.sample.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final int filesResId = intent.getIntExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesResId = intent.getIntExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsResId = intent.getIntExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesResId = intent.getIntExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					//First expand, then if filename is non-empty and saving was asked for then save
-					final String savedFilename = intent.getStringExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME");
+					final String savedFilename = intent.getStringExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME");
 					// A missing file name is null, which is not "", so saving can still be
 					// requested. savePlaylist then reports ERROR_SAVING.
-					boolean saveAfterExpanding = !"".equals(savedFilename) && intent.getBooleanExtra("com.dev.app.sample.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					boolean saveAfterExpanding = !"".equals(savedFilename) && intent.getBooleanExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 					Playlist builtPlaylist = null;
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, unexpandedPlaylist.playlistId);
+						broadcastError(null, unexpandedPlaylist.id);
 					} else {
 						Resources resources = null;
 						if (unexpandedPlaylist != null) {
@@ -330,7 +330,7 @@ public class Audio473630_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Stored in a field so CANCEL can reach it while the build runs.
 							this.playlistBuilder = new Playlist.PlaylistBuilder(
-									unexpandedPlaylist.playlistId, unexpandedPlaylist.playlistName);
+									unexpandedPlaylist.id, unexpandedPlaylist.name);
 							if (playlistBuilder != null) {
 								// Each of the four ID extras must name an existing string array.
 								// The default 0 is not a valid resource, and getStringArray throws
@@ -339,13 +339,14 @@ public class Audio473630_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								//Copy the source fields of the unexpanded playlist
-								this.playlistBuilder.sourcePath = unexpandedPlaylist.sourcePath;
-								this.playlistBuilder.sourceUrl = unexpandedPlaylist.sourceUrl;
-								this.playlistBuilder.sourceType = unexpandedPlaylist.sourceType;
-								this.playlistBuilder.sourceTag = unexpandedPlaylist.sourceTag;
+								//Copy the source fields and the owner of the unexpanded playlist
+								this.playlistBuilder.description = unexpandedPlaylist.description;
+								this.playlistBuilder.author = unexpandedPlaylist.author;
+								this.playlistBuilder.artwork = unexpandedPlaylist.artwork;
+								this.playlistBuilder.category = unexpandedPlaylist.category;
+								this.playlistBuilder.ownerClassName = unexpandedPlaylist.ownerClassName;
 
-								builtPlaylist = playlistBuilder.withEntries(files, titles, descriptions, trackTypes).build();
+								builtPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -363,12 +364,12 @@ public class Audio473630_PlaylistManager extends IntentService {
 
 							if (builtPlaylist != null) {
 								Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction("com.dev.app.sample.player.Audio473630.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+								broadcastIntent.setAction("com.dev.app.majd.alkasim.Audio473630.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// The expanded playlist replaces the shared one, so a later SAVE
 								// writes the expanded version.
 								currentPlaylist = builtPlaylist;
-								broadcastIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.PLAYLIST_ID", builtPlaylist.playlistId);
+								broadcastIntent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.PLAYLIST_ID", builtPlaylist.id);
 								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 
@@ -386,13 +387,13 @@ public class Audio473630_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
-			} else if ("com.dev.app.sample.player.Audio473630.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.dev.app.majd.alkasim.Audio473630.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				String fileName = intent.getStringExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME");
+				String fileName = intent.getStringExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME");
 				// This saves whatever the last LOAD or EXPAND left. A null playlist gives
 				// ERROR_SAVING.
 				savePlaylist(currentPlaylist, fileName);
-			} else if ("com.dev.app.sample.player.Audio473630.PlaylistManager.action.CANCEL".equals(action)) {
+			} else if ("com.dev.app.majd.alkasim.Audio473630.PlaylistManager.action.CANCEL".equals(action)) {
 				//Handled in onStartCommand
 			}
 		}
@@ -406,10 +407,10 @@ public class Audio473630_PlaylistManager extends IntentService {
 		// instead of waiting behind queued work.
 		if (intent != null) {
 			String action = intent.getAction();
-			if ("com.dev.app.sample.player.Audio473630.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.dev.app.majd.alkasim.Audio473630.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();

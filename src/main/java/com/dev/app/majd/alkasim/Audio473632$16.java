@@ -1,6 +1,6 @@
 package com.dev.app.majd.alkasim;
 
-final class Audio473632$16 implements StreamInfoTask.FileLoadCallback {
+final class Audio473632$16 implements StreamInfoTask.Callback {
 
   Audio473632$16 (Audio473632 activity, AudioItem item) {
     this$0 = activity;
@@ -9,14 +9,14 @@ final class Audio473632$16 implements StreamInfoTask.FileLoadCallback {
 
   @Override
   public final void onError (String html, int code) {
-    // Only codes -3 and -1 keep the HTML on the activity. Other codes are ignored.
+    // Only codes -3 and -1 keep the stream url in lastBadHtml. Other codes are ignored.
     if (code == -3 || code == -1) {
       this$0.lastBadHtml = html;
     }
   }
 
   @Override
-  public final void onMetadataLoaded (StreamMetadata metadata) {
+  public final void onMetadata (StreamMetadata metadata) {
     this$0.showTrackInfo(val$a, metadata);
   }
 

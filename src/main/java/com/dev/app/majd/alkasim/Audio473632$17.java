@@ -11,7 +11,7 @@ final class Audio473632$17 implements InfoCallback {
   }
 
   @Override
-  public final void onInfoLoaded (TrackInfo trackInfo) {
+  public final void onTrackInfo (TrackInfo trackInfo) {
     this$0.removeDialog(3);
     this$0.stopTitleBlink();
     Audio473632 audio473632 = this$0;
@@ -50,7 +50,7 @@ final class Audio473632$17 implements InfoCallback {
     this$0.updateTrackInfoText();
     audio473632 = this$0;
     audio473632.showingTrackInfo = true;
-    // Progress is reset after the info flag is set, just before the dialog opens.
+    // The dialog's scroll position is reset after the info flag is set, just before it opens.
     audio473632.resetPlaybackProgress();
     this$0.showDialog(2);
   }

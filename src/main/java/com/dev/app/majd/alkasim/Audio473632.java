@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -66,9 +68,9 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.dev.app.example.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.dev.app.majd.alkasim.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // Nothing to do
-            } else if ("com.dev.app.example.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.dev.app.majd.alkasim.SetRingtoneService.ERROR".equals(action)) {
                 // Nothing to do
             }
         }
@@ -79,12 +81,12 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.dev.app.example.Audio473632.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dev.app.majd.alkasim.Audio473632.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is worked out before the playlist field is replaced, because afterwards
-                // isSameAs would compare the service against the new list. It is true when the
-                // service has no playlist yet or is on the list this screen is showing.
+                // isSamePlaylist would compare the service against the new list. It is true when
+                // the service has no playlist yet or is on the list this screen is showing.
                 boolean playing = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read from preferences, not from the loaded file. A saved playlist
                 // therefore never overrides the user's current shuffle and repeat choice.
                 RepeatMode repeatMode = getRepeatMode();
@@ -106,16 +108,16 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                         // already on this screen's list. A playlist from another screen is never
                         // taken over.
                         audioService.setPlaylist(playlist);
-                        // retryCount goes back to 0 each time the service is given a playlist.
-                        // Retries counted against an earlier list must not carry over.
-                        audioService.retryCount = 0;
+                        // startIndex goes back to 0 each time the service is given a playlist,
+                        // so an index set for an earlier list does not carry over.
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null) {
                         // After a reload while paused on this playlist, the blink is restarted,
                         // because refreshPlaybackUi does not start it.
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getState() == PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == PlaybackState.Paused) {
                                 if (titleBlinker != null) {
                                     titleBlinker.start();
                                 }
@@ -123,15 +125,15 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.dev.app.example.Audio473632.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dev.app.majd.alkasim.Audio473632.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // The manager reports no usable saved playlist (none saved, or older than the
                 // allowed age), so it is rebuilt from the resource arrays.
                 expandPlaylist();
-            } else if ("com.dev.app.example.Audio473632.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dev.app.majd.alkasim.Audio473632.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This branch mirrors PLAYLIST_LOADED but never calls savePlaylist. expandPlaylist
                 // already asks the manager to save after expanding (SAVE_AFTER_EXPANDING).
                 boolean playing = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio473632_PlaylistManager.getCurrentPlaylist();
@@ -145,15 +147,15 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops once expansion finishes, even when the manager has no
                 // playlist to hand back.
                 hideRefreshAction();
-            } else if ("com.dev.app.example.Audio473632.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.dev.app.example.Audio473632.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.dev.app.example.PlaylistManager.extra.STATUS");
+            } else if ("com.dev.app.majd.alkasim.Audio473632.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dev.app.majd.alkasim.Audio473632.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException on a status name that is not a
                     // PlaylistStatus constant. Only a null extra is skipped.
@@ -187,8 +189,8 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingCurrentPlaylist()) {
                 return;
             }
-            if ("com.dev.app.example.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.dev.app.example.extra.NOW_PLAYING_TEXT");
+            if ("com.dev.app.majd.alkasim.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.dev.app.majd.alkasim.extra.NOW_PLAYING_TEXT");
                 // An empty or missing now-playing text shows the "no track" string instead of a
                 // blank title.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
@@ -196,16 +198,16 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                 } else if (audioService != null) {
                     // When stopped, a real title is blanked out. It stays only if it is already
                     // the "no track" string.
-                    if (audioService.getState() == PlaybackState.Stopped) {
+                    if (audioService.getPlaybackState() == PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
                     }
                 }
                 setTrackTitle(nowPlayingText);
-            } else if ("com.dev.app.example.broadcast.STATE_CHANGED".equals(action)) {
-                String status = intent.getStringExtra("com.dev.app.example.extra.STATE");
-                intent.getIntExtra("com.dev.app.example.extra.PLAYER_TYPE", 0);
+            } else if ("com.dev.app.majd.alkasim.broadcast.STATE_CHANGED".equals(action)) {
+                String status = intent.getStringExtra("com.dev.app.majd.alkasim.extra.STATE");
+                intent.getIntExtra("com.dev.app.majd.alkasim.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name. A null extra makes valueOf throw
                 // NullPointerException, and an unknown name makes it throw
                 // IllegalArgumentException.
@@ -251,17 +253,17 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.dev.app.example.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dev.app.majd.alkasim.broadcast.POSITION_CHANGED".equals(action)) {
                 // Updates arrive only while the seekbar exists. Before refreshPlaybackUi has found
                 // it, or after onStop, they are skipped.
                 if (progressBar != null) {
-                    int currentPosition = intent.getIntExtra("com.dev.app.example.extra.SEEK_POSITION", 0);
+                    int currentPosition = intent.getIntExtra("com.dev.app.majd.alkasim.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(currentPosition);
                     setCurrentTime(TimeFormat.format(currentPosition));
                 }
-            } else if ("com.dev.app.example.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.dev.app.example.broadcast.ERROR".equals(action)) {
-                String error = intent.getStringExtra("com.dev.app.example.extra.ERROR_MESSAGE");
+            } else if ("com.dev.app.majd.alkasim.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dev.app.majd.alkasim.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("com.dev.app.majd.alkasim.extra.ERROR_MESSAGE");
                 if (error != null) {
                     setTrackTitle(error);
                 }
@@ -338,7 +340,7 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
             refreshPlaybackUi();
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getState() == PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -350,19 +352,19 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     // If the service holds an empty playlist, ours replaces it, and resuming from
                     // the last saved position is turned off for it.
-                    if (currentPlaylist.getCount() == 0) {
+                    if (currentPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setResumeFromLastPosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     } else {
-                        boolean hasTracks = playlist.isSameAs(currentPlaylist);
+                        boolean hasTracks = playlist.isSamePlaylist(currentPlaylist);
                         if (hasTracks) {
                             // When the service already plays the same list, this screen adopts the
                             // service's instance. Index and shuffle order then stay shared, with
                             // no second copy to drift apart.
                             playlist = currentPlaylist;
-                            audioService.retryCount = 0;
-                            audioService.setResumeFromLastPosition(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(currentPlaylist);
@@ -371,8 +373,8 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumeFromLastPosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track requested by the launching intent wins over the generic auto-play of
                 // track 0. Both requests are used up here, so they fire only once.
@@ -402,10 +404,17 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            // The cache shared by all audio screens is loaded first, then this screen's own cache
-            // file.
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Audio473632_cache.dat");
+            // The cache shared by all audio screens is made current first, then this screen's own
+            // cache file is merged into it.
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio473632_cache.dat");
+            // The sync pass brings the cache states of the rows in line once the service is there.
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio473632.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -478,28 +487,28 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Without cache access every cached file is treated as gone. Downloaded entries go
-                // back to NONE and saved entries lose their saved flag.
-                boolean clearCachedFiles = !NetworkState.hasCacheAccess();
-                boolean startQueuedDownloads = NetworkState.canDownload();
+                // back to NONE and the others lose their downloaded flag.
+                boolean clearCachedFiles = !NetworkState.isCacheAvailable();
+                boolean startQueuedDownloads = NetworkState.isNetworkAvailable();
                 if (activity.audioService != null) {
-                    boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Off the active playlist, AudioItem.empty() stands in for the current track,
                     // so no row matches it and no row is marked as playing.
                     AudioItem currentTrack = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     // The loop checks isCancelled on each item, so cancelling the task in onStop
                     // stops it between tracks.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String trackUrl = track.uri;
-                            boolean currentTrackMatch = track.isSameAs(currentTrack);
-                            if (activity.audioCacheService.contains(trackUrl)) {
+                            boolean currentTrackMatch = track.isSameTrack(currentTrack);
+                            if (activity.audioCacheService.isDownloaded(trackUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
-                                // An unsaved entry that has finished downloading is marked saved
-                                // when its file is still on disk. Otherwise its state is reset to
-                                // NONE.
-                                if (!cacheItem.saved) {
+                                // An entry without the downloaded flag that has finished
+                                // downloading gets the flag when its file is still on disk.
+                                // Otherwise its state is reset to NONE.
+                                if (!cacheItem.downloaded) {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean retainFile = true;
                                         if (clearCachedFiles) {
@@ -511,14 +520,14 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                                             if (activity.audioCacheService == null
                                                     || cacheItem.fileName == null
                                                     || cacheItem.fileName.length() == 0
-                                                    || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                                    || !new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists()) {
                                                 retainFile = false;
                                             }
                                         }
                                         if (retainFile) {
-                                            activity.audioCacheService.setSaved(trackUrl, true);
+                                            activity.audioCacheService.setDownloaded(trackUrl, true);
                                         } else {
-                                            activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -530,22 +539,22 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                                         if (activity.audioCacheService == null
                                                 || cacheItem.fileName == null
                                                 || cacheItem.fileName.length() == 0
-                                                || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                                || !new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists()) {
                                             retainFile = false;
                                         }
                                     }
                                     if (!retainFile) {
-                                        activity.audioCacheService.setSaved(trackUrl, false);
+                                        activity.audioCacheService.setDownloaded(trackUrl, false);
                                         changed = true;
                                     }
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are only started when
-                                // NetworkState.canDownload() allows it. Cacheable live streams are
+                                // NetworkState.isNetworkAvailable() allows it. Live streams are
                                 // never queued.
                                 if (startQueuedDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -553,7 +562,7 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                                     // the current track, or on a list the service is not playing,
                                     // is reset to STOPPED.
                                     if (!activePlaylist || !currentTrackMatch) {
-                                        activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -565,13 +574,13 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                                 if (currentTrackMatch) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.STREAMING);
+                                            activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.PLAYING);
+                                            activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PLAYING);
                                         }
                                         changed = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -579,14 +588,14 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String trackUrl = track.uri;
-                            if (activity.audioCacheService.contains(trackUrl)) {
+                            if (activity.audioCacheService.isDownloaded(trackUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
-                                if (!cacheItem.saved) {
+                                if (!cacheItem.downloaded) {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean retainFile = true;
                                         if (clearCachedFiles) {
@@ -595,14 +604,14 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                                             if (activity.audioCacheService == null
                                                     || cacheItem.fileName == null
                                                     || cacheItem.fileName.length() == 0
-                                                    || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                                    || !new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists()) {
                                                 retainFile = false;
                                             }
                                         }
                                         if (retainFile) {
-                                            activity.audioCacheService.setSaved(trackUrl, true);
+                                            activity.audioCacheService.setDownloaded(trackUrl, true);
                                         } else {
-                                            activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -614,12 +623,12 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                                         if (activity.audioCacheService == null
                                                 || cacheItem.fileName == null
                                                 || cacheItem.fileName.length() == 0
-                                                || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                                || !new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists()) {
                                             retainFile = false;
                                         }
                                     }
                                     if (!retainFile) {
-                                        activity.audioCacheService.setSaved(trackUrl, false);
+                                        activity.audioCacheService.setDownloaded(trackUrl, false);
                                         changed = true;
                                     }
                                 }
@@ -692,7 +701,7 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                     }
                     info += ")";
                 }
-                if (albumItem.isWebUri()) {
+                if (albumItem.hasShareableUri()) {
                     if (info.length() > 0) {
                         info += " ";
                     }
@@ -767,10 +776,10 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_NOT_LOADED. maxAgeMillis decides how old a saved file may be and still be used.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.dev.app.example.Audio473632.PlaylistManager.action.LOAD", null, this,
+        Intent intent = new Intent("com.dev.app.majd.alkasim.Audio473632.PlaylistManager.action.LOAD", null, this,
                 Audio473632_PlaylistManager.class);
-        intent.putExtra("com.dev.app.example.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.dev.app.example.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -778,7 +787,7 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
      * Called with stream metadata, or with StreamMetadata.empty() when it could not be fetched.
      * The fetch fields are cleared at once, and the dialog work is posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -867,7 +876,7 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                     // When both lists share one order, the shuffle above already covers the
                     // service's list. Shuffling it again would give the two lists different
                     // orders.
-                    if (!currentPlaylist.sharesOrderWith(playlist)) {
+                    if (!currentPlaylist.hasSameOrder(playlist)) {
                         currentPlaylist.shuffle();
                     }
                 } else {
@@ -948,7 +957,8 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1031,6 +1041,28 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareMenuEnabled) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
+                }
+                // Each cache entry is added only where its handler acts: a remote file that is not
+                // cached can be downloaded, a queued or downloading one cancelled, a cached one
+                // deleted.
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    CacheItem.CacheState cacheState = audioCacheService != null
+                            ? audioCacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+                    if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+                    } else {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                // Reset position seeks the current track of this playlist to its start, or clears
+                // the position kept with a cache entry.
+                if (item != null && !item.type.isLiveStream() && audioService != null
+                        && ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                            || (audioCacheService != null && audioCacheService.isDownloaded(item.uri)))) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
                 }
             }
         }
@@ -1115,7 +1147,7 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     // Playback is started through an intent to the service, carrying the
                     // playlist's current index, or 0 when there is no playlist.
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1123,8 +1155,8 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         trackIndex = playlist.getCurrentIndex();
                     }
-                    intent.putExtra("com.dev.app.example.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.dev.app.example.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dev.app.majd.alkasim.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.dev.app.majd.alkasim.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     String eventName = getEventName();
                     String pageTitle = getActivityTitleForAnalytics();
@@ -1146,7 +1178,7 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1159,7 +1191,7 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.NextTrigger.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1240,7 +1272,7 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                             // A share with no text falls back to the listening_to string around
                             // the display text for the accent color.
                             if (infoText.length() == 0) {
-                                infoText = getString(R.string.listening_to, ColorHelper.getDisplayText(this, accentColor));
+                                infoText = getString(R.string.listening_to, ColorHelper.getThemeName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1274,30 +1306,30 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent takes its own IdGenerator.next() code. Two
                             // PendingIntents with the same request code and equal intents would be
                             // treated by the system as one and overwrite each other.
                             int requestCode = IdGenerator.next();
                             Playlist playlistCopy = playlist;
                             String trackTitle = audioItem.title;
-                            Intent intent = new Intent("com.dev.app.example.audio.action.PLAY", null, this, AudioService.class);
-                            intent.putExtra("com.dev.app.example.extra.TRACK_INDEX", trackIndex);
-                            intent.putExtra("com.dev.app.example.extra.PLAYER_TYPE", 0);
+                            Intent intent = new Intent("com.dev.app.majd.alkasim.audio.action.PLAY", null, this, AudioService.class);
+                            intent.putExtra("com.dev.app.majd.alkasim.extra.TRACK_INDEX", trackIndex);
+                            intent.putExtra("com.dev.app.majd.alkasim.extra.PLAYER_TYPE", 0);
                             if (playlistCopy != null) {
-                                intent.putExtra("com.dev.app.example.extra.PLAYLIST_ID", playlistCopy.id);
+                                intent.putExtra("com.dev.app.majd.alkasim.extra.PLAYLIST_ID", playlistCopy.id);
                             }
-                            intent.putExtra("com.dev.app.example.extra.PLAYLIST_MANAGER_PREFIX", Audio473632_PlaylistManager.getPrefix());
+                            intent.putExtra("com.dev.app.majd.alkasim.extra.PLAYLIST_MANAGER_PREFIX", Audio473632_PlaylistManager.getPrefix());
                             if (trackTitle != null) {
                                 if (!trackTitle.isEmpty()) {
-                                    intent.putExtra("com.dev.app.example.extra.TITLE", trackTitle);
+                                    intent.putExtra("com.dev.app.majd.alkasim.extra.TITLE", trackTitle);
                                 }
                             }
                             // The download carries a pending load intent for this playlist file,
                             // so the service can reload the list when it acts on the finished
                             // download.
                             Intent infoIntent = Audio473632_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                            intent.putExtra("com.dev.app.example.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), infoIntent, 0));
+                            intent.putExtra("com.dev.app.majd.alkasim.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), infoIntent, 0));
                             PendingIntent download = PendingIntent.getService(this, requestCode, intent, 0);
                             if (download != null) {
                                 // The bound cache service is called directly. When it is not
@@ -1306,10 +1338,10 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false, true, download);
                                 } else {
-                                    Intent csi = new Intent("com.dev.app.example.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    csi.putExtra("com.dev.app.example.extra.FROM_URI", audioItem.uri);
-                                    csi.putExtra("com.dev.app.example.extra.AUTOPLAY", true);
-                                    csi.putExtra("com.dev.app.example.extra.AUTOPLAY_INTENT", download);
+                                    Intent csi = new Intent("com.dev.app.majd.alkasim.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    csi.putExtra("com.dev.app.majd.alkasim.extra.FROM_URI", audioItem.uri);
+                                    csi.putExtra("com.dev.app.majd.alkasim.extra.AUTOPLAY", true);
+                                    csi.putExtra("com.dev.app.majd.alkasim.extra.AUTOPLAY_INTENT", download);
                                     startService(csi);
                                 }
                                 String eventName = getEventName();
@@ -1326,13 +1358,13 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
-                                Intent csi = new Intent("com.dev.app.example.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                csi.putExtra("com.dev.app.example.extra.FROM_URI", audioItem.uri);
-                                csi.putExtra("com.dev.app.example.extra.AUTOPLAY", false);
+                                Intent csi = new Intent("com.dev.app.majd.alkasim.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                csi.putExtra("com.dev.app.majd.alkasim.extra.FROM_URI", audioItem.uri);
+                                csi.putExtra("com.dev.app.majd.alkasim.extra.AUTOPLAY", false);
                                 startService(csi);
                             }
                         }
@@ -1363,14 +1395,14 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                     boolean playCurrentTrack = false;
                     // Pause only applies when the chosen row is the current track of the playlist
                     // the service is playing. Otherwise the item does nothing.
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         if (playlist.isCurrentIndex(trackIndex)) {
                             playCurrentTrack = true;
                         }
                     }
                     if (playCurrentTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeFromLastPosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1381,14 +1413,14 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
                     boolean stopCurrentTrack = false;
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         if (playlist.isCurrentIndex(trackIndex)) {
                             stopCurrentTrack = true;
                         }
                     }
                     if (stopCurrentTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeFromLastPosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1401,17 +1433,17 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                     boolean modified = false;
                     // Restarting the current track also seeks the service to 0. Any other track
                     // only has its saved cache position reset to 0.
-                    if (playlist.isSameAs(currentPlaylist) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeFromLastPosition(false);
+                    if (playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                         }
                         modified = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                             modified = true;
                         }
                     }
@@ -1431,8 +1463,8 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.delete(audioItem.uri);
                         } else {
-                            Intent csi = new Intent("com.dev.app.example.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            csi.putExtra("com.dev.app.example.extra.FROM_URI", audioItem.uri);
+                            Intent csi = new Intent("com.dev.app.majd.alkasim.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            csi.putExtra("com.dev.app.majd.alkasim.extra.FROM_URI", audioItem.uri);
                             startService(csi);
                         }
                     }
@@ -1495,7 +1527,7 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         boolean tryLoading = false;
         if (accentColor == -1) {
-            accentColor = ColorHelper.resolveAccentColor(this);
+            accentColor = ColorHelper.getDefaultColor(this);
         }
         Bundle savedState = savedInstanceState;
         if (savedState != null) {
@@ -1551,7 +1583,7 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio473632_track_files,
                         R.array.Audio473632_track_titles, R.array.Audio473632_track_descriptions,
                         R.array.Audio473632_track_types);
-                resourceBuilder.continueMode = Playlist.ContinueMode.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -1572,7 +1604,7 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
         }
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)(getSystemService(WINDOW_SERVICE))).getDefaultDisplay();
         if (display != null) {
             // The rotation is recorded when the screen is created.
@@ -1590,17 +1622,17 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The info dialog is created once per dialog id. Its content is filled in each
                 // time by onPrepareDialog, and closing it in any way clears showingTrackInfo.
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1656,7 +1688,7 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1700,7 +1732,12 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // The list scrolls to the playlist's current track; without one a toast says so.
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()) && layoutManager != null) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1724,7 +1761,7 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                 // A prepared service supplies the share text from its now-playing title plus any
                 // web URI. Otherwise the playlist's current item is used, and when that is empty
                 // the fallback text is used.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackInfo = audioService.getNowPlayingText();
                     if (trackInfo != null) {
                         if (trackInfo.length() > 0) {
@@ -1735,7 +1772,7 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem currentSong = audioService.getCurrentItem();
                     if (currentSong != null) {
-                        if (currentSong.isWebUri()) {
+                        if (currentSong.hasShareableUri()) {
                             if (infoText.length() > 0) {
                                 infoText += " ";
                             }
@@ -1746,7 +1783,7 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                     infoText = buildShareText(playlist.getCurrentItem());
                 }
                 if (infoText.length() == 0) {
-                    infoText = getString(R.string.listening_to, ColorHelper.getDisplayText(this, accentColor));
+                    infoText = getString(R.string.listening_to, ColorHelper.getThemeName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2109,7 +2146,7 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
         // step. EXPANDED expands again. SAVED reloads the file when it is less than a day old
         // (86400000 ms).
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
             PlaylistStatus status = Audio473632_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2176,19 +2213,24 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound) {
             if (!serviceBinding) {
                 serviceBinding = true;
-                Intent intent = new Intent("com.dev.app.example.audio.action.START", null, this, AudioService.class);
-                intent.putExtra("com.dev.app.example.extra.PLAYER_TYPE", 0);
+                Intent intent = new Intent("com.dev.app.majd.alkasim.audio.action.START", null, this, AudioService.class);
+                intent.putExtra("com.dev.app.majd.alkasim.extra.PLAYER_TYPE", 0);
                 bindService(intent, serviceConnection, BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.dev.app.majd.alkasim.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            cacheBound = bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null, and onStop unregisters it and
         // clears the field. Register and unregister stay paired across start and stop.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dev.app.example.broadcast.STATE_CHANGED");
-            filter.addAction("com.dev.app.example.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.dev.app.example.broadcast.POSITION_CHANGED");
-            filter.addAction("com.dev.app.example.broadcast.TRACK_CHANGED");
-            filter.addAction("com.dev.app.example.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dev.app.majd.alkasim.broadcast.STATE_CHANGED");
+            filter.addAction("com.dev.app.majd.alkasim.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dev.app.majd.alkasim.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dev.app.majd.alkasim.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dev.app.majd.alkasim.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2196,8 +2238,8 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dev.app.example.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.dev.app.example.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dev.app.majd.alkasim.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dev.app.majd.alkasim.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2205,11 +2247,11 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dev.app.example.Audio473632.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.dev.app.example.Audio473632.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.dev.app.example.Audio473632.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.dev.app.example.Audio473632.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.dev.app.example.Audio473632.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dev.app.majd.alkasim.Audio473632.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dev.app.majd.alkasim.Audio473632.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dev.app.majd.alkasim.Audio473632.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dev.app.majd.alkasim.Audio473632.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dev.app.majd.alkasim.Audio473632.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2237,6 +2279,10 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2352,9 +2398,9 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                         }
                         if (!error) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.dev.app.example.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.dev.app.example.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.dev.app.example.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            intent.putExtra("com.dev.app.majd.alkasim.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.dev.app.majd.alkasim.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.dev.app.majd.alkasim.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
                     }
@@ -2392,10 +2438,10 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setResumeFromLastPosition(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.dev.app.example.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.dev.app.majd.alkasim.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
                 // The title view is dropped so that the refresh below, or a later one, finds it
                 // again.
@@ -2457,21 +2503,21 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
      * and answers with PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.dev.app.example.Audio473632.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.dev.app.majd.alkasim.Audio473632.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio473632_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = PLAYLIST_ID;
-        builder.continueMode = Playlist.ContinueMode.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         Audio473632_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.dev.app.example.PlaylistManager.extra.FILES_RES_ID", R.array.Audio473632_track_files);
-        intent.putExtra("com.dev.app.example.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio473632_track_titles);
-        intent.putExtra("com.dev.app.example.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio473632_track_descriptions);
-        intent.putExtra("com.dev.app.example.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio473632_track_types);
-        intent.putExtra("com.dev.app.example.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.dev.app.example.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILES_RES_ID", R.array.Audio473632_track_files);
+        intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio473632_track_titles);
+        intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio473632_track_descriptions);
+        intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio473632_track_types);
+        intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshAction();
     }
@@ -2486,9 +2532,9 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkConsistency();
-                if (!currentPlaylist.matches(playlist)) {
-                    if (!currentPlaylist.isSameAs(loadedPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!currentPlaylist.isSameInstance(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // Keep the track the service is on selected in the new playlist
@@ -2497,7 +2543,7 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                     // item actually playing, the index is looked up in the new list. It tries item
                     // identity first and falls back to matching the URI, which covers items that
                     // were rebuilt when the list was loaded.
-                    if (index == -1 || !AudioItem.same(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = loadedPlaylist.indexOfItem(item);
@@ -2518,10 +2564,10 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state, so a list that
                 // replaces one mid-track still reports Playing or Paused correctly.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2531,7 +2577,7 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         boolean isPlaying = (audioService != null && playlist != null
-            && (playlist.isSameAs(audioService.getPlaylist())));
+            && (playlist.isSamePlaylist(audioService.getPlaylist())));
         return isPlaying;
     }
 
@@ -2562,7 +2608,7 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 boolean playing = false;
                 if (pendingAutoPlayTrack >= 0) {
-                    playing = playlist.isSameAs(audioService.getPlaylist());
+                    playing = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Auto-play only starts when the service is stopped, or paused on another
                     // playlist. Playback already running on this list is left alone, but the
                     // request is still used up.
@@ -2572,7 +2618,7 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                     pendingAutoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playing = playlist.isSameAs(audioService.getPlaylist());
+                    playing = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                         playTrack(0);
                     }
@@ -2583,7 +2629,7 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPreferences() {
-        SharedPreferences preferences = getSharedPreferences("com.dev.app.example.AudioActivity", MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences("com.dev.app.majd.alkasim.AudioActivity", MODE_PRIVATE);
         return preferences;
     }
 
@@ -2647,7 +2693,7 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The playlist's state is stored by enum name together with its current
                         // index.
-                        editor.putString(PLAYER_STATE, playlist.state.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2671,7 +2717,7 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean waitForRefresh = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             waitForRefresh = true;
         }
@@ -2680,7 +2726,7 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2717,7 +2763,7 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
         }
         progressBar.setEnabled(true);
         boolean updateIncrementally = false;
-        if (audioService.isPrepared()) {
+        if (audioService.hasCurrentTrack()) {
             // The seekbar max is set to the track duration, so progress values from the service
             // line up with it.
             progressBar.setMax(audioService.getDuration());
@@ -2795,9 +2841,9 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
      * only the file name.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.dev.app.example.Audio473632.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.dev.app.majd.alkasim.Audio473632.PlaylistManager.action.SAVE", null, this,
                 Audio473632_PlaylistManager.class);
-        intent.putExtra("com.dev.app.example.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         Audio473632_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -2805,7 +2851,7 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
     /**
      * After stopping, the time view is forced visible so the blink cannot leave it hidden.
      */
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (titleBlinker == null) {
             return;
         }
@@ -2814,6 +2860,18 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
         }
         titleBlinker.stop();
         currentTimeView.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * The track info helpers (Audio473632$17, $18) call these two around filling the fields, in
+     * the steps showTrackInfo takes: the dialog opens scrolled to the top.
+     */
+    void updateTrackInfoText() {
+        // The fields are bound to the dialog's views by onPrepareDialog, which showDialog(2) runs.
+    }
+
+    void resetPlaybackProgress() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2826,8 +2884,8 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
         if (swatchButtonColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int toolbarThemeAttributes[] = ThemeUtils.getStyleAttributes(this, toolbarTheme);
-                swatchButtonColor = ThemeUtils.getPrimaryColor(toolbarThemeAttributes);
+                Context toolbarThemeContext = ThemeUtils.obtainTheme(this, toolbarTheme);
+                swatchButtonColor = ThemeUtils.getPrimaryColor(toolbarThemeContext);
                 defaultTint = swatchButtonColor;
             }
         } else {
@@ -2836,8 +2894,8 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
         tintColor = defaultTint;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarThemeAttributes[] = ThemeUtils.getStyleAttributes(this, toolbarTheme);
-            tintColor = ThemeUtils.getSecondaryColor(toolbarThemeAttributes, defaultTint);
+            Context toolbarThemeContext = ThemeUtils.obtainTheme(this, toolbarTheme);
+            tintColor = ThemeUtils.getSecondaryColor(toolbarThemeContext, defaultTint);
         }
         ImageView buttonImage = (ImageView)findViewById(R.id.play);
         if (buttonImage != null) {
@@ -2925,7 +2983,7 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadHtml;
     AudioItem gettingTrackInfoItem;
 
-    private CacheApi cacheHolder;
+    private AudioCacheApi cacheHolder;
 
     private Playlist playlist;
 
@@ -2944,24 +3002,32 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onStreamInfo(StreamMetadata metadata) {
+        public void onMetadata(StreamMetadata metadata) {
             Audio473632 activity = this.activity;
             if (activity != null) {
-                // A failed fetch records the URL, so isNewHtml blocks another fetch of the same
-                // stream. The dialog is still shown, without metadata.
-                if (metadata == null) {
-                    activity.lastBadHtml = item.uri;
-                }
                 activity.showTrackInfo(item, metadata);
+            }
+        }
+
+        /**
+         * A stream whose server gives no status page (-1) or an HTTP error (-3) is recorded, so
+         * isNewHtml blocks another fetch of it. The task then shows the dialog without metadata.
+         */
+        @Override
+        public void onError(String url, int code) {
+            Audio473632 activity = this.activity;
+            if (activity != null && (code == -3 || code == -1)) {
+                activity.lastBadHtml = url;
             }
         }
     }
 
     /**
-     * Loaded and failed results both show the dialog from the item's own tags on the UI thread.
-     * The stream section is cleared because it only applies to live streams.
+     * Loaded results show the dialog with the tags read from the track, failed ones with the
+     * item's own tags, on the UI thread. The stream section is cleared because it only applies to
+     * live streams.
      */
-    static class TrackInfoCallback implements TrackInfoTask.Callback {
+    static class TrackInfoCallback implements InfoCallback {
 
         Audio473632 activity;
         AudioItem item;
@@ -2972,7 +3038,12 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfoLoaded(final AudioItem item) {
+        public void onTrackInfo(final TrackInfo info) {
+            // A null result means the tags could not be read.
+            if (info == null) {
+                onTrackInfoFailed(item);
+                return;
+            }
             final Audio473632 activity = this.activity;
             if (activity != null) {
                 activity.trackInfoTask = null;
@@ -2985,9 +3056,9 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 activity.trackInfoShoutcast = "";
                                 activity.trackInfoTitle = item.title;
-                                activity.trackInfoArtist = item.artist;
-                                activity.trackInfoAlbum = item.album;
-                                activity.trackInfoYear = item.year;
+                                activity.trackInfoArtist = info.artist;
+                                activity.trackInfoAlbum = info.album;
+                                activity.trackInfoYear = info.year;
                                 activity.trackInfoDescription = item.description;
                                 activity.trackInfoScrollY = 0;
                                 activity.showingTrackInfo = true;
@@ -2999,7 +3070,6 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        @Override
         public void onTrackInfoFailed(final AudioItem item) {
             final Audio473632 activity = this.activity;
             if (activity != null) {

@@ -35,12 +35,12 @@ public class Audio473632_PlaylistManager extends IntentService
     {
       final String action = intent.getAction();
       
-      if (action != null && "com.dev.app.sample.audio.Audio473632.PlaylistManager.action.CANCEL".equals(action))
+      if (action != null && "com.dev.app.majd.alkasim.Audio473632.PlaylistManager.action.CANCEL".equals(action))
       {
         cancelled = true;
         
         if (loader != null)
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
         
         if (expander != null)
           expander.cancel();
@@ -61,14 +61,14 @@ public class Audio473632_PlaylistManager extends IntentService
     {
       final String action = intent.getAction();
       
-      if ("com.dev.app.sample.audio.Audio473632.PlaylistManager.action.LOAD".equals(action))
+      if ("com.dev.app.majd.alkasim.Audio473632.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
         
-        final String filename = intent.getStringExtra("com.dev.app.sample.audio.PlaylistManager.extra.FILENAME");
+        final String filename = intent.getStringExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME");
         // The default of 86400000 ms is 24 hours. createLoadIntent passes 0, which turns the age
         // check off.
-        final long maxAgeMillisecs = intent.getLongExtra("com.dev.app.sample.audio.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        final long maxAgeMillisecs = intent.getLongExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         
         if (filename == null || "".equals(filename))
         {
@@ -95,27 +95,27 @@ public class Audio473632_PlaylistManager extends IntentService
           if (playlist != null)
           {
             Intent broadcast = new Intent();
-            broadcast.setAction("com.dev.app.sample.audio.Audio473632.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            broadcast.setAction("com.dev.app.majd.alkasim.Audio473632.PlaylistManager.broadcast.PLAYLIST_LOADED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            broadcast.putExtra("com.dev.app.sample.audio.PlaylistManager.extra.FILENAME", filename);
-            broadcast.putExtra("com.dev.app.sample.audio.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+            broadcast.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             broadcastManager.sendBroadcast(broadcast);
           }
         }
         else
         {
           Intent broadcast = new Intent();
-          broadcast.setAction("com.dev.app.sample.audio.Audio473632.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          broadcast.setAction("com.dev.app.majd.alkasim.Audio473632.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           // The status here comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING. It stays
-          // LOADING if open() reported cancellation or failure.
-          broadcast.putExtra("com.dev.app.sample.audio.PlaylistManager.extra.STATUS", status.name());
-          broadcast.putExtra("com.dev.app.sample.audio.PlaylistManager.extra.FILENAME", filename);
+          // LOADING if load() reported cancellation or failure.
+          broadcast.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.STATUS", status.name());
+          broadcast.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME", filename);
           broadcastManager.sendBroadcast(broadcast);
         }
       }
-      else if ("com.dev.app.sample.audio.Audio473632.PlaylistManager.action.EXPAND".equals(action))
+      else if ("com.dev.app.majd.alkasim.Audio473632.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
 
@@ -123,22 +123,22 @@ public class Audio473632_PlaylistManager extends IntentService
         final Playlist template = currentPlaylist;
         if (template != null)
         {
-          final String playlistId = template.playlistId;
+          final String playlistId = template.id;
           
-          final int filesId = intent.getIntExtra("com.dev.app.sample.audio.PlaylistManager.extra.FILES_RES_ID", 0);
-          final int titlesId = intent.getIntExtra("com.dev.app.sample.audio.PlaylistManager.extra.TITLES_RES_ID", 0);
-          final int descriptionsId = intent.getIntExtra("com.dev.app.sample.audio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          final int trackTypesId = intent.getIntExtra("com.dev.app.sample.audio.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          final String expandedFilename = intent.getStringExtra("com.dev.app.sample.audio.PlaylistManager.extra.FILENAME");
+          final int filesId = intent.getIntExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILES_RES_ID", 0);
+          final int titlesId = intent.getIntExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.TITLES_RES_ID", 0);
+          final int descriptionsId = intent.getIntExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          final int trackTypesId = intent.getIntExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          final String expandedFilename = intent.getStringExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME");
           // An empty filename turns saving off. A null filename does not, and then savePlaylist
           // rejects it and broadcasts ERROR_SAVING.
-          final boolean saveAfterExpanding = ("".equals(expandedFilename)) ? false : intent.getBooleanExtra("com.dev.app.sample.audio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+          final boolean saveAfterExpanding = ("".equals(expandedFilename)) ? false : intent.getBooleanExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
   
           Playlist expandedPlaylist;
           if (cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, template.playlistId);
+            broadcastError((String)null, template.id);
             expandedPlaylist = null;
           }
           else
@@ -162,12 +162,12 @@ public class Audio473632_PlaylistManager extends IntentService
             if (expandedPlaylist != null)
             {
               Intent broadcast = new Intent();
-              broadcast.setAction("com.dev.app.sample.audio.Audio473632.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              broadcast.setAction("com.dev.app.majd.alkasim.Audio473632.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               // currentPlaylist is static, so the expanded playlist outlives this service
               // instance.
               currentPlaylist = expandedPlaylist;
-              broadcast.putExtra("com.dev.app.sample.audio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+              broadcast.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
               broadcastManager.sendBroadcast(broadcast);
             }
 
@@ -187,15 +187,15 @@ public class Audio473632_PlaylistManager extends IntentService
           broadcastError((String)null, (String)null);
         }
       }
-      else if ("com.dev.app.sample.audio.Audio473632.PlaylistManager.action.SAVE".equals(action))
+      else if ("com.dev.app.majd.alkasim.Audio473632.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
         
-        final String filename = intent.getStringExtra("com.dev.app.sample.audio.PlaylistManager.extra.FILENAME");
+        final String filename = intent.getStringExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME");
         
         savePlaylist(currentPlaylist, filename);
       }
-      else if ("com.dev.app.sample.audio.Audio473632.PlaylistManager.action.CANCEL".equals(action))
+      else if ("com.dev.app.majd.alkasim.Audio473632.PlaylistManager.action.CANCEL".equals(action))
       {
         // nop
       }
@@ -220,9 +220,9 @@ public class Audio473632_PlaylistManager extends IntentService
     if (status != PlaylistStatus.SAVING)
     {
       if (loader != null &&
-        (loader.isReading() || loader.isWriting()))
+        (loader.isLoading() || loader.isSaving()))
       {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
     }
     
@@ -236,8 +236,8 @@ public class Audio473632_PlaylistManager extends IntentService
   }
 
   /**
-   * The expander is stored in the field before expand() runs, so onStartCommand and onDestroy can
-   * cancel it. Returns null when there is no template or no Resources.
+   * The expander is stored in the field before addTracks() runs, so onStartCommand and onDestroy
+   * can cancel it. Returns null when there is no template or no Resources.
    */
   private Playlist expandPlaylist(Playlist template,
       int filesId, int titlesId, int descriptionsId, int trackTypesId)
@@ -251,7 +251,7 @@ public class Audio473632_PlaylistManager extends IntentService
     if (res == null)
       return playlist;
 
-    expander = new Playlist.PlaylistExpander(template.playlistId, template.title);
+    expander = new Playlist.PlaylistBuilder(template.id, template.name);
     
     if (expander != null)
     {
@@ -265,10 +265,11 @@ public class Audio473632_PlaylistManager extends IntentService
       expander.author = template.author;
       expander.artwork = template.artwork;
       expander.description = template.description;
-      expander.basePath = template.basePath;
+      expander.category = template.category;
+      expander.ownerClassName = template.ownerClassName;
       
       playlist = expander
-        .expand(files, titles, descriptions, trackTypes)
+        .addTracks(files, titles, descriptions, trackTypes)
         .build();
     }
 
@@ -312,11 +313,11 @@ public class Audio473632_PlaylistManager extends IntentService
     {
       try
       {
-        // The time is taken before open(), so the time spent opening does not add to the
+        // The time is taken before load(), so the time spent opening does not add to the
         // playlist's age.
         final long nowMillisecs = System.currentTimeMillis();
         
-        loader.open(this, filename);
+        loader.load(this, filename);
         
         if (loader.isCancelled() ||
           loader.hasFailed())
@@ -326,7 +327,7 @@ public class Audio473632_PlaylistManager extends IntentService
 
         // Example: with maxAgeMillisecs 86400000 and the file saved 25 h ago, the age is 90000000
         // and the playlist is STALE.
-        final long ageMillisecs = nowMillisecs - loader.savedAtMillis;
+        final long ageMillisecs = nowMillisecs - loader.savedTimeMillis;
         
         // A negative age, meaning a save time in the future, also counts as stale.
         if ( maxAgeMillisecs > 0 &&
@@ -337,7 +338,7 @@ public class Audio473632_PlaylistManager extends IntentService
           return null;
         }
         
-        playlist = loader.read(this);
+        playlist = loader.createPlaylist(this);
 
         setStatus(PlaylistStatus.FRESH);
         
@@ -374,14 +375,14 @@ public class Audio473632_PlaylistManager extends IntentService
       {
         try
         {
-          loader.write(this, filename);
+          loader.save(this, filename);
           
           setStatus(PlaylistStatus.SAVED);
 
           Intent broadcast = new Intent();
-          broadcast.setAction("com.dev.app.sample.audio.Audio473632.PlaylistManager.broadcast.PLAYLIST_SAVED");
+          broadcast.setAction("com.dev.app.majd.alkasim.Audio473632.PlaylistManager.broadcast.PLAYLIST_SAVED");
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-          broadcast.putExtra("com.dev.app.sample.audio.PlaylistManager.extra.FILENAME", filename);
+          broadcast.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME", filename);
           broadcastManager.sendBroadcast(broadcast);
             
           return;
@@ -406,7 +407,7 @@ public class Audio473632_PlaylistManager extends IntentService
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
-    final SharedPreferences prefs = context.getSharedPreferences("com.dev.app.sample.audio.Audio473632.PlaylistManager", Context.MODE_PRIVATE);
+    final SharedPreferences prefs = context.getSharedPreferences("com.dev.app.majd.alkasim.Audio473632.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       if (prefs.contains("STATUS"))
@@ -426,7 +427,7 @@ public class Audio473632_PlaylistManager extends IntentService
   {
     this.status = status;
     
-    SharedPreferences prefs = getSharedPreferences("com.dev.app.sample.audio.Audio473632.PlaylistManager", Context.MODE_PRIVATE);
+    SharedPreferences prefs = getSharedPreferences("com.dev.app.majd.alkasim.Audio473632.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -444,13 +445,13 @@ public class Audio473632_PlaylistManager extends IntentService
   private void broadcastError(String filename, String playlistId)
   {
     Intent broadcast = new Intent();
-    broadcast.setAction("com.dev.app.sample.audio.Audio473632.PlaylistManager.broadcast.ERROR");
+    broadcast.setAction("com.dev.app.majd.alkasim.Audio473632.PlaylistManager.broadcast.ERROR");
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-    broadcast.putExtra("com.dev.app.sample.audio.PlaylistManager.extra.STATUS", status.name());
+    broadcast.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.STATUS", status.name());
     if (filename != null)
-      broadcast.putExtra("com.dev.app.sample.audio.PlaylistManager.extra.FILENAME", filename);
+      broadcast.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME", filename);
     if (playlistId != null)
-      broadcast.putExtra("com.dev.app.sample.audio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+      broadcast.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     broadcastManager.sendBroadcast(broadcast);
   }
   
@@ -459,9 +460,9 @@ public class Audio473632_PlaylistManager extends IntentService
    */
   static Intent createLoadIntent(Context context, String filename)
   {
-    Intent intent = new Intent("com.dev.app.sample.audio.Audio473632.PlaylistManager.action.LOAD", null, context, Audio473632_PlaylistManager.class);
-    intent.putExtra("com.dev.app.sample.audio.PlaylistManager.extra.FILENAME", filename);
-    intent.putExtra("com.dev.app.sample.audio.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    Intent intent = new Intent("com.dev.app.majd.alkasim.Audio473632.PlaylistManager.action.LOAD", null, context, Audio473632_PlaylistManager.class);
+    intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return intent;
   }
   
@@ -477,7 +478,7 @@ public class Audio473632_PlaylistManager extends IntentService
   
   public static String getPrefix()
   {
-    return "com.dev.app.sample.audio.Audio473632.PlaylistManager.";
+    return "com.dev.app.majd.alkasim.Audio473632.PlaylistManager.";
   }
   
   /**
@@ -490,7 +491,7 @@ public class Audio473632_PlaylistManager extends IntentService
    */
   private volatile boolean cancelled;
 
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistBuilder expander;
   private volatile Playlist.PlaylistLoader loader;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   

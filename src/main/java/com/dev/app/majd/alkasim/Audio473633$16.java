@@ -1,7 +1,7 @@
 package com.dev.app.majd.alkasim;
 
 final class Audio473633$16
-    implements AudioCallbacks.AudioCallback
+    implements StreamInfoTask.Callback
 {
   final Audio473633 owner;
   final AudioItem item;
@@ -14,13 +14,14 @@ final class Audio473633$16
   }
   
   @Override
-  public final void onMetadata(TrackMetadata metadata)
+  public final void onMetadata(StreamMetadata metadata)
   {
-    Audio473633.access$3300(owner, item, metadata);
+    owner.showTrackInfo(item, metadata);
   }
   
   /**
-   * Only error codes -3 and -1 keep the HTML in owner.lastBadHtml. All other codes are ignored.
+   * Only error codes -3 and -1 keep the stream url in owner.lastBadHtml. All other codes are
+   * ignored.
    */
   @Override
   public final void onError(String html, int error_code)

@@ -22,7 +22,7 @@ final class Audio473633$17
   {
     owner.removeDialog(3);
     
-    Audio473633.access$5300(owner);
+    owner.dismissLoadingState();
     
     owner.trackInfoTitle = item.title;
     
@@ -43,12 +43,12 @@ final class Audio473633$17
     
     owner.trackInfoDescription = item.description;
     
-    Audio473633.access$5100(owner);
+    owner.bindTrackInfo();
     
     // Set before showDialog(2) so the dialog is built with track info marked as showing.
     owner.showingTrackInfo = true;
     
-    Audio473633.access$5500(owner);
+    owner.prepareTrackInfoDialog();
     
     owner.showDialog(2);
   }

@@ -22,9 +22,9 @@ final class Audio473633$18
   {
     owner.removeDialog(3);
 
-    Audio473633.access$5300(owner);
+    owner.dismissLoadingState();
     
-    Audio473633.access$5500(owner);
+    owner.prepareTrackInfoDialog();
     
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
@@ -33,7 +33,7 @@ final class Audio473633$18
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
     
-    Audio473633.access$5100(owner);
+    owner.bindTrackInfo();
     
     owner.showingTrackInfo = true;
     

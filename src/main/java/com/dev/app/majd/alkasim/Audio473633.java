@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,8 +56,8 @@ import java.io.IOException;
 public class Audio473633
         extends AndromoActivity
         implements View.OnClickListener,
-            PlaylistAdapter.ItemClickListener,
-            PlaylistAdapter.ContextMenuListener {
+            PlaylistAdapter.OnItemClickListener,
+            PlaylistAdapter.OnItemContextMenuListener {
     public class AudioCacheServiceReceiver
             extends BroadcastReceiver {
         public AudioCacheServiceReceiver() {
@@ -83,9 +85,9 @@ public class Audio473633
             if (!Audio473633.this.hasActivePlaylist()) {
                 return;
             }
-            if ("com.dev.app.example.audio.broadcast.STATE_CHANGED".equals(action)) {
-                String value = broadcastIntent.getStringExtra("com.dev.app.example.audio.extra.STATE");
-                broadcastIntent.getIntExtra("com.dev.app.example.audio.extra.PLAYER_TYPE", 0);
+            if ("com.dev.app.majd.alkasim.broadcast.STATE_CHANGED".equals(action)) {
+                String value = broadcastIntent.getStringExtra("com.dev.app.majd.alkasim.extra.STATE");
+                broadcastIntent.getIntExtra("com.dev.app.majd.alkasim.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing or names no PlaybackState
                 // constant.
                 switch (AudioService.PlaybackState.valueOf(value)) {
@@ -137,17 +139,17 @@ public class Audio473633
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.dev.app.example.audio.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.dev.app.majd.alkasim.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio473633.this.seekBar != null) {
                     // The position goes straight into the seek bar, whose maximum refreshPlayerUi
                     // took from getDuration(), so both values use the service's units.
-                    int position = broadcastIntent.getIntExtra("com.dev.app.example.audio.extra.SEEK_POSITION", 0);
+                    int position = broadcastIntent.getIntExtra("com.dev.app.majd.alkasim.extra.SEEK_POSITION", 0);
                     Audio473633.this.seekBar.setProgress(position);
                     Audio473633.this.setCurrentTimeText(TimeFormat.format(position));
                 }
             }
-            else if ("com.dev.app.example.audio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String now_playing = broadcastIntent.getStringExtra("com.dev.app.example.audio.extra.NOW_PLAYING_TEXT");
+            else if ("com.dev.app.majd.alkasim.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String now_playing = broadcastIntent.getStringExtra("com.dev.app.majd.alkasim.extra.NOW_PLAYING_TEXT");
                 // A missing or empty text shows the no_track string. A real text becomes an empty
                 // title when the service is stopped and the title shows something other than
                 // no_track, matching the Stopped case above.
@@ -155,7 +157,7 @@ public class Audio473633
                     now_playing = Audio473633.this.getString(R.string.no_track);
                 }
                 else if (Audio473633.this.audioService != null) {
-                    AudioService.PlaybackState state = Audio473633.this.audioService.getState();
+                    AudioService.PlaybackState state = Audio473633.this.audioService.getPlaybackState();
                     if (state == AudioService.PlaybackState.Stopped) {
                         if (Audio473633.this.statusText != null  &&  !Audio473633.this.statusText.equals(Audio473633.this.getString(R.string.no_track))) {
                             now_playing = "";
@@ -164,10 +166,10 @@ public class Audio473633
                 }
                 Audio473633.this.setTrackTitle(now_playing);
             }
-            else if ("com.dev.app.example.audio.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.dev.app.majd.alkasim.broadcast.TRACK_CHANGED".equals(action)) {
             }
-            else if ("com.dev.app.example.audio.broadcast.ERROR".equals(action)) {
-                String error_message = broadcastIntent.getStringExtra("com.dev.app.example.audio.extra.ERROR_MESSAGE");
+            else if ("com.dev.app.majd.alkasim.broadcast.ERROR".equals(action)) {
+                String error_message = broadcastIntent.getStringExtra("com.dev.app.majd.alkasim.extra.ERROR_MESSAGE");
                 // A null message keeps the current title.
                 if (error_message != null) {
                     Audio473633.this.setTrackTitle(error_message);
@@ -187,7 +189,7 @@ public class Audio473633
         @Override
         public void onReceive(Context context, Intent broadcastIntent) {
             String action = broadcastIntent.getAction();
-            if ("com.dev.app.example.audio.Audio473633.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dev.app.majd.alkasim.Audio473633.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is decided before this.playlist is replaced, so the service is compared
                 // against the playlist being discarded. Because && binds tighter than ||, the flag
                 // is false when there is no service or the service holds a different non-null
@@ -196,7 +198,7 @@ public class Audio473633
                 boolean service_has_playlist = true;
                 if (Audio473633.this.audioService == null
                         ||  Audio473633.this.audioService.getPlaylist() != null
-                            &&  ! Audio473633.this.audioService.getPlaylist().sameAs(Audio473633.this.playlist)) {
+                            &&  ! Audio473633.this.audioService.getPlaylist().isSamePlaylist(Audio473633.this.playlist)) {
                     service_has_playlist = false;
                 }
                 // get the current parameters from the current or loaded playlist,
@@ -221,13 +223,13 @@ public class Audio473633
                     Audio473633.this.savePlaylist();
                     if (service_has_playlist) {
                         Audio473633.this.audioService.setPlaylist(Audio473633.this.playlist);
-                        // counter is set to 0 every time this class gives the service a playlist;
-                        // keep that pairing when adding further setPlaylist calls.
-                        Audio473633.this.audioService.counter = 0;
+                        // startIndex is set to 0 every time this class gives the service a
+                        // playlist; keep that pairing when adding further setPlaylist calls.
+                        Audio473633.this.audioService.startIndex = 0;
                     }
                     Audio473633.this.refreshPlayerUi();
                     if (Audio473633.this.audioService != null  &&  Audio473633.this.hasActivePlaylist()) {
-                        AudioService.PlaybackState state = Audio473633.this.audioService.getState();
+                        AudioService.PlaybackState state = Audio473633.this.audioService.getPlaybackState();
                         // refreshPlayerUi does not start the blinker, so a paused track gets its
                         // blinking time display back here.
                         if (state == AudioService.PlaybackState.Paused) {
@@ -236,19 +238,19 @@ public class Audio473633
                     }
                 }
             }
-            else if ("com.dev.app.example.audio.Audio473633.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.dev.app.majd.alkasim.Audio473633.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Without a saved playlist the list is rebuilt from the resource arrays. Both the
                 // PLAYLIST_EXPANDED branch and the ERROR_EXPANDING case below hide the refresh
                 // indicator that expandPlaylist shows.
                 Audio473633.this.expandPlaylist();
             }
-            else if ("com.dev.app.example.audio.Audio473633.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.dev.app.majd.alkasim.Audio473633.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same steps as PLAYLIST_LOADED, except that the result is not saved from here.
                 // The refresh indicator is hidden even when no playlist came back.
                 boolean service_has_playlist = true;
                 if (Audio473633.this.audioService == null
                         ||  Audio473633.this.audioService.getPlaylist() != null
-                            &&  ! Audio473633.this.audioService.getPlaylist().sameAs(Audio473633.this.playlist)) {
+                            &&  ! Audio473633.this.audioService.getPlaylist().isSamePlaylist(Audio473633.this.playlist)) {
                     service_has_playlist = false;
                 }
                 Playlist.RepeatMode repeat_mode = Audio473633.this.getRepeatMode();
@@ -264,15 +266,15 @@ public class Audio473633
                     Audio473633.this.updateIndicators();
                     if (service_has_playlist) {
                         Audio473633.this.audioService.setPlaylist(Audio473633.this.playlist);
-                        Audio473633.this.audioService.counter = 0;
+                        Audio473633.this.audioService.startIndex = 0;
                     }
                 }
                 Audio473633.this.hideRefreshing();
             }
-            else if ("com.dev.app.example.audio.Audio473633.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.dev.app.majd.alkasim.Audio473633.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
-            else if ("com.dev.app.example.audio.Audio473633.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = broadcastIntent.getStringExtra("com.dev.app.example.audio.PlaylistManager.extra.STATUS");
+            else if ("com.dev.app.majd.alkasim.Audio473633.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = broadcastIntent.getStringExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant. Only an expansion failure needs handling, to stop
@@ -301,9 +303,9 @@ public class Audio473633
         @Override
         public void onReceive(Context context, Intent broadcastIntent) {
             String action = broadcastIntent.getAction();
-            if ("com.dev.app.example.audio.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.dev.app.majd.alkasim.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
-            else if ("com.dev.app.example.audio.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.dev.app.majd.alkasim.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -329,8 +331,8 @@ public class Audio473633
         protected Object doInBackground(Object[] arg0) {
             boolean is_modified = false;
             if (owner.playlist != null  &&  owner.cacheService != null) {
-                boolean needs_online = NetworkState.isConnected();
-                boolean auto_dl = NetworkState.canAutoDownload();
+                boolean cache_available = NetworkState.isCacheAvailable();
+                boolean auto_dl = NetworkState.isNetworkAvailable();
                 boolean playlist_is_active;
                 AudioItem current_item;
                 if (owner.audioService != null) {
@@ -338,7 +340,7 @@ public class Audio473633
                     // one the service holds, and only then can one of its items be the current
                     // track. Otherwise current_item is the empty item, and every later use of
                     // item_is_current is also gated by playlist_is_active.
-                    playlist_is_active = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                    playlist_is_active = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     if (playlist_is_active) {
                         current_item = owner.audioService.getCurrentItem();
                     }
@@ -347,25 +349,25 @@ public class Audio473633
                     }
                     int size = owner.playlist.size();
                     for (int i = 0;   i < size  &&  ! this.isCancelled();   ++i) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
-                        boolean item_is_current = item.matches(current_item);
+                        boolean item_is_current = item.isSameTrack(current_item);
                         if (owner.cacheService.isDownloaded(uri)) {
                             CacheItem cache_item = owner.cacheService.getItem(uri);
-                            // A downloaded mark is kept only while NetworkState.isConnected() is
-                            // true and the cached file still exists. In every other case it is
+                            // A downloaded mark is kept only while NetworkState.isCacheAvailable()
+                            // is true and the cached file still exists. In every other case it is
                             // cleared and the list is marked as modified.
                             if (cache_item.downloaded) {
-                                if (! (needs_online  &&  owner.isCached(cache_item.filename))) {
+                                if (! (cache_available  &&  owner.isCached(cache_item.fileName))) {
                                     owner.cacheService.setDownloaded(uri, false);
                                     is_modified = true;
                                 }
                             }
                             else if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (needs_online  &&  owner.isCached(cache_item.filename)) {
+                                if (cache_available  &&  owner.isCached(cache_item.fileName)) {
                                     owner.cacheService.setDownloaded(uri, true);
                                 }
                                 else {
@@ -378,7 +380,7 @@ public class Audio473633
                             // Queued entries start downloading only when auto-download is allowed.
                             // Items that are not downloadable, or are streams, are never started.
                             if (auto_dl  &&  cache_state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable()  &&  ( ! item.type.isStream())) {
+                                if (item.isDownloadable()  &&  ( ! item.type.isLiveStream())) {
                                     owner.cacheService.downloadFile(item.uri);
                                 }
                             }
@@ -413,7 +415,7 @@ public class Audio473633
                     // rules as above, and play states are left untouched. The continue statements
                     // skip entries that needed no change, so is_modified is not set for them.
                     for (int i=0, size=owner.playlist.size();   i < size  &&  ! isCancelled();   ++i) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -421,13 +423,13 @@ public class Audio473633
                         if (owner.cacheService.isDownloaded(uri)) {
                             CacheItem cache_item = owner.cacheService.getItem(uri);
                             if (cache_item.downloaded) {
-                                if (needs_online  &&  owner.isCached(cache_item.filename)) {
+                                if (cache_available  &&  owner.isCached(cache_item.fileName)) {
                                     continue;
                                 }
                                 owner.cacheService.setDownloaded(uri, false);
                             }
                             else if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (needs_online  &&  owner.isCached(cache_item.filename)) {
+                                if (cache_available  &&  owner.isCached(cache_item.fileName)) {
                                     owner.cacheService.setDownloaded(uri, true);
                                 }
                                 else {
@@ -466,8 +468,8 @@ public class Audio473633
     }
 
     /**
-     * -1 until onCreate resolves it through AppName.getResourceId. It is then passed to
-     * AppName.getString for the share fallback text.
+     * -1 until onCreate resolves it through ColorHelper.getDefaultColor. It is then passed to
+     * ColorHelper.getThemeName for the share fallback text.
      */
     int fallbackArt = -1;
 
@@ -529,7 +531,7 @@ public class Audio473633
                     }
                     title += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -632,10 +634,10 @@ public class Audio473633
             if (this.playlist != null) {
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(track_index)) {
-                    item = this.playlist.get(track_index);
+                    item = this.playlist.getItem(track_index);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtone_type)),
                                 Toast.LENGTH_LONG).show();
@@ -648,9 +650,9 @@ public class Audio473633
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.dev.app.example.audio.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.dev.app.example.audio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.dev.app.example.audio.SetRingtoneService.RINGTONE_TYPE", ringtone_type);
+                    intent.putExtra("com.dev.app.majd.alkasim.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.dev.app.majd.alkasim.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("com.dev.app.majd.alkasim.SetRingtoneService.RINGTONE_TYPE", ringtone_type);
                     this.startService(intent);
                     return;
                 }
@@ -671,9 +673,9 @@ public class Audio473633
      * 86,400,000.
      */
     private void loadPlaylist(long max_age_ms) {
-        Intent intent = new Intent("com.dev.app.example.audio.Audio473633.PlaylistManager.action.LOAD", null, this, Audio473633_PlaylistManager.class);
-        intent.putExtra("com.dev.app.example.audio.PlaylistManager.extra.FILENAME", "Audio473633_playlist.json");
-        intent.putExtra("com.dev.app.example.audio.PlaylistManager.extra.MAX_AGE_MILLISECS", max_age_ms);
+        Intent intent = new Intent("com.dev.app.majd.alkasim.Audio473633.PlaylistManager.action.LOAD", null, this, Audio473633_PlaylistManager.class);
+        intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME", "Audio473633_playlist.json");
+        intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.MAX_AGE_MILLISECS", max_age_ms);
         this.startService(intent);
     }
 
@@ -695,7 +697,7 @@ public class Audio473633
 
     /**
      * Stream metadata adds the stream title after two line separators, e.g. "Radio" + "\n\n" +
-     * "News at ten", and builds a five-line status block that reads online when streamStatus is
+     * "News at ten", and builds a five-line status block that reads online when status is
      * non-zero. Artist, album and year are always cleared, so those sections stay hidden in the
      * dialog. StreamMetadata.empty() is compared by reference.
      */
@@ -703,11 +705,11 @@ public class Audio473633
         String shoutcast_text;
         if (metadata != null  &&  metadata != StreamMetadata.empty()) {
             String line_separator = System.getProperty("line.separator");
-            this.trackInfoTitle = metadata.getStreamTitle().length() > 0
-                    ? item.title + line_separator + line_separator + metadata.getStreamTitle()
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + line_separator + line_separator + metadata.getSongTitle()
                     : item.title;
 
-            String status_text = metadata.streamStatus != 0
+            String status_text = metadata.status != 0
                                     ? getString(R.string.metadata_status_online)
                                     : getString(R.string.metadata_status_offline);
             shoutcast_text = status_text + line_separator +
@@ -732,7 +734,7 @@ public class Audio473633
      * thread, so posting keeps the dialog work on that thread. infoTask and pendingItem are
      * cleared at once so the fetch is not started again.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -749,6 +751,24 @@ public class Audio473633
                     }
                 });
         }
+    }
+
+    /**
+     * The track info helpers (Audio473633$17, $18) call these three around filling the fields, in
+     * the steps showTrackInfo takes: the request is cleared, and the dialog opens scrolled to the
+     * top.
+     */
+    void dismissLoadingState() {
+        this.infoTask = null;
+        this.pendingItem = null;
+    }
+
+    void bindTrackInfo() {
+        // The fields are bound to the dialog's views by onPrepareDialog, which showDialog(2) runs.
+    }
+
+    void prepareTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
     }
 
 
@@ -790,11 +810,11 @@ public class Audio473633
         if (audio_service_playlist != null) {
             audio_service_playlist.shuffleMode = shuffle_mode;
             // The service playlist is shuffled only when there is no local playlist or the two do
-            // not report sameOrder. This avoids a second shuffle when the service already has the
-            // local order.
+            // not report hasSameOrder. This avoids a second shuffle when the service already has
+            // the local order.
             if (    shuffle_mode == Playlist.ShuffleMode.SHUFFLE
                  && (   this.playlist == null
-                     || ! audio_service_playlist.sameOrder(this.playlist)
+                     || ! audio_service_playlist.hasSameOrder(this.playlist)
                     )
                )
             {
@@ -878,12 +898,12 @@ public class Audio473633
             DialogInterface.OnClickListener click_listener,
             DialogInterface.OnCancelListener cancel_listener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message_text)
-                .a(click_listener)
-                .b(click_listener)
-                .a(cancel_listener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message_text)
+                .setPositiveButton(android.R.string.ok, click_listener)
+                .setNegativeButton(android.R.string.cancel, click_listener)
+                .setOnCancelListener(cancel_listener)
+                .create()
                 .show();
     }
 
@@ -997,8 +1017,8 @@ public class Audio473633
                         case DialogInterface.BUTTON_POSITIVE:
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // The settings screen is opened for the fixed package
-                            // com.dev.app.example.audio, not for a name read at run time.
-                            intent.setData(Uri.parse("package:com.dev.app.example.audio"));
+                            // com.dev.app.majd.alkasim, not for a name read at run time.
+                            intent.setData(Uri.parse("package:com.dev.app.majd.alkasim"));
                             Audio473633.this.startActivityForResult(
                                     intent,
                                     Audio473633.WRITE_SETTINGS_PERMISSION_REQ_CODE);
@@ -1123,31 +1143,31 @@ public class Audio473633
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName class_name, IBinder service_binder) {
-            Audio473633.this.audioService = (AudioService)((ServiceBinder)service_binder).service.get();
+            Audio473633.this.audioService = (AudioService)((ServiceBinder)service_binder).serviceReference.get();
             Audio473633.this.serviceBound = true;
             Audio473633.this.refreshPlayerUi();
 
             if (Audio473633.this.audioService != null  &&  hasActivePlaylist()) {
-                AudioService.PlaybackState state = Audio473633.this.audioService.getState();
+                AudioService.PlaybackState state = Audio473633.this.audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Paused) {
                     Audio473633.this.startBlinking();
                 }
             }
 
             // A service with an empty playlist adopts this one without starting playback. When the
-            // service already holds a playlist sameAs this one, the activity switches to the
+            // service already holds the same playlist as this one, the activity switches to the
             // service's instance so the list rows and the service share one object. A different
             // non-empty playlist in the service is left as it is.
             if (Audio473633.this.playlist != null  &&  Audio473633.this.audioService != null) {
                 Playlist new_playlist = Audio473633.this.audioService.getPlaylist();
                 if (new_playlist == null  ||  new_playlist.size() == 0) {
                     Audio473633.this.audioService.setPlaylist(Audio473633.this.playlist);
-                    Audio473633.this.audioService.counter = 0;
+                    Audio473633.this.audioService.startIndex = 0;
                     Audio473633.this.audioService.setAutoPlay(false);
                 }
-                else if (Audio473633.this.playlist.sameAs(new_playlist)) {
+                else if (Audio473633.this.playlist.isSamePlaylist(new_playlist)) {
                     Audio473633.this.playlist = new_playlist;
-                    Audio473633.this.audioService.counter = 0;
+                    Audio473633.this.audioService.startIndex = 0;
                     Audio473633.this.audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)Audio473633.this.recyclerView.getAdapter();
@@ -1185,12 +1205,20 @@ public class Audio473633
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName class_name, IBinder service_binder) {
-            Audio473633.this.cacheService = (AudioCacheService)((ServiceBinder)service_binder).service.get();
+            Audio473633.this.cacheService = (AudioCacheService)((ServiceBinder)service_binder).serviceReference.get();
             Audio473633.this.cacheBound = true;
             // The shared cache file is made current before the activity-named file is passed to
             // mergeAndDelete.
             Audio473633.this.cacheService.setCurrentFile("audio_cache.dat");
             Audio473633.this.cacheService.mergeAndDelete("Audio473633_cache.dat");
+
+            // The sync pass brings the cache states of the rows in line once the service is there.
+            if (Audio473633.this.cacheSyncTask != null) {
+                Audio473633.this.cacheSyncTask.cancel(true);
+            }
+            Audio473633.this.cacheSyncTask = new CacheSyncTask();
+            Audio473633.this.cacheSyncTask.owner = Audio473633.this;
+            Audio473633.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -1315,7 +1343,7 @@ public class Audio473633
      * activity-scoped getPreferences file used by savePlaylistState and refreshList.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.dev.app.example.audio.AudioActivity", 0);
+        return this.getSharedPreferences("com.dev.app.majd.alkasim.AudioActivity", 0);
     }
 
 
@@ -1370,8 +1398,8 @@ public class Audio473633
      * request starts. The file name is the same one used by loadPlaylist and expandPlaylist.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.dev.app.example.audio.Audio473633.PlaylistManager.action.SAVE", null, this, Audio473633_PlaylistManager.class);
-        intent.putExtra("com.dev.app.example.audio.PlaylistManager.extra.FILENAME", "Audio473633_playlist.json");
+        Intent intent = new Intent("com.dev.app.majd.alkasim.Audio473633.PlaylistManager.action.SAVE", null, this, Audio473633_PlaylistManager.class);
+        intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME", "Audio473633_playlist.json");
         Audio473633_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
@@ -1405,11 +1433,11 @@ public class Audio473633
 
 
     /**
-     * True only while the service is bound and holds a playlist sameAs this activity's. The play
+     * True only while the service is bound and holds the same playlist as this activity. The play
      * and pause buttons, seeking, previous and next, and the broadcast receiver all depend on it.
      */
     private boolean hasActivePlaylist() {
-        return this.audioService != null  &&  this.playlist != null  &&  this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null  &&  this.playlist != null  &&  this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
 
@@ -1419,13 +1447,13 @@ public class Audio473633
         if (this.audioService != null  &&  new_playlist != null) {
             Playlist audio_service_playlist = this.audioService.getPlaylist();
             if (audio_service_playlist != null) {
-                Playlist.sync();
+                Playlist.ensureInitialized();
                 // When the service already shares this activity's playlist object, there is no
-                // index to carry over. Otherwise the new playlist is accepted only if it is sameAs
-                // the service's one. A different playlist in the service is left alone, and the
-                // method returns without handing anything over.
+                // index to carry over. Otherwise the new playlist is accepted only if it is the
+                // same playlist as the service's one. A different playlist in the service is left
+                // alone, and the method returns without handing anything over.
                 if ( ! audio_service_playlist.isSameInstance(this.playlist)) {
-                    if ( ! audio_service_playlist.sameAs(new_playlist)) {
+                    if ( ! audio_service_playlist.isSamePlaylist(new_playlist)) {
                         return;
                     }
                     // get current index from audio service playlist
@@ -1433,7 +1461,7 @@ public class Audio473633
                     // but if that's not the currently playing track,
                     // look up the current track in the new playlist, first as an item, then by its URL.
                     if (   audio_service_playlist_index == -1
-                        || ! AudioItem.same(audio_service_playlist.get(audio_service_playlist_index),
+                        || ! AudioItem.areSameTrack(audio_service_playlist.getItem(audio_service_playlist_index),
                                             this.audioService.getCurrentItem())
                        )
                     {
@@ -1456,11 +1484,11 @@ public class Audio473633
                 }
                 // The playback state is copied whenever the service had a playlist, even when the
                 // index could not be carried over.
-                new_playlist.playbackState = this.audioService.getState();
+                new_playlist.playbackState = this.audioService.getPlaybackState();
             }
             // A service that held no playlist simply receives the new one.
             this.audioService.setPlaylist(new_playlist);
-            this.audioService.counter = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1515,7 +1543,7 @@ public class Audio473633
 
     private void showRefreshing() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.progressPending = false;  // so that it won't be reshown when the menu "gets prepared"
         }
         else {
@@ -1525,7 +1553,7 @@ public class Audio473633
 
     private void hideRefreshing() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         // progressPending is cleared so the indicator does not come back when the menu is created
         // again.
@@ -1560,9 +1588,10 @@ public class Audio473633
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Entries are added only for a valid position, and each carries the position as its item
         // id. The ringtone entry also needs a phone radio. An item that cannot be read still gets
-        // the ringtone, notification, alarm and share entries.
+        // the ringtone, notification, alarm and share entries. The cache groups 11, 12, 13, 18
+        // and 19 match the cases in onContextItemSelected.
         if (this.playlist != null  &&  this.playlist.isValidIndex(position)) {
-            AudioItem item = this.playlist.get(position);
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1587,6 +1616,30 @@ public class Audio473633
             if (this.shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // Each cache entry is added only where its handler acts: a remote file that is not
+            // cached can be downloaded, a queued or downloading one cancelled, a cached one
+            // deleted.
+            if (item != null  &&  item.isDownloadable()  &&  ! item.type.isLiveStream()) {
+                CacheItem.CacheState cache_state = this.cacheService != null
+                        ? this.cacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+                if (cache_state == CacheItem.CacheState.QUEUED  ||  cache_state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (this.cacheService != null  &&  this.cacheService.isCached(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+                }
+                else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
+            // Reset position seeks the current track of this playlist to its start, or clears the
+            // position kept with a cache entry.
+            if (item != null  &&  ! item.type.isLiveStream()  &&  this.audioService != null
+                    &&  ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())  &&  this.playlist.isCurrentIndex(position))
+                         ||  (this.cacheService != null  &&  this.cacheService.isDownloaded(item.uri)))) {
+                menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+            }
         }
     }
 
@@ -1603,9 +1656,9 @@ public class Audio473633
         // fetch.
         if (group_id == 6) {
             if (this.playlist != null) {
-                AudioItem item = this.playlist.get(position);
+                AudioItem item = this.playlist.getItem(position);
                 if (item != null) {
-                    item.type.isStream();
+                    item.type.isLiveStream();
                     this.pendingItem = item;
                     this.showDialog(TASK_RUNNING_DIALOG);
                 }
@@ -1655,11 +1708,11 @@ public class Audio473633
                 if (this.shareMenuEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.get(position);
+                        AudioItem item = this.playlist.getItem(position);
                         if (item != null) {
                             String text = describeTrack(item);
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, AppName.getString(this, this.fallbackArt));
+                                text = this.getString(R.string.listening_to, ColorHelper.getThemeName(this, this.fallbackArt));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");  // MIME type
@@ -1683,8 +1736,8 @@ public class Audio473633
                 switch (group_id) {
                     case 11: {
                         if (this.playlist != null) {
-                            AudioItem item = this.playlist.get(position);
-                            if (item != null  &&  item.isDownloadable()  &&  ! item.type.isStream()) {
+                            AudioItem item = this.playlist.getItem(position);
+                            if (item != null  &&  item.isDownloadable()  &&  ! item.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from IdGenerator.
                                 // With flags 0, an earlier PendingIntent with a matching intent
                                 // and the same code would be reused with its old extras, such as
@@ -1692,20 +1745,20 @@ public class Audio473633
                                 int requestCode = IdGenerator.next();
                                 Playlist item_playlist = this.playlist;
                                 String item_title = item.title;
-                                Intent next_track_intent = new Intent("com.dev.app.example.audio.audio.action.PLAY", null, this, AudioService.class);
-                                next_track_intent.putExtra("com.dev.app.example.audio.extra.TRACK_INDEX", position);
-                                next_track_intent.putExtra("com.dev.app.example.audio.extra.PLAYER_TYPE", 0);
+                                Intent next_track_intent = new Intent("com.dev.app.majd.alkasim.audio.action.PLAY", null, this, AudioService.class);
+                                next_track_intent.putExtra("com.dev.app.majd.alkasim.extra.TRACK_INDEX", position);
+                                next_track_intent.putExtra("com.dev.app.majd.alkasim.extra.PLAYER_TYPE", 0);
                                 if (item_playlist != null) {
-                                    next_track_intent.putExtra("com.dev.app.example.audio.extra.PLAYLIST_ID", item_playlist.playlistId);
+                                    next_track_intent.putExtra("com.dev.app.majd.alkasim.extra.PLAYLIST_ID", item_playlist.id);
                                 }
-                                next_track_intent.putExtra("com.dev.app.example.audio.extra.PLAYLIST_MANAGER_PREFIX", Audio473633_PlaylistManager.getPrefix());
+                                next_track_intent.putExtra("com.dev.app.majd.alkasim.extra.PLAYLIST_MANAGER_PREFIX", Audio473633_PlaylistManager.getPrefix());
                                 if (item_title != null  &&  ( ! item_title.isEmpty())) {
-                                    next_track_intent.putExtra("com.dev.app.example.audio.extra.TITLE", item_title);
+                                    next_track_intent.putExtra("com.dev.app.majd.alkasim.extra.TITLE", item_title);
                                 }
                                 // The service also receives a PendingIntent that loads this
                                 // playlist's file.
                                 Intent load_intent = Audio473633_PlaylistManager.loadIntent(this, "Audio473633_playlist.json");
-                                next_track_intent.putExtra("com.dev.app.example.audio.extra.PLAYLIST_LOAD_INTENT",
+                                next_track_intent.putExtra("com.dev.app.majd.alkasim.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, IdGenerator.next(), load_intent, 0));
 
                                 PendingIntent pending_intent = PendingIntent.getService(this, requestCode, next_track_intent, 0);
@@ -1717,10 +1770,10 @@ public class Audio473633
                                         this.cacheService.download(item.uri, false, true, pending_intent);
                                     }
                                     else {
-                                        Intent intent2 = new Intent("com.dev.app.example.audio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent2.putExtra("com.dev.app.example.audio.extra.FROM_URI", item.uri);
-                                        intent2.putExtra("com.dev.app.example.audio.extra.AUTOPLAY", true);
-                                        intent2.putExtra("com.dev.app.example.audio.extra.AUTOPLAY_INTENT", pending_intent);
+                                        Intent intent2 = new Intent("com.dev.app.majd.alkasim.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                        intent2.putExtra("com.dev.app.majd.alkasim.extra.FROM_URI", item.uri);
+                                        intent2.putExtra("com.dev.app.majd.alkasim.extra.AUTOPLAY", true);
+                                        intent2.putExtra("com.dev.app.majd.alkasim.extra.AUTOPLAY_INTENT", pending_intent);
                                         this.startService(intent2);
                                     }
                                     break;
@@ -1733,15 +1786,15 @@ public class Audio473633
                     }
                     case 12: {
                         if (this.playlist != null) {
-                            AudioItem item = this.playlist.get(position);
-                            if (item != null  &&  item.isDownloadable()  &&  ! item.type.isStream()) {
+                            AudioItem item = this.playlist.getItem(position);
+                            if (item != null  &&  item.isDownloadable()  &&  ! item.type.isLiveStream()) {
                                 if (this.cacheService != null) {
                                     this.cacheService.downloadFile(item.uri);
                                     return true;
                                 }
-                                Intent intent = new Intent("com.dev.app.example.audio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dev.app.example.audio.extra.FROM_URI", item.uri);
-                                intent.putExtra("com.dev.app.example.audio.extra.AUTOPLAY", false);
+                                Intent intent = new Intent("com.dev.app.majd.alkasim.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.dev.app.majd.alkasim.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.dev.app.majd.alkasim.extra.AUTOPLAY", false);
                                 startService(intent);
                                 return true;
                             }
@@ -1750,7 +1803,7 @@ public class Audio473633
                     }
                     case 13: {
                         if (this.playlist != null  &&  this.cacheService != null) {
-                            AudioItem item = this.playlist.get(position);
+                            AudioItem item = this.playlist.getItem(position);
                             if (item != null) {
                                 this.cacheService.cancelDownload(item.uri);
                                 return true;
@@ -1765,8 +1818,8 @@ public class Audio473633
                     }
                     case 16: {
                         // Pause and stop act only on the current track of the active playlist.
-                        if (this.audioService != null  &&  this.playlist != null  &&  this.playlist.sameAs(this.audioService.getPlaylist())  &&  this.playlist.isCurrentIndex(position)) {
-                            this.audioService.counter = 0;
+                        if (this.audioService != null  &&  this.playlist != null  &&  this.playlist.isSamePlaylist(this.audioService.getPlaylist())  &&  this.playlist.isCurrentIndex(position)) {
+                            this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
@@ -1774,8 +1827,8 @@ public class Audio473633
                         return true;
                     }
                     case 17: {
-                        if (this.audioService != null  &&  this.playlist != null  &&  this.playlist.sameAs(this.audioService.getPlaylist())  &&  this.playlist.isCurrentIndex(position)) {
-                            this.audioService.counter = 0;
+                        if (this.audioService != null  &&  this.playlist != null  &&  this.playlist.isSamePlaylist(this.audioService.getPlaylist())  &&  this.playlist.isCurrentIndex(position)) {
+                            this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
@@ -1786,18 +1839,18 @@ public class Audio473633
                         if (this.audioService != null  &&  this.playlist != null) {
                             boolean changed = false;
                             // For the current track the player also seeks to 0. For any other
-                            // track only the stored progress, keyed by playlist.getKey, is reset.
-                            if (this.playlist.sameAs(this.audioService.getPlaylist())  &&  this.playlist.isCurrentIndex(position)) {
-                                this.audioService.counter = 0;
+                            // track only the stored progress, keyed by playlist.getItemUri, is reset.
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())  &&  this.playlist.isCurrentIndex(position)) {
+                                this.audioService.startIndex = 0;
                                 this.audioService.setAutoPlay(false);
                                 this.audioService.seekTo(0);
                                 if (this.cacheService != null) {
-                                    this.cacheService.setProgress2(this.playlist.getKey(position), 0);
+                                    this.cacheService.setProgress2(this.playlist.getItemUri(position), 0);
                                 }
                                 changed = true;
                             }
                             else if (this.cacheService != null) {
-                                this.cacheService.setProgress2(this.playlist.getKey(position), 0);
+                                this.cacheService.setProgress2(this.playlist.getItemUri(position), 0);
                                 changed = true;
                             }
 
@@ -1812,7 +1865,7 @@ public class Audio473633
                     }
                     case 19: {
                         if (this.playlist != null) {
-                            AudioItem item = this.playlist.get(position);
+                            AudioItem item = this.playlist.getItem(position);
                             if (item != null) {
                                 if (this.cacheService != null) {
                                     // Deletes the cached copy directly, or through an intent to
@@ -1820,8 +1873,8 @@ public class Audio473633
                                     this.cacheService.delete(item.uri);
                                     return true;
                                 }
-                                Intent intent = new Intent("com.dev.app.example.audio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dev.app.example.audio.extra.FROM_URI", item.uri);
+                                Intent intent = new Intent("com.dev.app.majd.alkasim.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.dev.app.majd.alkasim.extra.FROM_URI", item.uri);
                                 startService(intent);
                                 return true;
                             }
@@ -1912,7 +1965,7 @@ public class Audio473633
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.fallbackArt == -1) {
-            this.fallbackArt = AppName.getResourceId(this);
+            this.fallbackArt = ColorHelper.getDefaultColor(this);
         }
 
         boolean autocollapse = false;
@@ -1963,8 +2016,8 @@ public class Audio473633
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // Same key as in expandPlaylist.
-                builder.key = "Audio473633/playlist_903732_532887_473633";
+                // Same id as in expandPlaylist.
+                builder.id = "Audio473633/playlist_903732_532887_473633";
                 Playlist.PlaylistBuilder resource_builder = builder.fromResources(
                         this,
                         R.array.Audio473633_track_files,
@@ -2000,7 +2053,7 @@ public class Audio473633
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2015,7 +2068,7 @@ public class Audio473633
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
 
@@ -2028,7 +2081,7 @@ public class Audio473633
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
             PlaylistStatus status = Audio473633_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)  {
                 this.expandPlaylist();
@@ -2099,17 +2152,17 @@ public class Audio473633
                         Audio473633.this.showingTrackInfo = false;
                     }
                 };
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(this.trackInfoView)
-                    .a(listener)
-                    .a(new DialogInterface.OnCancelListener() {
+                return new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, listener)
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             Audio473633.this.showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             }   // end TRACK_INFO_DIALOG
             case TASK_RUNNING_DIALOG: {
                 ProgressDialog progress_dialog = new ProgressDialog(this);
@@ -2251,23 +2304,16 @@ public class Audio473633
                 break;
             }
             // Preparing the progress dialog is what starts the info fetch for pendingItem. Streams
-            // use StreamInfoTask unless the URI is the last one known to fail. Assets use
-            // AssetInfoTask on a file descriptor, and anything else uses FileInfoTask. Every task
-            // reports back through showTrackInfo.
+            // use StreamInfoTask unless the URI is the last one known to fail, and report back
+            // through showTrackInfo. Assets use AssetInfoTask on a file descriptor, and anything
+            // else uses FileInfoTask; their tags go to Audio473633$17.
             case TASK_RUNNING_DIALOG: {
                 final AudioItem item = this.pendingItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         if (this.isNewHtml(item.uri)) {
                             this.pendingItem = item;
-                            TrackInfoTask.Listener listener =
-                                new TrackInfoTask.Listener() {
-                                    @Override
-                                    public void onTrackInfo(StreamMetadata metadata) {
-                                        Audio473633.this.showTrackInfo(item, metadata);
-                                    }
-                                };
-                            StreamInfoTask info_task = new StreamInfoTask(listener);
+                            StreamInfoTask info_task = new StreamInfoTask(new Audio473633$16(this, item));
                             this.infoTask = info_task;
                             info_task.execute(item.uri);
                         }
@@ -2277,13 +2323,9 @@ public class Audio473633
                     }
                     else {
                         this.pendingItem = item;
-                        TrackInfoTask.Listener listener =
-                            new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(StreamMetadata metadata) {
-                                    Audio473633.this.showTrackInfo(item, metadata);
-                                }
-                            };
+                        // The tags of an asset or file go to Audio473633$17, which shows them with
+                        // the title and description.
+                        InfoCallback listener = new Audio473633$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask info_task = new AssetInfoTask(listener);
                             this.infoTask = info_task;
@@ -2299,8 +2341,8 @@ public class Audio473633
                                 info_task.execute(file_descriptor);
                             }
                             catch (IOException x) {
-                                // When the asset cannot be opened, the pending request is dropped
-                                // and an error toast is posted.
+                                // When the asset cannot be opened, the pending request is dropped,
+                                // and the progress dialog is closed with an error toast.
                                 x.printStackTrace();
                                 this.infoTask = null;
                                 this.pendingItem = null;
@@ -2309,6 +2351,7 @@ public class Audio473633
                                         new Runnable() {
                                             @Override
                                             public void run() {
+                                                removeDialog(TASK_RUNNING_DIALOG);
                                                 AndromoActivity.goodToast(Audio473633.this, R.string.error_could_not_read_file, item.uri);
                                             }
                                         });
@@ -2416,14 +2459,14 @@ public class Audio473633
             // either way, and autoPlayFirst is cleared after being considered. Without a bound
             // service both are kept for onServiceConnected.
             if (this.autoPlayTrack >= 0) {
-                boolean has_active_playlist = this.playlist.sameAs(this.audioService.getPlaylist());
+                boolean has_active_playlist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped()  ||  this.audioService.isPaused() && ! has_active_playlist) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             }
             else if (this.autoPlayFirst) {
-                boolean has_active_playlist = this.playlist.sameAs(this.audioService.getPlaylist());
+                boolean has_active_playlist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped()  ||  this.audioService.isPaused() && ! has_active_playlist) {
                     this.playTrack(0);
                 }
@@ -2451,11 +2494,11 @@ public class Audio473633
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
         if (item != null  &&  this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.counter = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.dev.app.example.audio.extra.TRACK_INDEX", position); // use the selected position
+            intent.putExtra("com.dev.app.majd.alkasim.extra.TRACK_INDEX", position); // use the selected position
             this.startService(intent);
             this.trackTitleView = null;
             if ( ! this.serviceBound) {
@@ -2497,7 +2540,7 @@ public class Audio473633
                 // Duration and position are read only from a prepared player, and -1 for either
                 // shows "0:00". The title is replaced only when it is unset or shows no_track, so
                 // an error message stays.
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasCurrentTrack()) {
                     length = this.audioService.getDuration();
                     this.seekBar.setMax(length);
 
@@ -2564,15 +2607,15 @@ public class Audio473633
 
     /**
      * Asks the manager service to build the playlist from the resource arrays. The builder result
-     * placed in the static holder carries the key, modes and owner class, while the intent carries
+     * placed in the static holder carries the id, modes and owner class, while the intent carries
      * only resource ids, the file name and the request to save after expanding. The refresh
      * indicator shown at the end is hidden by PLAYLIST_EXPANDED or ERROR_EXPANDING.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.dev.app.example.audio.Audio473633.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio473633_PlaylistManager.class);
+        Intent intent = new Intent("com.dev.app.majd.alkasim.Audio473633.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio473633_PlaylistManager.class);
         Playlist.PlaylistBuilder playlist_builder = new Playlist.PlaylistBuilder(this);
-        // Must stay equal to the key used in onCreate for the non-expandable playlist.
-        playlist_builder.key = "Audio473633/playlist_903732_532887_473633";
+        // Must stay equal to the id used in onCreate for the non-expandable playlist.
+        playlist_builder.id = "Audio473633/playlist_903732_532887_473633";
         playlist_builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlist_builder.shuffleMode = this.getShuffleMode();
         playlist_builder.repeatMode = this.getRepeatMode();
@@ -2580,13 +2623,13 @@ public class Audio473633
 
         Audio473633_PlaylistManager.setPlaylist(playlist_builder.build());
 
-        intent.putExtra("com.dev.app.example.audio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio473633_track_files);
-        intent.putExtra("com.dev.app.example.audio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio473633_track_titles);
-        intent.putExtra("com.dev.app.example.audio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio473633_track_descriptions);
-        intent.putExtra("com.dev.app.example.audio.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio473633_track_types);
+        intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILES_RES_ID", R.array.Audio473633_track_files);
+        intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio473633_track_titles);
+        intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio473633_track_descriptions);
+        intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio473633_track_types);
 
-        intent.putExtra("com.dev.app.example.audio.PlaylistManager.extra.FILENAME", "Audio473633_playlist.json");
-        intent.putExtra("com.dev.app.example.audio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME", "Audio473633_playlist.json");
+        intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
         this.showRefreshing();
     }
@@ -2681,7 +2724,13 @@ public class Audio473633
             }   // end case R.id.repeat_mode_all
 
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // The list scrolls to the playlist's current track; without one a toast says so.
+                if (this.playlist != null  &&  this.playlist.isValidIndex(this.playlist.getCurrentIndex())  &&  this.layoutManager != null) {
+                    this.layoutManager.scrollToPositionWithOffset(this.playlist.getCurrentIndex(), 0);
+                }
+                else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             }   // end goto_current_track
@@ -2691,13 +2740,13 @@ public class Audio473633
             // text is the last fallback.
             case R.id.share: {
                 String share_text = null;
-                if (this.audioService != null  &&  this.audioService.isPrepared()) {
+                if (this.audioService != null  &&  this.audioService.hasCurrentTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null  &&  title.length() > 0  &&  ( ! title.equals(this.getString(R.string.no_track)))) {
                         share_text = this.getString(R.string.listening_to, title);
                     }
                     AudioItem item = this.audioService.getCurrentItem();
-                    if (item != null  &&  item.isRemote()) {
+                    if (item != null  &&  item.hasShareableUri()) {
                         if (share_text == null  ||  share_text.length() <= 0) {
                             share_text = "";
                         }
@@ -2712,7 +2761,7 @@ public class Audio473633
                     share_text = this.describeTrack(item);
                 }
                 if (share_text == null  ||  share_text.length() == 0) {
-                    share_text = this.getString(R.string.listening_to, AppName.getString(this, this.fallbackArt));
+                    share_text = this.getString(R.string.listening_to, ColorHelper.getThemeName(this, this.fallbackArt));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2772,15 +2821,15 @@ public class Audio473633
             case R.id.play: {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.counter = 0;
+                    this.audioService.startIndex = 0;
 
                     int track_index = 0;
                     if (this.playlist != null) {
                         track_index = this.playlist.getCurrentIndex();
                     }
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.dev.app.example.audio.extra.TRACK_INDEX", track_index);
-                    intent.putExtra("com.dev.app.example.audio.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dev.app.majd.alkasim.extra.TRACK_INDEX", track_index);
+                    intent.putExtra("com.dev.app.majd.alkasim.extra.PLAYER_TYPE", 0);
 
                     this.startService(intent);
 
@@ -2810,11 +2859,11 @@ public class Audio473633
             // local cursor moves and the list is redrawn.
             case R.id.prev: {
                 if (this.hasActivePlaylist()) {
-                    Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 else if (this.playlist != null) {
-                    this.playlist.previous();
+                    this.playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2832,7 +2881,7 @@ public class Audio473633
                     this.startService(intent);
                 }
                 else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2953,19 +3002,23 @@ public class Audio473633
         // Binding starts only once, and serviceBinding stays set until onStop unbinds.
         if ( ! this.serviceBound  &&  ! this.serviceBinding) {
             this.serviceBinding = true;
-            Intent intent = new Intent("com.dev.app.example.audio.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.dev.app.example.audio.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.dev.app.majd.alkasim.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.dev.app.majd.alkasim.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if ( ! this.cacheBound) {
+            Intent cache_intent = new Intent("com.dev.app.majd.alkasim.AudioCache.action.START", null, this, AudioCacheService.class);
+            this.cacheBound = this.bindService(cache_intent, this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with the local broadcast manager only when not already held,
         // matching the unregistering in onStop.
         if (this.audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dev.app.example.audio.broadcast.STATE_CHANGED");
-            filter.addAction("com.dev.app.example.audio.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.dev.app.example.audio.broadcast.POSITION_CHANGED");
-            filter.addAction("com.dev.app.example.audio.broadcast.TRACK_CHANGED");
-            filter.addAction("com.dev.app.example.audio.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dev.app.majd.alkasim.broadcast.STATE_CHANGED");
+            filter.addAction("com.dev.app.majd.alkasim.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dev.app.majd.alkasim.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dev.app.majd.alkasim.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dev.app.majd.alkasim.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
@@ -2973,8 +3026,8 @@ public class Audio473633
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dev.app.example.audio.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.dev.app.example.audio.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dev.app.majd.alkasim.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dev.app.majd.alkasim.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
@@ -2982,11 +3035,11 @@ public class Audio473633
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dev.app.example.audio.Audio473633.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.dev.app.example.audio.Audio473633.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.dev.app.example.audio.Audio473633.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.dev.app.example.audio.Audio473633.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.dev.app.example.audio.Audio473633.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dev.app.majd.alkasim.Audio473633.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dev.app.majd.alkasim.Audio473633.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dev.app.majd.alkasim.Audio473633.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dev.app.majd.alkasim.Audio473633.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dev.app.majd.alkasim.Audio473633.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
@@ -3034,6 +3087,10 @@ public class Audio473633
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
 
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -3067,7 +3124,7 @@ public class Audio473633
         if (color == -1) {
             int toolbar_theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbar_theme_id != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbar_theme_id));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbar_theme_id));
             }
         }
         else {
@@ -3076,7 +3133,7 @@ public class Audio473633
         this.tintColor = this.primaryColor;
         int toolbar_theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbar_theme_id != 0) {
-            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbar_theme_id), this.primaryColor);
+            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbar_theme_id), this.primaryColor);
         }
 
         ImageView play_button = (ImageView)this.findViewById(R.id.play);

@@ -18,26 +18,26 @@ public class Audio473633_PlaylistManager extends IntentService
 	 */
 	private static final int	MAX_AGE_MILLISECS	= 86400000;	//24h
 
-	private static final String	PREFS			= "com.dev.app.jordan.smith.Audio473633.PlaylistManager";
+	private static final String	PREFS			= "com.dev.app.majd.alkasim.Audio473633.PlaylistManager";
 	private static final String	PREFS_STATUS	= "STATUS";
-	public static final String	ACTION_LOAD		= "com.dev.app.jordan.smith.Audio473633.PlaylistManager.action.LOAD";
-	public static final String	ACTION_SAVE		= "com.dev.app.jordan.smith.Audio473633.PlaylistManager.action.SAVE";
-	public static final String	ACTION_EXPAND	= "com.dev.app.jordan.smith.Audio473633.PlaylistManager.action.EXPAND";
-	public static final String	ACTION_CANCEL	= "com.dev.app.jordan.smith.Audio473633.PlaylistManager.action.CANCEL";
+	public static final String	ACTION_LOAD		= "com.dev.app.majd.alkasim.Audio473633.PlaylistManager.action.LOAD";
+	public static final String	ACTION_SAVE		= "com.dev.app.majd.alkasim.Audio473633.PlaylistManager.action.SAVE";
+	public static final String	ACTION_EXPAND	= "com.dev.app.majd.alkasim.Audio473633.PlaylistManager.action.EXPAND";
+	public static final String	ACTION_CANCEL	= "com.dev.app.majd.alkasim.Audio473633.PlaylistManager.action.CANCEL";
 	public static final String	BROADCAST_PLAYLIST_LOADED			= getPrefix() + "broadcast.PLAYLIST_LOADED";
 	public static final String	BROADCAST_PLAYLIST_NOT_LOADED		= getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 	public static final String	BROADCAST_PLAYLIST_EXPANDED			= getPrefix() + "broadcast.PLAYLIST_EXPANDED";
 	public static final String	BROADCAST_PLAYLIST_SAVED			= getPrefix() + "broadcast.PLAYLIST_SAVED";
 	public static final String	BROADCAST_ERROR					= getPrefix() + "broadcast.ERROR";
-	public static final String	EXTRA_STATUS						= "com.dev.app.jordan.smith.PlaylistManager.extra.STATUS";
-	public static final String	EXTRA_PLAYLIST_ID					= "com.dev.app.jordan.smith.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String	EXTRA_FILENAME						= "com.dev.app.jordan.smith.PlaylistManager.extra.FILENAME";
-	public static final String	EXTRA_FILES_RES_ID				= "com.dev.app.jordan.smith.PlaylistManager.extra.FILES_RES_ID";
-	public static final String	EXTRA_TITLES_RES_ID				= "com.dev.app.jordan.smith.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String	EXTRA_DESCRIPTIONS_RES_ID		= "com.dev.app.jordan.smith.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String	EXTRA_TRACK_TYPES_RES_ID			= "com.dev.app.jordan.smith.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String	EXTRA_SAVE_AFTER_EXPANDING		= "com.dev.app.jordan.smith.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	public static final String	EXTRA_MAX_AGE_MILLISECS			= "com.dev.app.jordan.smith.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String	EXTRA_STATUS						= "com.dev.app.majd.alkasim.PlaylistManager.extra.STATUS";
+	public static final String	EXTRA_PLAYLIST_ID					= "com.dev.app.majd.alkasim.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String	EXTRA_FILENAME						= "com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME";
+	public static final String	EXTRA_FILES_RES_ID				= "com.dev.app.majd.alkasim.PlaylistManager.extra.FILES_RES_ID";
+	public static final String	EXTRA_TITLES_RES_ID				= "com.dev.app.majd.alkasim.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String	EXTRA_DESCRIPTIONS_RES_ID		= "com.dev.app.majd.alkasim.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String	EXTRA_TRACK_TYPES_RES_ID			= "com.dev.app.majd.alkasim.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String	EXTRA_SAVE_AFTER_EXPANDING		= "com.dev.app.majd.alkasim.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String	EXTRA_MAX_AGE_MILLISECS			= "com.dev.app.majd.alkasim.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
 
 	// Playlist that is currently in memory.
@@ -47,8 +47,8 @@ public class Audio473633_PlaylistManager extends IntentService
 	 * onStartCommand() and onDestroy().
 	 */
 	private volatile	PlaylistStatus	status			= PlaylistStatus.UNKNOWN;
-	private volatile	Playlist.FileTask		loader;
-	private volatile	Playlist.Expander		expander;
+	private volatile	Playlist.PlaylistLoader		loader;
+	private volatile	Playlist.PlaylistBuilder		expander;
 	private volatile	boolean			cancelled;
 	private android.support.v4.content.LocalBroadcastManager	broadcaster;
 
@@ -73,7 +73,7 @@ public class Audio473633_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 
-		this.loader = new Playlist.FileTask();
+		this.loader = new Playlist.PlaylistLoader();
 
 		if (this.loader != null)
 		{
@@ -86,20 +86,20 @@ public class Audio473633_PlaylistManager extends IntentService
 				this.loader.load(this, filename);
 
 				// The playlist stays null here and the status stays LOADING.
-				if (this.loader.isCancelled() || this.loader.isInterrupted())
+				if (this.loader.isCancelled() || this.loader.hasFailed())
 				{
-					// Cancelled or interrupted.
+					// Cancelled or failed.
 				}
 				else
 				{
-					long age = now_millisecs - loader.timestamp;
+					long age = now_millisecs - loader.savedTimeMillis;
 					// A limit of 0 or less accepts any age. Otherwise the timestamp must not be in
 					// the future and must be within the limit. For example, now 100,000 and
 					// timestamp 40,000 gives an age of 60,000, which is accepted only if the limit
 					// is at least 60,000.
 					if ((max_age_millisecs <= 0) || (age >= 0 && age <= max_age_millisecs))
 					{
-						playlist = this.loader.getPlaylist(this);
+						playlist = this.loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -145,7 +145,7 @@ public class Audio473633_PlaylistManager extends IntentService
     }
 
 	public static String getPrefix() {
-		return "com.dev.app.jordan.smith.Audio473633.PlaylistManager.";
+		return "com.dev.app.majd.alkasim.Audio473633.PlaylistManager.";
 	}
 
 	static void setPlaylist(Playlist playlist)
@@ -162,7 +162,7 @@ public class Audio473633_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.SAVING);
 
-			loader = new Playlist.FileTask(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 
 			if (loader == null)
 			{
@@ -265,9 +265,9 @@ public class Audio473633_PlaylistManager extends IntentService
 		{
 			if (this.loader != null)
 			{
-				if (loader.isPending() || loader.isRunning())
+				if (loader.isLoading() || loader.isSaving())
 				{
-					this.loader.state = Playlist.FileTask.State.CANCELLED;
+					this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -393,18 +393,19 @@ public class Audio473633_PlaylistManager extends IntentService
 							{
 								// Kept in the field so onStartCommand() and onDestroy() can cancel
 								// it.
-								this.expander = new Playlist.Expander(playlist_in.id, playlist_in.name);
+								this.expander = new Playlist.PlaylistBuilder(playlist_in.id, playlist_in.name);
 								if (this.expander != null)
 								{
 									String[] filenames = res.getStringArray(files_res_id);
 									String[] titles = res.getStringArray(titles_res_id);
 									String[] file_descriptions = res.getStringArray(descriptions_res_id);
 									String[] track_classes = res.getStringArray(track_types_res_id);
-									Playlist.Expander expander = this.expander;
+									Playlist.PlaylistBuilder expander = this.expander;
 									expander.description	= playlist_in.description;
-									expander.options		= playlist_in.options;
-									expander.notes			= playlist_in.notes;
-									expander.extras			= playlist_in.extras;
+									expander.category		= playlist_in.category;
+									expander.author			= playlist_in.author;
+									expander.artwork		= playlist_in.artwork;
+									expander.ownerClassName	= playlist_in.ownerClassName;
 									playlist_out = expander.addTracks(filenames, titles, file_descriptions, track_classes).build();
 								}
 							}
@@ -482,7 +483,7 @@ public class Audio473633_PlaylistManager extends IntentService
 				this.cancelled = true;
 
 				if (this.loader != null)
-					this.loader.state = Playlist.FileTask.State.CANCELLED;
+					this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (this.expander != null)
 					this.expander.cancel();
 				// Stopping the service quits the worker looper, so intents still queued are not

@@ -10,7 +10,7 @@ final class InfoLoadedCallback implements InfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown. Null info blanks artist, album and year so
         // values from an earlier track are not carried over.
         outer.removeDialog(3);

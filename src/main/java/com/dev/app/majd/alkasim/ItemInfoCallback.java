@@ -29,7 +29,7 @@ final class ItemInfoCallback implements InfoCallback {
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        // Dialog 3 and the progress dialog are closed before the info fields change.
+        // The progress dialog (3) is closed and the request cleared before the info fields change.
         owner.removeDialog(3);
         owner.dismissProgressDialog();
         owner.trackInfoTitle = item.title;

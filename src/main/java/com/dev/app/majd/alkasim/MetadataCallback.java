@@ -1,6 +1,6 @@
 package com.dev.app.majd.alkasim;
 
-final class MetadataCallback implements AudioCallback {
+final class MetadataCallback implements StreamInfoTask.Callback {
     final Audio473629 outer;
     final AudioItem   item;
 
@@ -10,13 +10,13 @@ final class MetadataCallback implements AudioCallback {
     }
 
     @Override
-    public final void onMetadataReceived(final TrackMetadata metadata) {
-        outer.handleMetadataResult(item, metadata);
+    public final void onMetadata(final StreamMetadata metadata) {
+        outer.showTrackInfo(item, metadata);
     }
 
     @Override
     public final void onError(final String html, final int errorCode) {
-        // Only error codes -3 and -1 keep the HTML on outer. Other errors are ignored.
+        // Only error codes -3 and -1 keep the stream url in lastBadHtml. Other errors are ignored.
         if ((errorCode == -3) || (errorCode == -1)) {
             outer.lastBadHtml = html;
         }

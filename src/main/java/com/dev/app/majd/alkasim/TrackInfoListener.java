@@ -1,6 +1,6 @@
 package com.dev.app.majd.alkasim;
 
-final class TrackInfoListener implements InfoListener {
+final class TrackInfoListener implements InfoCallback {
 
     final AudioItem item;
     final Audio473630 audio;

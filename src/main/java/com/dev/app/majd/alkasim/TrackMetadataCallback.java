@@ -1,6 +1,6 @@
 package com.dev.app.majd.alkasim;
 
-final class TrackMetadataCallback implements MetadataFetcher.AudioCallback {
+final class TrackMetadataCallback implements StreamInfoTask.Callback {
 
     final AudioItem item;
     final Audio473630 audio;
@@ -11,13 +11,13 @@ final class TrackMetadataCallback implements MetadataFetcher.AudioCallback {
     }
 
     @Override
-    public void onMetadata(TrackMetadata metadata) {
-        audio.setTitle(item, metadata);
+    public void onMetadata(StreamMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
     public void onError(String html, int port) {
-        // Only codes -3 and -1 keep the page in lastBadHtml; every other code is ignored.
+        // Only codes -3 and -1 keep the stream url in lastBadHtml; every other code is ignored.
         switch (port) {
             case -3:
             case -1:

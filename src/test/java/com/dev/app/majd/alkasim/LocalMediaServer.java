@@ -26,14 +26,21 @@ public final class LocalMediaServer
   public static synchronized void start() throws IOException
   {
     reset();
-    if (server != null)
-    {
-      return;
-    }
+    stop();
     server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
     server.createContext("/", LocalMediaServer::serve);
     server.setExecutor(null);
     server.start();
+  }
+
+  /** Each test stops it: Robolectric may load this class again for the next test. */
+  public static synchronized void stop()
+  {
+    if (server != null)
+    {
+      server.stop(0);
+      server = null;
+    }
   }
 
   public static void reset() throws IOException

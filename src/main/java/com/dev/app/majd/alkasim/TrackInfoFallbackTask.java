@@ -1,11 +1,11 @@
 package com.dev.app.majd.alkasim;
 
-final class ShowTrackInfoTask implements Runnable {
+final class TrackInfoFallbackTask implements Runnable {
 
     final AudioItem item;
     final Audio473630 audio;
 
-    ShowTrackInfoTask(Audio473630 audio, AudioItem item) {
+    TrackInfoFallbackTask(Audio473630 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
