@@ -43,7 +43,7 @@ public class ScreenJobsTest
   @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
   public static List<Object[]> screens()
   {
-    return Arrays.asList(new Object[][] {{"Audio473611"}, {"Audio473612"}, {"Audio473613"}, {"Audio473623"}, {"Audio473625"}, {"Audio473627"}, {"Audio473628"}, {"Audio473629"}, {"Audio473630"}, {"Audio473632"}, {"Audio473633"}});
+    return Arrays.asList(new Object[][] {{"Audio473611"}, {"Audio473612"}, {"Audio473613"}, {"Audio473618"}, {"Audio473623"}, {"Audio473625"}, {"Audio473627"}, {"Audio473628"}, {"Audio473629"}, {"Audio473630"}, {"Audio473632"}, {"Audio473633"}});
   }
 
   private final String name;
