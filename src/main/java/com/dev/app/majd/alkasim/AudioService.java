@@ -157,16 +157,9 @@ public class AudioService extends Service
         return playlist;
     }
 
-    /**
-     * Takes the screen's instance. A playlist rebuilt by its manager comes without the owner class
-     * name; it keeps the one of the instance it replaces, so the notification still opens the screen.
-     */
+    /** Takes the screen's instance. */
     public void setPlaylist(Playlist newPlaylist) {
         Playlist oldPlaylist = playlist;
-        if (null != newPlaylist && null != oldPlaylist && null == newPlaylist.ownerClassName
-                && newPlaylist.isSamePlaylist(oldPlaylist)) {
-            newPlaylist.ownerClassName = oldPlaylist.ownerClassName;
-        }
         if (null != oldPlaylist && oldPlaylist != newPlaylist) {
             oldPlaylist.playbackState = PlaybackState.Stopped;
         }
