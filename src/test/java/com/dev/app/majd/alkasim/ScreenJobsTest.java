@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.support.v7.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -189,18 +191,25 @@ public class ScreenJobsTest
 
     contextItem(3, R.string.audio_context_menu_track_info);
     dialog = ShadowDialog.getLatestDialog();
-    assertTrue(((TextView)dialog.findViewById(R.id.title_text)).getText().toString()
-        + ((TextView)dialog.findViewById(R.id.shoutcast_text)).getText(),
-        (((TextView)dialog.findViewById(R.id.title_text)).getText().toString()
-        + ((TextView)dialog.findViewById(R.id.shoutcast_text)).getText()).contains("Morning Song"));
+    String shown = ((TextView)dialog.findViewById(R.id.title_text)).getText() + " "
+        + ((TextView)dialog.findViewById(R.id.shoutcast_text)).getText();
+    assertTrue(shown, shown.contains("Morning Song"));
   }
 
   @Test
   public void setsARingtoneButNotALiveStream()
   {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    shadowOf(runner.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    shadowOf(runner.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     contextItem(0, R.string.audio_context_menu_notification_sound);
+    ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+    assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+    assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
+
+    shadowOf(runner.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+        new int[] {PackageManager.PERMISSION_GRANTED});
+    runner.settle();
     assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
 
     contextItem(3, R.string.audio_context_menu_alarm_sound);
