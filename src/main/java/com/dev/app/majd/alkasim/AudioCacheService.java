@@ -963,7 +963,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     return true;
                 }
             }
-            if (NetworkState.isCacheAvailable()) {
+            if (NetworkState.isNetworkAvailable()) {
                 cache.setStatus(uri, CacheItem.CacheState.QUEUED);
 
                 File dir = new File(cache.getDirectory());
