@@ -2075,8 +2075,8 @@ public class Audio473613 extends AndromoActivity
                     @Override
                     public void run() {
                         removeDialog(TRACK_DETAILS_PROGRESS_DIALOG);
-                        // The tags carry no title, so the item's title is shown.
-                        trackInfoTitle = item.title;
+                        // An empty tag title falls back to the item's title.
+                        trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
                         trackInfoAlbum = info.album;
                         trackInfoArtist = info.artist;
                         trackInfoYear = info.year;

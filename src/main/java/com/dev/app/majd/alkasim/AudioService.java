@@ -318,6 +318,7 @@ public class AudioService extends Service
         pendingTitle = null != title ? title : "";
         IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
         filter.addAction(managerPrefix + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         playlistManagerReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

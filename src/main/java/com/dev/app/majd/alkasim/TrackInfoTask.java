@@ -11,9 +11,10 @@ import java.io.IOException;
  */
 abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
 
-    /** Reads artist, album and year from a retriever whose data source is set; missing tags are "". */
+    /** Reads title, artist, album and year from a retriever whose data source is set; missing tags are "". */
     static TrackInfo readTags(MediaMetadataRetriever retriever) {
-        return new TrackInfo(tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST),
+        return new TrackInfo(tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE),
+                tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST),
                 tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM),
                 tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR));
     }

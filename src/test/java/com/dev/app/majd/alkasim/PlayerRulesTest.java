@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaMetadataRetriever;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -18,6 +22,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -28,7 +36,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** The rules the jobs rest on: advance, the saved playlist, the manager's statuses, stream info. */
+/** The rules the jobs rest on: advance, the saved playlist, the manager's statuses, stream info, tag titles. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerRulesTest
 {
@@ -219,5 +227,40 @@ public class PlayerRulesTest
     assertEquals(3, metadata.currentListeners);
     assertEquals(128, metadata.bitrate);
     assertNull(StreamInfoTask.parse("<html><body>offline</body></html>"));
+  }
+
+  @Test
+  public void downloadAndPlayOfAPlaylistTheManagerCannotLoadTellsTheUser()
+  {
+    Activity other = runner.launch(Audio473625.class);
+    AppRunner.row(other, 0).performClick();
+    runner.settle();
+    Activity screen = runner.launch(Audio473612.class);
+    screen.onContextItemSelected(runner.contextItem(screen, 2, R.string.audio_context_menu_download_and_play));
+    runner.settle();
+    assertEquals(runner.app.getString(R.string.audio_service_playlist_not_loaded, "Remote Track"),
+        ShadowToast.getTextOfLatestToast());
+    assertEquals("Clip One", runner.audioService.getCurrentItem().title);
+  }
+
+  private String screen13InfoTitle(Activity screen)
+  {
+    screen.onContextItemSelected(runner.contextItem(screen, 2, R.string.audio_context_menu_track_info));
+    runner.settle();
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    dialog.dismiss();
+    screen.removeDialog(2);
+    return ((TextView)dialog.findViewById(R.id.title_text)).getText().toString();
+  }
+
+  @Test
+  public void screen13ShowsTheTagTitleOrElseTheItemTitle()
+  {
+    Activity screen = runner.launch(Audio473613.class);
+    DataSource file = DataSource.toDataSource(LocalMediaServer.BASE + "/media/track1.wav");
+    ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist A");
+    assertEquals("Remote Track", screen13InfoTitle(screen));
+    ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_TITLE, "Bars Tag Title");
+    assertEquals("Bars Tag Title", screen13InfoTitle(screen));
   }
 }
