@@ -1452,17 +1452,18 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
     protected Object doInBackground(Object[] params)
     {
       boolean needRefresh = false;
+      final Playlist playlist = activity.playlist;
 
       // activity is dereferenced straight away, so it must be assigned before the task is
       // executed.
-      if ((activity.playlist != null) && (activity.audioCacheService != null))
+      if ((playlist != null) && (activity.audioCacheService != null))
       {
         boolean cacheAvailable = NetworkState.isCacheAvailable();
         boolean isOnline = NetworkState.isNetworkAvailable();
 
         if (activity.audioService != null)
         {
-          boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean isCurrentPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
           AudioItem currentItem = null;
 
@@ -1480,9 +1481,9 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
           // The loop checks isCancelled() on every item so that onStop's cancel(true) ends the
           // pass early. This pass runs off the main thread and reads the activity's fields
           // directly.
-          for (int index = 0, count = activity.playlist.size(); (index < count) && !isCancelled(); ++index)
+          for (int index = 0, count = playlist.size(); (index < count) && !isCancelled(); ++index)
           {
-            final AudioItem item = activity.playlist.getItem(index);
+            final AudioItem item = playlist.getItem(index);
 
             if (item != null)
             {
@@ -1586,9 +1587,9 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
         {
           // Without a bound audio service, only the downloaded-flag reconciliation runs; playing
           // and queued states are left untouched.
-          for (int index = 0, count = activity.playlist.size(); (index < count) && !isCancelled(); ++index)
+          for (int index = 0, count = playlist.size(); (index < count) && !isCancelled(); ++index)
           {
-            final AudioItem item = activity.playlist.getItem(index);
+            final AudioItem item = playlist.getItem(index);
 
             if (item != null)
             {
@@ -2081,7 +2082,7 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    if (serviceBound)
+    if (serviceBound || serviceBinding)
     {
       unbindService(audioServiceConnection);
       serviceBound = false;
@@ -2106,6 +2107,10 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
     {
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+    if (labelBlinker != null)
+    {
+      labelBlinker.stop();
     }
     // The cached views are dropped so they are looked up again after restart.
     trackTitleView = null;
