@@ -72,11 +72,11 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // The service's current item only counts when this activity shows the list the
                     // service is playing; otherwise currentItem is AudioItem.empty().
-                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean matches = item.isSameTrack(currentItem);
@@ -137,9 +137,9 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the audio service, only the downloaded flag and the DOWNLOADED state
                     // are reconciled against the files.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.isDownloaded(uri)) {
@@ -1870,7 +1870,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
                         try {
                             String url = item.uri;
                             // Assets inside a playlist folder are opened as "folder/uri".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }
