@@ -342,6 +342,7 @@ public class Audio473612_PlaylistManager extends IntentService {
 				// Send error broadcast 
 				// to inform listeners that playlist was not expanded.
 				broadcastError(null, currentPlaylist.id);
+				return;
 			}
 
 			else {
