@@ -1223,13 +1223,13 @@ public class Audio473613 extends AndromoActivity
                 boolean cacheAvailable = NetworkState.isCacheAvailable();
                 boolean allowDownloads = NetworkState.isNetworkAvailable();
                 if (activity.playerService != null) {
-                    boolean isCurrentList = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
+                    boolean isCurrentList = list.isSamePlaylist(activity.playerService.getPlaylist());
                     AudioItem current = isCurrentList ? activity.playerService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     // isCancelled is checked for every item, so cancel(true) from onStop ends the
                     // pass at the next track.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             // When the service is on another playlist, current is
@@ -1300,9 +1300,9 @@ public class Audio473613 extends AndromoActivity
                 else {
                     // Without a player service, only the downloaded flag and the DOWNLOADED status
                     // are reconciled; play states stay as they are.
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.cacheService.isDownloaded(url)) {
@@ -2590,7 +2590,7 @@ public class Audio473613 extends AndromoActivity
                             trackInfoTask = info;
                             try {
                                 String assetPath = pi.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist's folder when it has
                                 // one: folder "audio" and url "a.mp3" open "audio/a.mp3".
                                 if (folder != null && ! "".equals(folder)) {
@@ -2921,7 +2921,7 @@ public class Audio473613 extends AndromoActivity
             cacheSyncTask = null;
         }
         // Unbinding and clearing both flags lets onStart bind afresh.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
