@@ -248,7 +248,7 @@ public class Audio473618 extends AndromoActivity
 
 		// A track to play may be passed in the extras; it is played once the service is connected.
 		Intent intent = getIntent();
-		if (null != intent) {
+		if (null != intent && null == savedInstanceState) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -633,7 +633,7 @@ public class Audio473618 extends AndromoActivity
 					trackInfoTask = task;
 					try {
 						String path = item.uri;
-						String folder = playlist.folder;
+						String folder = (null != playlist) ? playlist.folder : null;
 						if (null != folder && !"".equals(folder)) path = folder + "/" + path;
 						AssetFileDescriptor fd = getAssets().openFd(path);
 						task.execute(fd);
