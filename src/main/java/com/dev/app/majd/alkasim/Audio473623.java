@@ -2745,15 +2745,15 @@ public class Audio473623 extends AndromoActivity
                 boolean cacheAvailable = NetworkState.isCacheAvailable();
                 boolean streaming = NetworkState.isNetworkAvailable();
                 if (this.activity.playerService != null) {
-                    boolean isPlayingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.playerService.getPlaylist());
+                    boolean isPlayingThisPlaylist = current.isSamePlaylist(this.activity.playerService.getPlaylist());
                     // AudioItem.empty() is used when the service holds another playlist;
                     // thisIsCurrentItem is only consulted together with isPlayingThisPlaylist.
                     AudioItem runningItem = isPlayingThisPlaylist ? this.activity.playerService.getCurrentItem() : AudioItem.empty();
-                    int count = this.activity.playlist.size();
+                    int count = current.size();
                     result = false;
 
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = current.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean thisIsCurrentItem = item.isSameTrack(runningItem);
@@ -2818,11 +2818,11 @@ public class Audio473623 extends AndromoActivity
                     }
                 } else {
                     // Without a player service, only the downloaded checks run.
-                    int count = this.activity.playlist.size();
+                    int count = current.size();
                     result = false;
 
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = current.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (this.activity.cacheService.isDownloaded(uri)) {
