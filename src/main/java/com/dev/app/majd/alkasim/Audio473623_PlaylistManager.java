@@ -173,7 +173,7 @@ public class Audio473623_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancel, failure, stale data, a missing file or an IOException. After a
-	 * cancel or failure without an exception, no status is set and LOADING remains.
+	 * cancel or failure without an exception, the status is set to ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -187,6 +187,7 @@ public class Audio473623_PlaylistManager extends IntentService {
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Loading was cancelled or failed.
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 				} else {
 					long age = now - loader.savedTimeMillis;
 					// With maxAgeMillis 86,400,000 (24 h), a file stamped 25 h ago has an age of
@@ -318,8 +319,7 @@ public class Audio473623_PlaylistManager extends IntentService {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the
-							// loader failed without throwing.
+							// Carries STALE, NOT_FOUND or ERROR_LOADING.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcast);
@@ -365,8 +365,6 @@ public class Audio473623_PlaylistManager extends IntentService {
 
 					// Get the expanded playlist.
 					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
 						playlist = null;
 					} else if (playlist != null) {
 						resources = getResources();
@@ -399,7 +397,8 @@ public class Audio473623_PlaylistManager extends IntentService {
 					}
 
 					// A cancel during the build wins, even when a playlist was produced.
-					if (this.expander != null && this.expander.isCancelled()) {
+					if (cancelled
+							|| (this.expander != null && this.expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
