@@ -80,16 +80,16 @@ public class Audio473625
           // A track here can be the playing one only when this screen's playlist matches the
           // service's. Otherwise the current item is AudioItem.empty(), and every play-state
           // update below also requires samePlaylist.
-          boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean samePlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem;
           if (samePlaylist) {
             currentItem = activity.audioService.getCurrentItem();
           } else {
             currentItem = AudioItem.empty();
           }
-          int count = activity.playlist.size();
+          int count = currentPlaylist.size();
           for (int i = 0; (i < count) && (!isCancelled()); i++) {
-            AudioItem track = activity.playlist.getItem(i);
+            AudioItem track = currentPlaylist.getItem(i);
             if (track != null) {
               String uri = track.uri;
               boolean isCurrent = track.isSameTrack(currentItem);
@@ -149,9 +149,9 @@ public class Audio473625
         } else {
           // With no audio service, only files are reconciled. Play states are left alone because
           // there is nothing to compare them with.
-          int count = activity.playlist.size();
+          int count = currentPlaylist.size();
           for (int i = 0; (i < count) && (!isCancelled()); i++) {
-            AudioItem track = activity.playlist.getItem(i);
+            AudioItem track = currentPlaylist.getItem(i);
             if (track != null) {
               String uri = track.uri;
               if (activity.audioCacheService.isDownloaded(uri)) {
@@ -2787,7 +2787,7 @@ public class Audio473625
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if ((serviceBound) || (serviceBinding)) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2871,7 +2871,10 @@ public class Audio473625
           audioService.setAutoPlay(false);
         }
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
