@@ -224,6 +224,7 @@ public class Audio473625_PlaylistManager extends IntentService {
             loader.load(this, fileLoc);
 
             // if the load was cancelled or failed, don't create the object
+            if (loader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); }
             if (loader.isCancelled() || loader.hasFailed()) { return playlist; }
 
             // Example: a 24 hour limit is 86,400,000 ms. A file stamped 25 hours ago has an age of
@@ -469,8 +470,7 @@ public class Audio473625_PlaylistManager extends IntentService {
                         myIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         myIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status set by loadPlaylist (STALE, NOT_FOUND or
-                        // ERROR_LOADING), or LOADING if the loader was cancelled or failed without
-                        // throwing.
+                        // ERROR_LOADING).
                         myIntent.putExtra(EXTRA_STATUS, status.name());
                         myIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(myIntent);
