@@ -836,7 +836,7 @@ public class Audio473627 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2908,13 +2908,13 @@ public class Audio473627 extends AndromoActivity
                 if (activity.audioService != null) {
                     // fromPlaylist is false when the service holds another playlist. In that case
                     // no item in this list is given a PLAYING, STREAMING or PAUSED state.
-                    boolean fromPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean fromPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = (fromPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
 
                     for (int i = 0; i < size && ! isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
 
@@ -2975,10 +2975,10 @@ public class Audio473627 extends AndromoActivity
 
                     // Without a bound player service, only the downloaded flags are reconciled,
                     // and play states are left alone.
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
 
                     for (int i = 0; i < size && ! isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
 
