@@ -3203,28 +3203,33 @@ public class Audio473628 extends AndromoActivity
 		@Override protected Boolean doInBackground(Void... nothing)
 		{
 			boolean updated = false;
-			if (null != owner.playlist && null != owner.cacheService)
+			// Each reference is read once, so the pass works on one consistent set even if the
+			// screen swaps or clears them meanwhile.
+			final Playlist list = owner.playlist;
+			final AudioCacheService cache = owner.cacheService;
+			final AudioService player = owner.audioService;
+			if (null != list && null != cache)
 			{
 				boolean available = NetworkState.isCacheAvailable();
 				boolean canDownload = NetworkState.isNetworkAvailable();
 
-				if (null != owner.audioService)
+				if (null != player)
 				{
-					boolean nowPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-					AudioItem nowPlayingItem = nowPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
-					int numTracks = owner.playlist.size();
+					boolean nowPlaying = list.isSamePlaylist(player.getPlaylist());
+					AudioItem nowPlayingItem = nowPlaying ? player.getCurrentItem() : AudioItem.empty();
+					int numTracks = list.size();
 					// isCancelled is checked for each track, so cancel(true) in onStop ends the
 					// scan early.
 					for (int i = 0; i < numTracks && !isCancelled(); ++i)
 					{
-						AudioItem pItem = owner.playlist.getItem(i);
+						AudioItem pItem = list.getItem(i);
 						if (null == pItem) continue;
 
 						String uri = pItem.uri;
 						boolean isNowPlayingItem = pItem.isSameTrack(nowPlayingItem);
-						if (owner.cacheService.isDownloaded(uri))
+						if (cache.isDownloaded(uri))
 						{
-							CacheItem item = owner.cacheService.getItem(uri);
+							CacheItem item = cache.getItem(uri);
 							if (item.downloaded)
 							{
 								// The downloaded mark is also cleared while the cache storage is
@@ -3233,7 +3238,7 @@ public class Audio473628 extends AndromoActivity
 								if (!(available && owner.isCachedFileAvailable(item.fileName)))
 								{
 									// The cached file has disappeared so remove its downloaded mark.
-									owner.cacheService.setDownloaded(uri, false);
+									cache.setDownloaded(uri, false);
 									updated = true;
 								}
 							}
@@ -3243,11 +3248,11 @@ public class Audio473628 extends AndromoActivity
 								// the file exists, and reset to NONE otherwise.
 								if (available && owner.isCachedFileAvailable(item.fileName))
 								{
-									owner.cacheService.setDownloaded(uri, true);
+									cache.setDownloaded(uri, true);
 								}
 								else
 								{
-									owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+									cache.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								updated = true;
 							}
@@ -3259,7 +3264,7 @@ public class Audio473628 extends AndromoActivity
 							{
 								if (pItem.isDownloadable() && !pItem.type.isLiveStream())
 								{
-									owner.cacheService.downloadFile(pItem.uri);
+									cache.downloadFile(pItem.uri);
 								}
 							}
 							else if ((trackState == CacheItem.CacheState.PLAYING
@@ -3268,7 +3273,7 @@ public class Audio473628 extends AndromoActivity
 							{
 								// PLAYING or STREAMING marks left on tracks that are not now
 								// playing are reset to STOPPED.
-								owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+								cache.setStatus(uri, CacheItem.CacheState.STOPPED);
 								updated = true;
 							}
 						}
@@ -3277,21 +3282,21 @@ public class Audio473628 extends AndromoActivity
 						// service. Any other service state leaves its mark unchanged.
 						if (nowPlaying && isNowPlayingItem)
 						{
-							if (owner.audioService.isPlaying())
+							if (player.isPlaying())
 							{
-								if (owner.audioService.isStreaming())
+								if (player.isStreaming())
 								{
-									owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+									cache.setStatus(uri, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+									cache.setStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								updated = true;
 							}
-							else if (owner.audioService.isPaused())
+							else if (player.isPaused())
 							{
-								owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+								cache.setStatus(uri, CacheItem.CacheState.PAUSED);
 								updated = true;
 							}
 						}
@@ -3301,15 +3306,15 @@ public class Audio473628 extends AndromoActivity
 				{
 					// Without an audio service only the downloaded marks are reconciled. Playback
 					// states are left as they are.
-					int numTracks = owner.playlist.size();
+					int numTracks = list.size();
 					for (int i = 0; i < numTracks && !isCancelled(); ++i)
 					{
-						AudioItem pItem = owner.playlist.getItem(i);
+						AudioItem pItem = list.getItem(i);
 						if (null == pItem) continue;
 						String uri = pItem.uri;
-						if (owner.cacheService.isDownloaded(uri))
+						if (cache.isDownloaded(uri))
 						{
-							CacheItem item = owner.cacheService.getItem(uri);
+							CacheItem item = cache.getItem(uri);
 							if (item.downloaded)
 							{
 								if (available && owner.isCachedFileAvailable(item.fileName))
@@ -3317,7 +3322,7 @@ public class Audio473628 extends AndromoActivity
 									continue;
 								}
 								// The cached file has disappeared so remove its downloaded mark.
-								owner.cacheService.setDownloaded(uri, false);
+								cache.setDownloaded(uri, false);
 							}
 							else
 							{
@@ -3327,11 +3332,11 @@ public class Audio473628 extends AndromoActivity
 								}
 								if (available && owner.isCachedFileAvailable(item.fileName))
 								{
-									owner.cacheService.setDownloaded(uri, true);
+									cache.setDownloaded(uri, true);
 								}
 								else
 								{
-									owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+									cache.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							updated = true;
@@ -3341,9 +3346,9 @@ public class Audio473628 extends AndromoActivity
 			}
 			else
 			{
-				if (null != owner.playlist)
+				if (null != list)
 				{
-					AudioCacheService service = owner.cacheService;
+					AudioCacheService service = cache;
 				}
 			}
 
