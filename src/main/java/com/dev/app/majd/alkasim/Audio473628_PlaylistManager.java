@@ -217,8 +217,8 @@ public class Audio473628_PlaylistManager extends IntentService {
     }
 	
 	/**
-	 * Returns null unless a fresh playlist was loaded. If the loader is cancelled or fails without
-	 * throwing, no status is set here and it stays LOADING.
+	 * Returns null unless a fresh playlist was loaded. If the loader is cancelled, no status is set
+	 * here and it stays LOADING. A failure without an exception sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 	    Playlist playlist = null;
@@ -248,6 +248,8 @@ public class Audio473628_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -336,7 +338,7 @@ public class Audio473628_PlaylistManager extends IntentService {
                             Intent intent2 = new Intent();
                             intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is STALE, NOT_FOUND, ERROR_LOADING or LOADING,
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING,
                             // depending on how loadPlaylist ended.
                             intent2.putExtra(EXTRA_STATUS,status.name());
                             intent2.putExtra(EXTRA_FILENAME, filename);
@@ -403,7 +405,9 @@ public class Audio473628_PlaylistManager extends IntentService {
                             }
                         }
     	            }
-                    if (expander != null && expander.isCancelled()) { 
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported when the cancel was seen above.
+                    } else if (expander != null && expander.isCancelled()) { 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlistSource.id);
                     } else if (playlist != null) {
