@@ -216,7 +216,7 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
      * The title is followed by album, artist and year in parentheses, skipping empty ones. Title
      * "Intro" with album "Live" and artist "Band" gives "Intro (Live, Band)", and with only an
      * artist it gives "Intro (Band)". A URL, when present, follows after a space. Without a title
-     * the URL alone is used, and with neither the text passed to listening_to is empty.
+     * the URL alone is used, and with neither an empty string is returned.
      */
     private String getNowPlayingText(AudioItem item) {
         String text = "";
@@ -257,7 +257,7 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
                 text = item.uri;
             }
         }
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     /**
