@@ -328,6 +328,8 @@ public class Audio473630 extends AndromoActivity
          */
         @Override protected Object doInBackground(Object[] unused) {
             boolean cacheChanged = false;
+            // Read the field once, so a playlist swapped in on the UI thread is not mixed in.
+            final Playlist playlist = Audio473630.this.playlist;
 
             if ((playlist != null) && (audioCacheService != null)) {
                 boolean cacheAvailable = NetworkState.isCacheAvailable();
