@@ -378,7 +378,7 @@ public class Audio473630_PlaylistManager extends IntentService {
 								// SAVING and then SAVED or ERROR_SAVING.
 								savePlaylist(builtPlaylist, savedFilename);
 							}
-						} else {
+						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}
