@@ -1699,6 +1699,9 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         gettingTrackInfoItem = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2029,7 +2032,7 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String url = trackItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null) {
                                 if (!"".equals(assetFolder)) {
                                     url = assetFolder + "/" + url;
