@@ -140,6 +140,7 @@ public class Audio473632_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, template.id);
             expandedPlaylist = null;
+            return;
           }
           else
           {
