@@ -2331,7 +2331,7 @@ public class Audio473633
                             this.infoTask = info_task;
                             try {
                                 String filename = item.uri;
-                                String playlist_folder = this.playlist.folder;
+                                String playlist_folder = this.playlist != null ? this.playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set:
                                 // folder "tracks" and file "a.mp3" open "tracks/a.mp3".
                                 if (playlist_folder != null  &&  ! "".equals(playlist_folder)) {
