@@ -71,6 +71,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String pendingFile = "";
     private long lastSavedTime;
     private long lastChangedTime;
+    private long savingStartTime;
     private int activeDownloads;
 
     @Override
@@ -318,6 +319,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerCache(filename, cache);
                 saverIntent.putExtra("com.dev.app.majd.alkasim.extra.FILENAME", filename);
                 savingFile = filename;
+                savingStartTime = System.currentTimeMillis();
                 // On API 26 and later, a service started this way must call startForeground
                 // shortly after it starts, or the system stops the app.
                 ContextCompat.startForegroundService(this, saverIntent);
@@ -744,7 +746,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.dev.app.majd.alkasim.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra("com.dev.app.majd.alkasim.extra.FILENAME");
                 if (null != filename && filename.equals(savingFile)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingStartTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     if (pendingFile != null && pendingFile.length() > 0) {
@@ -1053,8 +1055,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             @Override
             public void onDeletion(boolean result) {
                 if (result) {
-                    cache.setDownloaded(uri, false);
-                    cache.setStatus(uri, CacheItem.CacheState.READY);
+                    if (cache != null) {
+                        cache.setDownloaded(uri, false);
+                        cache.setStatus(uri, CacheItem.CacheState.READY);
+                    }
                     broadcastDeleted(uri, path);
                     return;
                 }
