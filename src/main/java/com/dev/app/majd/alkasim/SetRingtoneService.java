@@ -88,27 +88,32 @@ public class SetRingtoneService extends IntentService {
         ContentResolver resolver = getContentResolver();
         InputStream in = open(item, folder);
         Uri uri;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-            uri = resolver.insert(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
-            if (null == uri) {
-                in.close();
-                return false;
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = resolver.insert(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
+                if (null == uri) {
+                    in.close();
+                    return false;
+                }
+                copy(in, resolver.openOutputStream(uri));
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                copy(in, new FileOutputStream(file));
+                Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+                // A row left by an earlier copy of the same file would make the insert fail.
+                resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = resolver.insert(contentUri, values);
+                if (null == uri) {
+                    return false;
+                }
             }
-            copy(in, resolver.openOutputStream(uri));
-        } else {
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File file = new File(dir, name);
-            copy(in, new FileOutputStream(file));
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-            // A row left by an earlier copy of the same file would make the insert fail.
-            resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            uri = resolver.insert(contentUri, values);
-            if (null == uri) {
-                return false;
-            }
+        } catch (IOException | RuntimeException e) {
+            in.close();
+            throw e;
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         return true;
