@@ -1728,8 +1728,8 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
     {
       extraText += item.uri;
     }
-    // The result is always wrapped in the listening_to string, even when extraText is empty.
-    return getString(R.string.listening_to, extraText);
+    // The result is wrapped in the listening_to string; with neither title nor url it is empty.
+    return (extraText.length() > 0) ? getString(R.string.listening_to, extraText) : "";
   }
 
   //region AudioCacheServiceReceiver
@@ -2341,7 +2341,7 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
     }
     final Intent intent = getIntent();
 
-    if (intent != null)
+    if (intent != null && icicle == null)
     {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
@@ -3646,7 +3646,7 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
               {
                 String assetName = item.uri;
 
-                if (playlist.folder != null && "".equals(playlist.folder) == false)
+                if (playlist != null && playlist.folder != null && "".equals(playlist.folder) == false)
                 {
                   StringBuilder sb = new StringBuilder();
 
