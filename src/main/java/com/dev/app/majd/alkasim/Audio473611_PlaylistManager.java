@@ -39,8 +39,8 @@ public class Audio473611_PlaylistManager extends IntentService
 
     /**
      * Returns null when the playlist is stale or missing, on an I/O error, or when reading is
-     * cancelled or fails. Status records the first three; cancel and failure leave it as the
-     * caller set it.
+     * cancelled or fails. Status records the first three and a failure as ERROR_LOADING; a cancel
+     * leaves it as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
     {
@@ -66,6 +66,10 @@ public class Audio473611_PlaylistManager extends IntentService
                     playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else
+                if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fileNotFoundException)
@@ -308,6 +312,7 @@ public class Audio473611_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inited.id);
+                        return;
                     } else
                     if (inited != null)
                     {
