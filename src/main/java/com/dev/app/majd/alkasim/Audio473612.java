@@ -1501,7 +1501,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent activityIntent = getIntent();
-        if (activityIntent != null) {
+        if (activityIntent != null && savedInstanceState == null) {
             autoPlayTrack = activityIntent.getIntExtra(AUTO_PLAY_TRACK, -1);
             boolean fromNotification = activityIntent.getBooleanExtra(FROM_NOTIFICATION, false);
         }
@@ -1578,6 +1578,9 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2529,8 +2532,8 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
 
     /**
      * For example, title "Song" with artist "A" and album "B" becomes "Song (A, B)". A shareable
-     * uri is appended after a space. With no title, only the uri is used. The result is always
-     * wrapped in the listening_to string.
+     * uri is appended after a space. With no title, only the uri is used. The result is wrapped
+     * in the listening_to string, or is empty when there is neither title nor uri.
      */
     private String describeItem(AudioItem item) {
         String title = "";
@@ -2577,7 +2580,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -2975,7 +2978,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
 
         // Unbinding and unregistering here means no service or broadcast callbacks reach a stopped
         // activity.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
