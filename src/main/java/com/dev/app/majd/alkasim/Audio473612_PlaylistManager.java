@@ -293,8 +293,7 @@ public class Audio473612_PlaylistManager extends IntentService {
 				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			else {
-				// Reached for STALE, NOT_FOUND and ERROR_LOADING. If the loader failed without
-				// throwing, the status sent here is still LOADING.
+				// Reached for STALE, NOT_FOUND and ERROR_LOADING.
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				// Set the default category
@@ -462,8 +461,11 @@ public class Audio473612_PlaylistManager extends IntentService {
 				// Load playlist
 				loader.load(this, pathname);
 				
-				// A cancelled or failed load returns null without setting a status. The caller
-				// does the cancellation check.
+				// A cancelled or failed load returns null. Only a failure sets a status here; the
+				// caller does the cancellation check.
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (loader.isCancelled()
 							|| loader.hasFailed()) {
 					return playlist;
