@@ -818,7 +818,7 @@ public class Audio473613 extends AndromoActivity
     /**
      * Builds the share text. Title "T" with album "A" and year "Y" gives "T (A, Y)"; with artist
      * "B" only, "T (B)"; with no extras, just "T". A web URL follows after a space. Without a
-     * title the URL stands alone, and with no item the text is formed around an empty string.
+     * title the URL stands alone, and with neither (or no item) an empty string is returned.
      */
     private String populateShareText(AudioItem item) {
         String itemTitle = "";
@@ -865,7 +865,7 @@ public class Audio473613 extends AndromoActivity
                 itemTitle = item.uri;
             }
         }
-        String subject = getString(R.string.listening_to, itemTitle);
+        String subject = itemTitle.length() > 0 ? getString(R.string.listening_to, itemTitle) : "";
         return subject;
     }
     private static String getEventName() {
@@ -2222,7 +2222,7 @@ public class Audio473613 extends AndromoActivity
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The track is played once both the list and the
             // service are ready, by whichever of refreshPlaylistAdapter or onServiceConnected runs
             // with both present.
@@ -2315,6 +2315,9 @@ public class Audio473613 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         playerService = null;
         super.onDestroy();
     }
