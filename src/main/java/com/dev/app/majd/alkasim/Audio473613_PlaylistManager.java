@@ -120,8 +120,8 @@ public class Audio473613_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMillisecs) {
         // Returns null if the load is cancelled, the file is invalid or stale, the file is not
-        // found, or an I/O error occurs. The status records which one, except for cancelled or
-        // invalid files, which leave the status unchanged.
+        // found, or an I/O error occurs. The status records which one (an invalid file as
+        // ERROR_LOADING), except for a cancelled load, which leaves the status unchanged.
         long start = 0;
 
         Playlist result = null;
@@ -136,8 +136,10 @@ public class Audio473613_PlaylistManager extends IntentService {
                 start = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
 
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled()) {
                     // nothing was loaded
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = start - loader.savedTimeMillis;
                     // A negative age (savedTimeMillis later than start) also counts as stale, but
@@ -396,6 +398,7 @@ public class Audio473613_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else {
                         Resources resources = this.getResources();
                         if (resources == null) {
