@@ -92,8 +92,8 @@ public class Audio473618_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null on cancel, read error, staleness or exceptions. Only staleness and exceptions
-	 * set a status here; the caller's cancel check handles the rest.
+	 * Returns null on cancel, read error, staleness or exceptions. Staleness, a read error and
+	 * exceptions set a status here; the caller's cancel check handles a cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -105,6 +105,9 @@ public class Audio473618_PlaylistManager extends IntentService {
 			// Taken before reading, so time spent reading does not count toward the age.
 			long now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
+			if (playlistLoader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				return result;
 			}
@@ -200,6 +203,7 @@ public class Audio473618_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, source.id);
+				return;
 			} else if (source != null) {
 				Resources resources = getResources();
 				if (resources != null) {
