@@ -283,8 +283,7 @@ public class Audio473623 extends AndromoActivity
     /**
      * Builds the share text. Example: title Song, artist A and year 2001 give Song (A, 2001). A
      * remote item then appends a space and its uri. Without a title only the uri is used. A null
-     * item, or one with neither title nor uri, still yields the listening_to text, with an empty
-     * argument.
+     * item, or one with neither title nor uri, yields an empty string.
      */
     private String describeTrack(AudioItem item) {
         String description = "";
@@ -337,7 +336,7 @@ public class Audio473623 extends AndromoActivity
             }
         }
 
-        description = this.getString(R.string.listening_to, description);
+        description = description.length() > 0 ? this.getString(R.string.listening_to, description) : "";
         return description;
     }
 
@@ -1516,7 +1515,7 @@ public class Audio473623 extends AndromoActivity
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2292,7 +2291,7 @@ public class Audio473623 extends AndromoActivity
                         // The asset path is relative to the playlist folder: folder music and uri
                         // a.mp3 give music/a.mp3. A null or empty folder leaves the uri alone.
                         String assetName = current.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             assetName = folder + "/" + assetName;
                         }
@@ -2438,7 +2437,7 @@ public class Audio473623 extends AndromoActivity
             this.syncTask = null;
         }
 
-        if (this.playerBound) {
+        if (this.playerBound || this.bindPending) {
             this.unbindService(this.playerConnection);
             this.playerBound = false;
             this.bindPending = false;
@@ -2480,6 +2479,9 @@ public class Audio473623 extends AndromoActivity
         }
 
         this.pendingItem = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         this.playerService = null;
         super.onDestroy();
     }
