@@ -535,7 +535,7 @@ public class Audio473625
   /**
    * Builds the share text. Example: title "T", album "A", year "Y" and no artist give "T (A, Y)",
    * and a shareable URI is appended after a space. Without a title it falls back to the URI, or to
-   * "". The result is wrapped in the listening_to string.
+   * "". A non-empty result is wrapped in the listening_to string; "" is returned as is.
    */
   private String describeTrack(AudioItem track)
   {
@@ -597,7 +597,7 @@ public class Audio473625
           str = track.uri;
       }
     }
-    return getString(R.string.listening_to, new Object[]{str});
+    return (str.length() > 0) ? getString(R.string.listening_to, new Object[]{str}) : "";
   }
 
   /**
@@ -2027,7 +2027,7 @@ public class Audio473625
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     Intent startIntent = getIntent();
-    if (startIntent != null) {
+    if ((startIntent != null) && (savedInstanceState == null)) {
       autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
       startIntent.getBooleanExtra("fromNotification", false);
     }
@@ -2188,6 +2188,9 @@ public class Audio473625
       pendingTask = null;
     }
     pendingTrackItem = null;
+    if (progressBlinker != null) {
+      progressBlinker.stop();
+    }
     audioService = null;
 
     super.onDestroy();
@@ -2517,7 +2520,7 @@ public class Audio473625
             pendingTask = assetTask;
             try {
               String fileName = listItem.uri;
-              String folderName = playlist.folder;
+              String folderName = (playlist != null) ? playlist.folder : null;
               // Assets are opened relative to the playlist's folder when it has one, as
               // "folder/uri".
               if ((folderName != null) && (!"".equals(folderName))) {
