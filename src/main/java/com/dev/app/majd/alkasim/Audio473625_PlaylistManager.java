@@ -508,6 +508,7 @@ public class Audio473625_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     final Resources parentres = this.getResources();
                     if (parentres != null) {
