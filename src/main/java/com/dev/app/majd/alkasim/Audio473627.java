@@ -285,8 +285,8 @@ public class Audio473627 extends AndromoActivity
     /**
      * Builds share text as the title followed by the non-empty parts of artist, album and year in
      * parentheses. Title "Song", artist "Band" and year "1999" give "Song (Band, 1999)". Remote
-     * files and streams also get their URL. An untitled item uses its URL, or "" if that is empty
-     * too. A null item passes "". The result is always wrapped in the listening_to format.
+     * files and streams also get their URL. An untitled item uses its URL. The result is wrapped in
+     * the listening_to format, or is "" for a null item or one with neither title nor URL.
      */
     private String buildListeningText(AudioItem item) {
         String title = "";
@@ -344,7 +344,7 @@ public class Audio473627 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -880,6 +880,9 @@ public class Audio473627 extends AndromoActivity
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -1652,7 +1655,7 @@ public class Audio473627 extends AndromoActivity
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A valid index is played once the service connects
             // or the playlist is shown.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2219,7 +2222,7 @@ public class Audio473627 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and url "b.mp3" open "a/b.mp3". With a
                                 // null or empty folder, the url is used as is.
