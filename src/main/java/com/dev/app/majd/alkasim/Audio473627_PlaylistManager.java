@@ -178,8 +178,7 @@ public class Audio473627_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         broadcastPlaylistID(BROADCAST_PLAYLIST_LOADED, playlist, filename);
                     } else {
-                        // Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-                        // the loader failed without throwing.
+                        // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                         Intent messageIntent = new Intent();
                         messageIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -315,6 +314,8 @@ public class Audio473627_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
