@@ -358,7 +358,7 @@ public class Audio473628 extends AndromoActivity
 		// A specific track to play may be passed in the extras. It will be
 		// played when the audio service is connected.
 		Intent intent = getIntent();
-		if (null != intent)
+		if (null != intent && null == savedInstanceState)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -602,7 +602,7 @@ public class Audio473628 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBindPending)
 		{
 			// Both bind flags are cleared so onStart binds again. audioService itself is kept.
 			unbindService(audioConnection);
@@ -656,6 +656,10 @@ public class Audio473628 extends AndromoActivity
 			trackInfoLoader = null;
 		}
 		pendingTrackItem = null;
+		if (null != titleBlinker)
+		{
+			titleBlinker.stop();
+		}
 
 		audioService = null;
 		super.onDestroy();
@@ -1165,7 +1169,7 @@ public class Audio473628 extends AndromoActivity
 						try
 						{
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = null != playlist ? playlist.folder : null;
 							// Assets inside a folder are opened by relative path. For folder
 							// "music" and uri "a.mp3" the path is "music/a.mp3". A null or empty
 							// folder leaves the uri as is.
@@ -3005,8 +3009,8 @@ public class Audio473628 extends AndromoActivity
 			}
 			else
 			{
-				// Without a title the uri alone is used. With neither, the text is empty but still
-				// goes through listening_to.
+				// Without a title the uri alone is used. With neither, the text stays empty and ""
+				// is returned.
 				String url = item.uri;
 				if (url != null && url.length() > 0)
 				{
@@ -3014,7 +3018,7 @@ public class Audio473628 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	private void showToast(String text)
