@@ -1055,7 +1055,8 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean playlistChanged = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.audioCacheService != null) {
                 // Cached files count as present only while the cache storage can be read. When
                 // cacheAllowed is false, every downloaded item below is reset as if its file were
                 // missing. Downloads are started only while connected.
@@ -1065,14 +1066,14 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
                     // With a service connected, PLAYING or STREAMING states on items the service
                     // is not playing are replaced with STOPPED. The playing item then gets its
                     // current state written.
-                    final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentAudioItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size; i++) {
                         if (this.isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -1139,12 +1140,12 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
                     // Without a service there is no playing item, so only the downloaded flags are
                     // reconciled. Items left as they are skip the playlistChanged flag through
                     // continue.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size; i++) {
                         if (this.isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -1800,7 +1801,7 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intentUsed = getIntent();
-        if (intentUsed != null) {
+        if (intentUsed != null && savedInstanceState == null) {
             // "AutoPlayTrack" asks for that track to start once both playlist and service are
             // ready, and -1 means none.
             pendingAutoPlayTrack = intentUsed.getIntExtra("AutoPlayTrack", -1);
@@ -2011,6 +2012,9 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         gettingTrackInfoItem = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2206,7 +2210,7 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String name = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     name = folder + "/" + name;
                                 }
@@ -2623,7 +2627,7 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playbackServiceConnection);
             serviceBound = false;
             serviceStarting = false;
