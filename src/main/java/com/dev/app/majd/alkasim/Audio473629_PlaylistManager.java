@@ -208,8 +208,7 @@ public class Audio473629_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
-                    // The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or still LOADING when the loader reports failure without throwing.
+                    // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -351,7 +350,7 @@ public class Audio473629_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, loader failure, a stale or missing file, or an I/O error; the status
-     * records which one, except for cancel and loader failure.
+     * records which one, except for cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 
@@ -367,6 +366,9 @@ public class Audio473629_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
