@@ -593,7 +593,7 @@ public class Audio473630 extends AndromoActivity
      * Builds "title (album, artist, year)", leaving out empty parts and then the brackets. For
      * example, title "Intro", artist "X" and year "1999" give "Intro (X, 1999)". A shareable item
      * adds " " and its URI. Without a title the URI alone is used. The result is passed through the
-     * listening_to format.
+     * listening_to format, or is "" when there is neither title nor URI.
      */
     private String buildNowPlayingText(AudioItem nowPlaying) {
         String text = "";
@@ -645,7 +645,7 @@ public class Audio473630 extends AndromoActivity
                     && (nowPlaying.uri.length() > 0)) {
             text = nowPlaying.uri;
         }
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     // ---- AndromoActivity overrides ----
@@ -777,7 +777,7 @@ public class Audio473630 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1107,7 +1107,7 @@ public class Audio473630 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1143,6 +1143,9 @@ public class Audio473630 extends AndromoActivity
             currentTask = null;
         }
         pendingItem = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1553,7 +1556,7 @@ public class Audio473630 extends AndromoActivity
                     currentTask = task;
 
                     String assetName = item.uri;
-                    String assetFolder = playlist.folder;
+                    String assetFolder = (playlist != null) ? playlist.folder : null;
                     // Asset paths are relative to the playlist folder. For example, folder "audio"
                     // and uri "a.mp3" open "audio/a.mp3". An empty or null folder leaves the uri
                     // unchanged.
