@@ -151,9 +151,12 @@ public class Audio473630_PlaylistManager extends IntentService {
 				long currentTimeMillis = System.currentTimeMillis();
 				playlistLoader.load(this, savedFilename);
 
-				// This returns null without changing the status. The caller decides between
-				// cancellation and not loaded.
+				// This returns null. A failure sets ERROR_LOADING; after a cancel the status is
+				// left to the caller.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlistLoaded;
 				} else {
 					//Age of the saved playlist in milliseconds
