@@ -484,22 +484,23 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] objects) {
+            Playlist playlist = activity.playlist;
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 // Without cache access every cached file is treated as gone. Downloaded entries go
                 // back to NONE and the others lose their downloaded flag.
                 boolean clearCachedFiles = !NetworkState.isCacheAvailable();
                 boolean startQueuedDownloads = NetworkState.isNetworkAvailable();
                 if (activity.audioService != null) {
-                    boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean activePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Off the active playlist, AudioItem.empty() stands in for the current track,
                     // so no row matches it and no row is marked as playing.
                     AudioItem currentTrack = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     // The loop checks isCancelled on each item, so cancelling the task in onStop
                     // stops it between tracks.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String trackUrl = track.uri;
                             boolean currentTrackMatch = track.isSameTrack(currentTrack);
@@ -588,9 +589,9 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String trackUrl = track.uri;
                             if (activity.audioCacheService.isDownloaded(trackUrl)) {
@@ -711,7 +712,7 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
                 info = albumItem.uri;
             }
         }
-        return getString(R.string.listening_to, info);
+        return info.length() > 0 ? getString(R.string.listening_to, info) : "";
     }
 
     /**
@@ -1560,7 +1561,7 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedState == null) {
             // A launching intent can name a track to start. -1 means none. It is consumed when the
             // service connects or when the playlist view refreshes.
             pendingAutoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
@@ -2278,7 +2279,7 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbinding clears both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
