@@ -108,8 +108,7 @@ public class Audio473632_PlaylistManager extends IntentService
           Intent broadcast = new Intent();
           broadcast.setAction("com.dev.app.majd.alkasim.Audio473632.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-          // The status here comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING. It stays
-          // LOADING if load() reported cancellation or failure.
+          // The status here comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
           broadcast.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.STATUS", status.name());
           broadcast.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME", filename);
           broadcastManager.sendBroadcast(broadcast);
@@ -323,6 +322,10 @@ public class Audio473632_PlaylistManager extends IntentService
         if (loader.isCancelled() ||
           loader.hasFailed())
         {
+          if (loader.hasFailed())
+          {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return playlist;
         }
 
