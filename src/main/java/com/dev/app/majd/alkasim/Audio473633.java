@@ -329,8 +329,9 @@ public class Audio473633
          */
         @Override
         protected Object doInBackground(Object[] arg0) {
+            Playlist playlist = owner.playlist;
             boolean is_modified = false;
-            if (owner.playlist != null  &&  owner.cacheService != null) {
+            if (playlist != null  &&  owner.cacheService != null) {
                 boolean cache_available = NetworkState.isCacheAvailable();
                 boolean auto_dl = NetworkState.isNetworkAvailable();
                 boolean playlist_is_active;
@@ -340,16 +341,16 @@ public class Audio473633
                     // one the service holds, and only then can one of its items be the current
                     // track. Otherwise current_item is the empty item, and every later use of
                     // item_is_current is also gated by playlist_is_active.
-                    playlist_is_active = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    playlist_is_active = playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     if (playlist_is_active) {
                         current_item = owner.audioService.getCurrentItem();
                     }
                     else {
                         current_item = AudioItem.empty();
                     }
-                    int size = owner.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0;   i < size  &&  ! this.isCancelled();   ++i) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -414,8 +415,8 @@ public class Audio473633
                     // Without the service, only the downloaded flags are reconciled, by the same
                     // rules as above, and play states are left untouched. The continue statements
                     // skip entries that needed no change, so is_modified is not set for them.
-                    for (int i=0, size=owner.playlist.size();   i < size  &&  ! isCancelled();   ++i) {
-                        AudioItem item = owner.playlist.getItem(i);
+                    for (int i=0, size=playlist.size();   i < size  &&  ! isCancelled();   ++i) {
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -546,9 +547,9 @@ public class Audio473633
                 }
             }
         }
-        // The result is always formatted through listening_to, so callers get that resource's text
-        // even for a null item.
-        return this.getString(R.string.listening_to, text);
+        // A non-empty text is formatted through listening_to. A null item, or one with neither
+        // title nor URI, gives "", so callers can fall back.
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
 
@@ -1994,7 +1995,7 @@ public class Audio473633
         }   // end if state != null
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null  &&  state == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -3061,6 +3062,9 @@ public class Audio473633
             this.infoTask = null;
         }
         this.pendingItem = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -3082,7 +3086,7 @@ public class Audio473633
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound  ||  this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
