@@ -85,10 +85,15 @@ public class Audio473633_PlaylistManager extends IntentService
 
 				this.loader.load(this, filename);
 
-				// The playlist stays null here and the status stays LOADING.
+				// The playlist stays null here. A failure sets ERROR_LOADING; after a cancel the
+				// status is left to the caller.
 				if (this.loader.isCancelled() || this.loader.hasFailed())
 				{
 					// Cancelled or failed.
+					if (this.loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
@@ -343,8 +348,8 @@ public class Audio473633_PlaylistManager extends IntentService
 								Intent intent2 = new Intent();
 								intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 								intent2.addCategory(Intent.CATEGORY_DEFAULT);
-								// Here the status is STALE, NOT_FOUND, ERROR_LOADING or still
-								// LOADING, which tells receivers why nothing loaded.
+								// Here the status is STALE, NOT_FOUND or ERROR_LOADING, which tells
+								// receivers why nothing loaded.
 								intent2.putExtra(EXTRA_STATUS, status.name());
 								intent2.putExtra(EXTRA_FILENAME, filename);
 								broadcaster.sendBroadcast(intent2);
@@ -383,6 +388,7 @@ public class Audio473633_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist_in.id);
+						return;
 					}
 					else
 					{
