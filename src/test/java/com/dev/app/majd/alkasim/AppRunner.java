@@ -37,6 +37,8 @@ public final class AppRunner
   public final Application app = RuntimeEnvironment.getApplication();
   public AudioService audioService;
   public AudioCacheService cacheService;
+  /** The last launched screen's controller, to stop, start or recreate it. */
+  public ActivityController<? extends Activity> controller;
 
   public AppRunner() throws Exception
   {
@@ -60,9 +62,10 @@ public final class AppRunner
 
   public <T extends Activity> T launch(Class<T> screen, Intent intent)
   {
-    ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+    ActivityController<T> launched = Robolectric.buildActivity(screen, intent).setup();
+    controller = launched;
     settle();
-    return controller.get();
+    return launched.get();
   }
 
   public <T extends Activity> T launch(Class<T> screen)

@@ -166,6 +166,11 @@ public class PlayerRulesTest
     runner.settle();
     assertEquals("STALE", lastStatus("PLAYLIST_NOT_LOADED"));
 
+    Files.write(new File(runner.app.getFilesDir(), "bad.json").toPath(), "not json".getBytes(StandardCharsets.UTF_8));
+    runner.app.startService(manager("LOAD", "bad.json"));
+    runner.settle();
+    assertEquals("ERROR_LOADING", lastStatus("PLAYLIST_NOT_LOADED"));
+
     runner.app.startService(manager("LOAD", "old.json").putExtra(P + "PlaylistManager.extra.MAX_AGE_MILLISECS", 0L));
     runner.settle();
     assertEquals(MANAGER + "broadcast.PLAYLIST_LOADED", broadcasts.get(broadcasts.size() - 1).getAction());

@@ -197,6 +197,20 @@ public class ScreenJobsTest
   }
 
   @Test
+  public void trackInfoOfAClipOutlivesARotation()
+  {
+    // the progress dialog is up and its result not yet delivered when the screen is recreated;
+    // an expandable playlist is then still loading
+    screen.onContextItemSelected(runner.contextItem(screen, 0, R.string.audio_context_menu_track_info));
+    runner.controller.recreate();
+    // Android restores the progress dialog (3) here; Robolectric's showDialog keeps no managed dialogs
+    runner.controller.get().showDialog(3);
+    runner.settle();
+    TextView title = (TextView)ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
+    assertEquals("Clip One", title.getText().toString());
+  }
+
+  @Test
   public void setsARingtoneButNotALiveStream()
   {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -297,8 +311,14 @@ public class ScreenJobsTest
     assertEquals(1, intent.getIntExtra("AutoPlayTrack", -1));
     assertTrue(intent.getBooleanExtra("fromNotification", false));
 
-    runner.launch(screen.getClass(), intent);
+    Activity opened = runner.launch(screen.getClass(), intent);
     assertTrue(runner.audioService.isPlaying());
     assertEquals("Clip Two", nowPlaying());
+
+    // a rotation reads the notification's track no more: a paused track stays paused
+    opened.findViewById(R.id.pause).performClick();
+    runner.controller.recreate();
+    runner.settle();
+    assertTrue(runner.audioService.isPaused());
   }
 }
