@@ -17,11 +17,11 @@ import java.util.regex.Pattern;
  */
 final class StreamInfoTask extends TrackInfoTask<String, StreamMetadata> {
     /** The page is not a status page, or the stream url is not a valid url. */
-    private static final int ERROR_NOT_STATUS_PAGE = -1;
+    static final int ERROR_NOT_STATUS_PAGE = -1;
     /** A network error or timeout; worth retrying later. */
     private static final int ERROR_IO = -2;
     /** The server answered with an HTTP status other than 200. */
-    private static final int ERROR_HTTP_STATUS = -3;
+    static final int ERROR_HTTP_STATUS = -3;
 
     private static final int TIMEOUT_MS = 10000;
     private static final int MAX_PAGE_BYTES = 16 * 1024;
