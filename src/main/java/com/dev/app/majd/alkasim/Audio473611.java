@@ -604,8 +604,9 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * The track info helpers (Audio473611$17, $18) call these three around filling the fields, in
-   * the steps showTrackInfo takes: the request is cleared, and the dialog opens scrolled to the top.
+   * The track info helpers (Audio473611_TrackInfoCallback, Audio473611_TrackInfoFallback) call
+   * these three around filling the fields, in the steps showTrackInfo takes: the request is
+   * cleared, and the dialog opens scrolled to the top.
    */
   void dismissLoadingState()
   {
@@ -3619,7 +3620,7 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
             {
               pendingTrackItem = item;
 
-              StreamInfoTask infoTask = new StreamInfoTask(new Audio473611$16(this, item));
+              StreamInfoTask infoTask = new StreamInfoTask(new Audio473611_StreamInfoCallback(this, item));
 
               metadataTask = infoTask;
               infoTask.execute(item.uri);
@@ -3633,7 +3634,7 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
           {
             pendingTrackItem = item;
 
-            InfoCallback infoCallback = new Audio473611$17(this, item);
+            InfoCallback infoCallback = new Audio473611_TrackInfoCallback(this, item);
 
             // Asset urls are resolved relative to playlist.folder when that folder is non-empty,
             // e.g. folder "music" and url "a.mp3" open "music/a.mp3".

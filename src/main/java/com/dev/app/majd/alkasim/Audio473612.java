@@ -1855,7 +1855,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.Callback callback = new Audio473612$16(this, item);
+                        StreamInfoTask.Callback callback = new Audio473612_StreamInfoCallback(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -1864,9 +1864,9 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    // The tags of an asset or file go to $17, which shows them with the item's
-                    // title and description.
-                    InfoCallback callback = new Audio473612$17(this, item);
+                    // The tags of an asset or file go to Audio473612_TrackInfoCallback, which shows
+                    // them with the item's title and description.
+                    InfoCallback callback = new Audio473612_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -2514,8 +2514,9 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The track info helpers (Audio473612$17, $18) call these three around filling the fields, in
-     * the steps showTrackInfo takes: the request is cleared, and the dialog opens scrolled to the top.
+     * The track info helpers (Audio473612_TrackInfoCallback, Audio473612_TrackInfoFallback) call
+     * these three around filling the fields, in the steps showTrackInfo takes: the request is
+     * cleared, and the dialog opens scrolled to the top.
      */
     void dismissLoadingState() {
         trackInfoTask = null;

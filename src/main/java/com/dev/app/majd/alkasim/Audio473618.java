@@ -620,17 +620,17 @@ public class Audio473618 extends AndromoActivity
 		} else if (dialogId == DIALOG_WAIT_TRACK_INFO) {
 			final AudioItem item = pendingTrackItem;
 			if (null == item) {
-				handler.post(new Audio473618$19(this));
+				handler.post(new Audio473618_TrackInfoError(this));
 			} else if (item.type.isLiveStream()) {
 				if (isDifferentFromBadPlaylist(item.uri)) {
-					StreamInfoTask task = new StreamInfoTask(new Audio473618$16(this, item));
+					StreamInfoTask task = new StreamInfoTask(new Audio473618_StreamInfoCallback(this, item));
 					trackInfoTask = task;
 					task.execute(item.uri);
 				} else {
 					subscribe(item, StreamMetadata.empty());
 				}
 			} else {
-				InfoCallback callback = new Audio473618$17(this, item);
+				InfoCallback callback = new Audio473618_TrackInfoCallback(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
 					trackInfoTask = task;
@@ -644,7 +644,7 @@ public class Audio473618 extends AndromoActivity
 						ex.printStackTrace();
 						trackInfoTask = null;
 						pendingTrackItem = null;
-						handler.post(new Audio473618$18(this, item));
+						handler.post(new Audio473618_TrackInfoFallback(this, item));
 					}
 				} else {
 					FileInfoTask task = new FileInfoTask(callback);

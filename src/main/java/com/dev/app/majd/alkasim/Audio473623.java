@@ -474,9 +474,9 @@ public class Audio473623 extends AndromoActivity
     }
 
     /**
-     * The track info helpers (Audio473623$17, $18) call these three around filling the fields, in
-     * the steps showTrackInfo takes: the request is cleared, and the dialog opens scrolled to the
-     * top.
+     * The track info helpers (Audio473623_TrackInfoCallback, Audio473623_TrackInfoFallback) call
+     * these three around filling the fields, in the steps showTrackInfo takes: the request is
+     * cleared, and the dialog opens scrolled to the top.
      */
     void dismissNotices() {
         this.infoTask = null;
@@ -2269,7 +2269,7 @@ public class Audio473623 extends AndromoActivity
                 if (current.type.isLiveStream()) {
                     if (this.isNewBadHtml(current.uri)) {
                         this.pendingItem = current;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Audio473623$16(this, current));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio473623_StreamInfoCallback(this, current));
                         this.infoTask = streamTask;
                         streamTask.execute(new String[]{current.uri});
                         return;
@@ -2280,9 +2280,9 @@ public class Audio473623 extends AndromoActivity
                 }
 
                 this.pendingItem = current;
-                // The tags of an asset or file go to Audio473623$17, which shows them with the
-                // title and description.
-                InfoCallback listener = new Audio473623$17(this, current);
+                // The tags of an asset or file go to Audio473623_TrackInfoCallback, which shows
+                // them with the title and description.
+                InfoCallback listener = new Audio473623_TrackInfoCallback(this, current);
                 if (current.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.infoTask = assetTask;

@@ -728,8 +728,9 @@ public class Audio473625
   }
 
   /**
-   * The track info helpers (Audio473625$17, $18) call these three around filling the fields, in
-   * the steps showTrackInfo takes: the request is cleared, and the dialog opens scrolled to the top.
+   * The track info helpers (Audio473625_TrackInfoCallback, Audio473625_TrackInfoFallback) call
+   * these three around filling the fields, in the steps showTrackInfo takes: the request is
+   * cleared, and the dialog opens scrolled to the top.
    */
   void clearTrackInfoRequest()
   {

@@ -1143,7 +1143,7 @@ public class Audio473628 extends AndromoActivity
 					if (isDifferentFromLastHtml(item.uri))
 					{
 						pendingTrackItem = item;
-						final StreamInfoTask loader = new StreamInfoTask(new Audio473628$16(this, item));
+						final StreamInfoTask loader = new StreamInfoTask(new Audio473628_StreamInfoCallback(this, item));
 
 						// Start the worker task.
 						trackInfoLoader = loader;
@@ -1157,7 +1157,7 @@ public class Audio473628 extends AndromoActivity
 				else // Not web radio
 				{
 					pendingTrackItem = item;
-					InfoCallback callback = new Audio473628$17(this, item);
+					InfoCallback callback = new Audio473628_TrackInfoCallback(this, item);
 
 					if (item.isAsset())
 					{
@@ -3177,8 +3177,9 @@ public class Audio473628 extends AndromoActivity
 	}
 
 	/**
-	 * The track info helpers (Audio473628$17, $18) call these three around filling the fields, in
-	 * the steps showTrackInfo takes: the request is cleared, and the dialog opens scrolled to the top.
+	 * The track info helpers (Audio473628_TrackInfoCallback, Audio473628_TrackInfoFallback) call
+	 * these three around filling the fields, in the steps showTrackInfo takes: the request is
+	 * cleared, and the dialog opens scrolled to the top.
 	 */
 	void dismissLoadingState()
 	{

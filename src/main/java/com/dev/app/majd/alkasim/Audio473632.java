@@ -2867,8 +2867,9 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The track info helpers (Audio473632$17, $18) call these two around filling the fields, in
-     * the steps showTrackInfo takes: the dialog opens scrolled to the top.
+     * The track info helpers (Audio473632_TrackInfoCallback, Audio473632_TrackInfoFallback) call
+     * these two around filling the fields, in the steps showTrackInfo takes: the dialog opens
+     * scrolled to the top.
      */
     void updateTrackInfoText() {
         // The fields are bound to the dialog's views by onPrepareDialog, which showDialog(2) runs.

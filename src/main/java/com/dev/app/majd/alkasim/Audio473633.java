@@ -755,9 +755,9 @@ public class Audio473633
     }
 
     /**
-     * The track info helpers (Audio473633$17, $18) call these three around filling the fields, in
-     * the steps showTrackInfo takes: the request is cleared, and the dialog opens scrolled to the
-     * top.
+     * The track info helpers (Audio473633_TrackInfoCallback, Audio473633_TrackInfoFallback) call
+     * these three around filling the fields, in the steps showTrackInfo takes: the request is
+     * cleared, and the dialog opens scrolled to the top.
      */
     void dismissLoadingState() {
         this.infoTask = null;
@@ -2307,14 +2307,14 @@ public class Audio473633
             // Preparing the progress dialog is what starts the info fetch for pendingItem. Streams
             // use StreamInfoTask unless the URI is the last one known to fail, and report back
             // through showTrackInfo. Assets use AssetInfoTask on a file descriptor, and anything
-            // else uses FileInfoTask; their tags go to Audio473633$17.
+            // else uses FileInfoTask; their tags go to Audio473633_TrackInfoCallback.
             case TASK_RUNNING_DIALOG: {
                 final AudioItem item = this.pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         if (this.isNewHtml(item.uri)) {
                             this.pendingItem = item;
-                            StreamInfoTask info_task = new StreamInfoTask(new Audio473633$16(this, item));
+                            StreamInfoTask info_task = new StreamInfoTask(new Audio473633_StreamInfoCallback(this, item));
                             this.infoTask = info_task;
                             info_task.execute(item.uri);
                         }
@@ -2324,9 +2324,9 @@ public class Audio473633
                     }
                     else {
                         this.pendingItem = item;
-                        // The tags of an asset or file go to Audio473633$17, which shows them with
-                        // the title and description.
-                        InfoCallback listener = new Audio473633$17(this, item);
+                        // The tags of an asset or file go to Audio473633_TrackInfoCallback, which
+                        // shows them with the title and description.
+                        InfoCallback listener = new Audio473633_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask info_task = new AssetInfoTask(listener);
                             this.infoTask = info_task;

@@ -1,0 +1,26 @@
+package com.dev.app.majd.alkasim;
+
+import android.widget.Toast;
+
+final class Audio473633_TrackInfoError
+    implements Runnable
+{
+  final Audio473633 owner;
+
+  Audio473633_TrackInfoError(Audio473633 audio)
+  {
+    owner = audio;
+  }
+  
+  /**
+   * Closes dialog 3 and shows a long toast instead of the track info dialog.
+   */
+  @Override
+  public final void run()
+  {
+    owner.removeDialog(3);
+    Toast.makeText(owner,
+        R.string.unable_to_get_track_info,
+        Toast.LENGTH_LONG).show();
+  }
+}

@@ -1,0 +1,42 @@
+package com.dev.app.majd.alkasim;
+
+final class Audio473633_TrackInfoFallback
+    implements Runnable
+{
+  final Audio473633 owner;
+  final AudioItem item;
+
+  Audio473633_TrackInfoFallback(Audio473633 audio,
+      AudioItem audioItem)
+  {
+    owner = audio;
+    item = audioItem;
+  }
+  
+  /**
+   * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast
+   * are left empty.
+   */
+  @Override
+  public final void run()
+  {
+    owner.removeDialog(3);
+
+    owner.dismissLoadingState();
+    
+    owner.prepareTrackInfoDialog();
+    
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    
+    owner.bindTrackInfo();
+    
+    owner.showingTrackInfo = true;
+    
+    owner.showDialog(2);
+  }
+}
