@@ -31,9 +31,9 @@ final class ItemLoadCallback implements StreamInfoTask.Callback {
 
     /** Remembers the url for the error codes -3 and -1. */
     @Override
-    public final void onError(final String url, final int event) {
+    public final void onError(final String url, final int code) {
         // Other error codes are ignored. Only these two record the url in lastBadHtml.
-        if (event == -3 || event == -1) {
+        if (code == StreamInfoTask.ERROR_HTTP_STATUS || code == StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
             owner.lastBadHtml = url;
         }
     }

@@ -17,7 +17,7 @@ final class MetadataCallback implements StreamInfoTask.Callback {
     @Override
     public final void onError(final String html, final int errorCode) {
         // Only error codes -3 and -1 keep the stream url in lastBadHtml. Other errors are ignored.
-        if ((errorCode == -3) || (errorCode == -1)) {
+        if ((errorCode == StreamInfoTask.ERROR_HTTP_STATUS) || (errorCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE)) {
             outer.lastBadHtml = html;
         }
     }

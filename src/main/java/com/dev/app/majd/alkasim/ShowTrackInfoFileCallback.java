@@ -22,10 +22,10 @@ final class ShowTrackInfoFileCallback implements StreamInfoTask.Callback {
 				public final void onError(String html, int result) {
 
 					// Only results -3 and -1 keep the text.
-					if (result == -3)
+					if (result == StreamInfoTask.ERROR_HTTP_STATUS)
 						audio.lastBadHtml = html;
 
-					else if (result == -1)
+					else if (result == StreamInfoTask.ERROR_NOT_STATUS_PAGE)
 						audio.lastBadHtml = html;
 				}
 

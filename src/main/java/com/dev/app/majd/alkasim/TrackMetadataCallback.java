@@ -16,11 +16,11 @@ final class TrackMetadataCallback implements StreamInfoTask.Callback {
     }
 
     @Override
-    public void onError(String html, int port) {
+    public void onError(String html, int code) {
         // Only codes -3 and -1 keep the stream url in lastBadHtml; every other code is ignored.
-        switch (port) {
-            case -3:
-            case -1:
+        switch (code) {
+            case StreamInfoTask.ERROR_HTTP_STATUS:
+            case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
                 audio.lastBadHtml = html;
                 break;
         }
