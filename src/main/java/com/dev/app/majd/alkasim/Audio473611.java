@@ -245,7 +245,7 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName name)
     {
       serviceBound = false;
     }
@@ -276,7 +276,7 @@ public class Audio473611 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName name)
     {
       cacheBound = false;
       playlistLoader = null;

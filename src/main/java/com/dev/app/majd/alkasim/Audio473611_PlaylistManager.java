@@ -264,24 +264,24 @@ public class Audio473611_PlaylistManager extends IntentService
                     } else
                     if (newPlaylist == null)
                     {
-                        Intent broadcast3 = new Intent();
-                        broadcast3.setAction("com.dev.app.majd.alkasim.Audio473611.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        broadcast3.addCategory("android.intent.category.DEFAULT");
-                        broadcast3.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.STATUS", status.name());
-                        broadcast3.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.sendBroadcast(broadcast3);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.dev.app.majd.alkasim.Audio473611.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME", filename);
+                        broadcaster.sendBroadcast(broadcast);
                     } else
                     if (newPlaylist != null)
                     {
-                        Intent broadcast2 = new Intent();
-                        broadcast2.setAction("com.dev.app.majd.alkasim.Audio473611.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        broadcast2.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.dev.app.majd.alkasim.Audio473611.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         // Set before broadcasting so receivers calling getCurrentPlaylist get the
                         // new playlist.
                         currentPlaylist = newPlaylist;
-                        broadcast2.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME", filename);
-                        broadcast2.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                        broadcaster.sendBroadcast(broadcast2);
+                        broadcast.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -348,7 +348,6 @@ public class Audio473611_PlaylistManager extends IntentService
                         broadcastError(null, id);
                     } else
                     {
-                        boolean saveAfterExpanding = save;
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(inited);
                         if (playlist != null)
@@ -363,7 +362,7 @@ public class Audio473611_PlaylistManager extends IntentService
                         }
                         // Saving starts only after the EXPANDED broadcast, so listeners see
                         // EXPANDED before SAVED or a save error.
-                        if (saveAfterExpanding)
+                        if (save)
                         {
                             savePlaylist(playlist, outputFilename);
                         }

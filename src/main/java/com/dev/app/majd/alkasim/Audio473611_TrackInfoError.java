@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Audio473611_TrackInfoError implements Runnable
 {
-    final Audio473611 this$0;
+    final Audio473611 activity;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // Dismisses dialog 3 first; duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        // Dismisses dialog 3 first.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio473611_TrackInfoError(Audio473611 audio473611)
+    Audio473611_TrackInfoError(Audio473611 activity)
     {
-        this$0 = audio473611;
+        this.activity = activity;
     }
 }
