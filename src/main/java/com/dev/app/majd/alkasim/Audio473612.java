@@ -562,8 +562,8 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
 
     private MenuItem refreshItem;
 
-    private static final int DIALOG_TRACK_INFO_ID = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO_ID = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Color to use for player button present on all layouts
@@ -789,10 +789,9 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
             }
         } else {
 
-            int resId = R.string.unable_to_set_no_external_storage;
             String mediaTypeName = getSoundTypeName(type);
             Toast.makeText(Audio473612.this,
-                getString(resId, mediaTypeName),
+                getString(R.string.unable_to_set_no_external_storage, mediaTypeName),
                 Toast.LENGTH_LONG).show();
         }
     }
@@ -1331,7 +1330,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -1360,7 +1359,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             cacheServiceHolder = null;
@@ -2677,7 +2676,7 @@ public class Audio473612 extends AndromoActivity implements View.OnClickListener
                 Playlist.ensureInitialized();
                 // When the service's list has the same content, the index mapping is skipped.
                 // Otherwise only the same list, by isSamePlaylist, is handed over.
-                if (!currentlyPlayingList.isSameInstance((Object)playlist)) {
+                if (!currentlyPlayingList.isSameInstance(playlist)) {
                     if (!currentlyPlayingList.isSamePlaylist(newList)) {
                         return;
                     }

@@ -2,13 +2,13 @@ package com.dev.app.majd.alkasim;
 
 final class Audio473612_StreamInfoCallback implements StreamInfoTask.Callback
 {
-    final Audio473612 this$0;
-    final AudioItem val$item;
+    final Audio473612 activity;
+    final AudioItem item;
 
     @Override
     public final void onMetadata(StreamMetadata track)
     {
-        this$0.showTrackInfo(val$item, track);
+        activity.showTrackInfo(item, track);
     }
 
     @Override
@@ -21,16 +21,16 @@ final class Audio473612_StreamInfoCallback implements StreamInfoTask.Callback
             default:
                 return;
 
-            case -3:
-            case -1:
+            case StreamInfoTask.ERROR_HTTP_STATUS:
+            case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
                 break;
         }
-        this$0.lastBadHtml = html;
+        activity.lastBadHtml = html;
     }
 
-    Audio473612_StreamInfoCallback(Audio473612 audio473612, AudioItem audioitem)
+    Audio473612_StreamInfoCallback(Audio473612 activity, AudioItem item)
     {
-        this$0 = audio473612;
-        val$item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

@@ -2,39 +2,39 @@ package com.dev.app.majd.alkasim;
 
 final class Audio473612_TrackInfoCallback implements InfoCallback
 {
-    final Audio473612 this$0;
-    final AudioItem val$item;
+    final Audio473612 activity;
+    final AudioItem item;
 
     @Override
     public final void onTrackInfo(TrackInfo track)
     {
         // Drops dialog 3 so it is rebuilt next time, then fills the track fields that
         // showDialog(2) displays.
-        this$0.removeDialog(3);
-        this$0.dismissLoadingState();
-        this$0.trackInfoTitle = val$item.title;
+        activity.removeDialog(Audio473612.DIALOG_GETTING_TRACK_INFO);
+        activity.dismissLoadingState();
+        activity.trackInfoTitle = item.title;
         if (track != null)
         {
-            this$0.trackInfoArtist = track.artist;
-            this$0.trackInfoAlbum = track.album;
-            this$0.trackInfoYear = track.year;
+            activity.trackInfoArtist = track.artist;
+            activity.trackInfoAlbum = track.album;
+            activity.trackInfoYear = track.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.bindTrackInfo();
-        this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
-        this$0.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.bindTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
+        activity.showDialog(Audio473612.DIALOG_TRACK_INFO_ID);
     }
 
-    Audio473612_TrackInfoCallback(Audio473612 audio473612, AudioItem audioitem)
+    Audio473612_TrackInfoCallback(Audio473612 activity, AudioItem item)
     {
-        this$0 = audio473612;
-        val$item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

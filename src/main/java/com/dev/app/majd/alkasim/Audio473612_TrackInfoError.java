@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Audio473612_TrackInfoError implements Runnable
 {
-    final Audio473612 this$0;
+    final Audio473612 activity;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // Dismisses dialog 3 first; duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio473612.DIALOG_GETTING_TRACK_INFO);
+        // Dismisses dialog 3 first.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio473612_TrackInfoError(Audio473612 audio473612)
+    Audio473612_TrackInfoError(Audio473612 activity)
     {
-        this$0 = audio473612;
+        this.activity = activity;
     }
 }

@@ -2,31 +2,31 @@ package com.dev.app.majd.alkasim;
 
 final class Audio473612_TrackInfoFallback implements Runnable
 {
-    final Audio473612 this$0;
-    final AudioItem val$item;
+    final Audio473612 activity;
+    final AudioItem item;
 
     @Override
     public final void run()
     {
         // Fallback when no track info is available: only the item's own title and description are
         // shown, the others blanked.
-        this$0.removeDialog(3);
-        this$0.dismissLoadingState();
-        this$0.prepareTrackInfoDialog();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.bindTrackInfo();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(Audio473612.DIALOG_GETTING_TRACK_INFO);
+        activity.dismissLoadingState();
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.bindTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.showDialog(Audio473612.DIALOG_TRACK_INFO_ID);
     }
 
-    Audio473612_TrackInfoFallback(Audio473612 audio473612, AudioItem audioitem)
+    Audio473612_TrackInfoFallback(Audio473612 activity, AudioItem item)
     {
-        this$0 = audio473612;
-        val$item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }
