@@ -926,7 +926,7 @@ public class Audio473613 extends AndromoActivity
                 // ensureInitialized runs before isSameInstance; keep the two calls together and in
                 // this order.
                 Playlist.ensureInitialized();
-                if (!serviceList.isSameInstance((Object) playlist)) {
+                if (!serviceList.isSameInstance(playlist)) {
                     // A service holding a playlist with another id keeps it, and newList is not
                     // handed over.
                     if (!serviceList.isSamePlaylist(newList)) {
@@ -1948,8 +1948,7 @@ public class Audio473613 extends AndromoActivity
                 // Only the three RingtoneManager types are expected here; any other value throws.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        String typeStr = getString(labelResId);
-        return typeStr;
+        return getString(labelResId);
     }
 
     /**
@@ -2113,7 +2112,7 @@ public class Audio473613 extends AndromoActivity
          */
         @Override
         public void onError(String url, int code) {
-            if (code == -3 || code == -1) {
+            if (code == StreamInfoTask.ERROR_HTTP_STATUS || code == StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
                 lastBadHtml = url;
             }
         }
@@ -2776,9 +2775,9 @@ public class Audio473613 extends AndromoActivity
     }
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem menuItem2 = menu.findItem(R.id.shuffle_mode);
-        if (menuItem2 != null) {
-            SubMenu sub = menuItem2.getSubMenu();
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu sub = shuffleItem.getSubMenu();
             if (sub != null) {
                 // The checked entries are taken from saved preferences each time the menu opens.
                 int resId = getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
@@ -2790,9 +2789,9 @@ public class Audio473613 extends AndromoActivity
                 }
             }
         }
-        MenuItem menuItem3 = menu.findItem(R.id.repeat_mode);
-        if (menuItem3 != null) {
-            SubMenu sub = menuItem3.getSubMenu();
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu sub = repeatItem.getSubMenu();
             if (sub != null) {
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 int resId = R.id.repeat_mode_off;
