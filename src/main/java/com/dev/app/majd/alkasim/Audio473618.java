@@ -72,8 +72,8 @@ public class Audio473618 extends AndromoActivity
 	private static final int CONTEXT_AUDIO_CANCEL_CACHE = 13;
 	private static final int CONTEXT_AUDIO_RESET_PROGRESS = 18;
 	private static final int CONTEXT_AUDIO_DELETE_FROM_CACHE = 19;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_WAIT_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_WAIT_TRACK_INFO = 3;
 	private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
 	private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 	private static final String EXPANDED_PLAYLIST_FILENAME = "Audio473618_playlist.json";
@@ -164,7 +164,7 @@ public class Audio473618 extends AndromoActivity
 			updateRepeatIcon(getRepeatMode());
 		}
 
-		@Override public void onServiceDisconnected(ComponentName arg0) {
+		@Override public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -183,7 +183,7 @@ public class Audio473618 extends AndromoActivity
 			cacheSyncTask.execute();
 		}
 
-		@Override public void onServiceDisconnected(ComponentName arg0) {
+		@Override public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 		}
 	};
@@ -1098,7 +1098,7 @@ public class Audio473618 extends AndromoActivity
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (null != servicePlaylist) {
 			Playlist.ensureInitialized();
-			if (!servicePlaylist.isSameInstance((Object)playlist)) {
+			if (!servicePlaylist.isSameInstance(playlist)) {
 				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}

@@ -213,13 +213,12 @@ public class Audio473618_PlaylistManager extends IntentService {
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						Playlist.PlaylistBuilder playlistBuilder = playlistExpander;
-						playlistBuilder.author = source.author;
-						playlistBuilder.artwork = source.artwork;
-						playlistBuilder.description = source.description;
-						playlistBuilder.category = source.category;
-						playlistBuilder.ownerClassName = source.ownerClassName;
-						expanded = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+						playlistExpander.author = source.author;
+						playlistExpander.artwork = source.artwork;
+						playlistExpander.description = source.description;
+						playlistExpander.category = source.category;
+						playlistExpander.ownerClassName = source.ownerClassName;
+						expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

@@ -5,22 +5,22 @@ package com.dev.app.majd.alkasim;
  * bad; other codes are ignored.
  */
 final class Audio473618_StreamInfoCallback implements StreamInfoTask.Callback {
-    final Audio473618 this$0;
-    final AudioItem val$item;
+    final Audio473618 activity;
+    final AudioItem item;
 
-    Audio473618_StreamInfoCallback(Audio473618 audio473618, AudioItem audioitem) {
-        this$0 = audio473618;
-        val$item = audioitem;
+    Audio473618_StreamInfoCallback(Audio473618 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadata(StreamMetadata streammetadata) {
-        this$0.subscribe(val$item, streammetadata);
+    public final void onMetadata(StreamMetadata metadata) {
+        activity.subscribe(item, metadata);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        if (i == -3 || i == -1)
-            this$0.currentBadPlaylist = s;
+    public final void onError(String url, int code) {
+        if (code == StreamInfoTask.ERROR_HTTP_STATUS || code == StreamInfoTask.ERROR_NOT_STATUS_PAGE)
+            activity.currentBadPlaylist = url;
     }
 }

@@ -3,18 +3,18 @@ package com.dev.app.majd.alkasim;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
+ * Dismisses dialog 3 and shows a long toast.
  */
 final class Audio473618_TrackInfoError implements Runnable {
-    final Audio473618 this$0;
+    final Audio473618 activity;
 
-    Audio473618_TrackInfoError(Audio473618 audio473618) {
-        this$0 = audio473618;
+    Audio473618_TrackInfoError(Audio473618 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio473618.DIALOG_WAIT_TRACK_INFO);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -5,27 +5,27 @@ package com.dev.app.majd.alkasim;
  * callback, it calls prepareTrackInfoDisplay before setting the fields.
  */
 final class Audio473618_TrackInfoFallback implements Runnable {
-    final Audio473618 this$0;
-    final AudioItem val$item;
+    final Audio473618 activity;
+    final AudioItem item;
 
-    Audio473618_TrackInfoFallback(Audio473618 audio473618, AudioItem audioitem) {
-        this$0 = audio473618;
-        val$item = audioitem;
+    Audio473618_TrackInfoFallback(Audio473618 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.stopPlayback();
-        this$0.prepareTrackInfoDisplay();
-        this$0.mTrackInfoTitle = val$item.title;
-        this$0.mTrackInfoArtist = "";
-        this$0.mTrackInfoAlbum = "";
-        this$0.mTrackInfoYear = "";
-        this$0.mTrackInfoShoutcast = "";
-        this$0.mTrackInfoDescription = val$item.description;
-        this$0.formatTrackInfo();
-        this$0.mShowingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(Audio473618.DIALOG_WAIT_TRACK_INFO);
+        activity.stopPlayback();
+        activity.prepareTrackInfoDisplay();
+        activity.mTrackInfoTitle = item.title;
+        activity.mTrackInfoArtist = "";
+        activity.mTrackInfoAlbum = "";
+        activity.mTrackInfoYear = "";
+        activity.mTrackInfoShoutcast = "";
+        activity.mTrackInfoDescription = item.description;
+        activity.formatTrackInfo();
+        activity.mShowingTrackInfo = true;
+        activity.showDialog(Audio473618.DIALOG_TRACK_INFO);
     }
 }
