@@ -136,9 +136,9 @@ public class Audio473623 extends AndromoActivity
      * Dialog ids for showDialog, numbered apart from the permission codes. onCreateDialog switches
      * on the literals 2 and 3, so these values must not change.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_DIALOG = 2;
     int infoScrollY;
-    private static final int PROGRESS_DIALOG = 3;
+    static final int PROGRESS_DIALOG = 3;
     String infoTitle;
     String infoAlbum;
     String infoArtist;
@@ -210,7 +210,7 @@ public class Audio473623 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             Audio473623.this.playerBound = false;
         }
     };
@@ -233,7 +233,7 @@ public class Audio473623 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             Audio473623.this.cacheBound = false;
             Audio473623.this.cacheSession = null;
         }
@@ -345,9 +345,9 @@ public class Audio473623 extends AndromoActivity
      * once. Otherwise the request code comes back in onRequestPermissionsResult, which reads the
      * playlist position from pendingRequestArg.
      */
-    private void requestStoragePermission(int requestId, int arg1) {
+    private void requestStoragePermission(int requestId, int position) {
         this.pendingRequestCode = requestId;
-        this.pendingRequestArg = arg1;
+        this.pendingRequestArg = position;
         // 0 is PackageManager.PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this, permission) != 0) {
             // The rationale dialog comes first only when the system asks for it. Its positive
@@ -356,7 +356,7 @@ public class Audio473623 extends AndromoActivity
                 String message = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener pListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface arg0, int which) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any
                         // outcome other than positive ends the flow and clears the pending state.
                         switch (which) {
@@ -377,7 +377,7 @@ public class Audio473623 extends AndromoActivity
                 };
                 DialogInterface.OnCancelListener cListener = new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         Audio473623.this.pendingRequestCode = -1;
                         Audio473623.this.pendingRequestArg = -1;
                     }
@@ -390,13 +390,13 @@ public class Audio473623 extends AndromoActivity
             // Cases are the FOR_* codes, each mapped to its RingtoneManager type.
             switch (requestId) {
                 case 1:
-                    this.saveItemAsRingtone(arg1, RingtoneManager.TYPE_RINGTONE);
+                    this.saveItemAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.saveItemAsRingtone(arg1, RingtoneManager.TYPE_NOTIFICATION);
+                    this.saveItemAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.saveItemAsRingtone(arg1, RingtoneManager.TYPE_ALARM);
+                    this.saveItemAsRingtone(position, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingRequestCode = -1;
@@ -691,13 +691,13 @@ public class Audio473623 extends AndromoActivity
      * First step when the app may not change system settings. The confirm dialog opens the system
      * screen for this package, and onActivityResult resumes with the storage permission step.
      */
-    private void requestWriteSettingsPermission(int requestId, int arg1) {
+    private void requestWriteSettingsPermission(int requestId, int position) {
         this.pendingRequestCode = requestId;
-        this.pendingRequestArg = arg1;
+        this.pendingRequestArg = position;
         String requestMessage = this.getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener pListener = new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface arg0, int which) {
+            public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case -2:
                         Audio473623.this.pendingRequestCode = -1;
@@ -717,7 +717,7 @@ public class Audio473623 extends AndromoActivity
         };
         DialogInterface.OnCancelListener cListener = new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface arg0) {
+            public final void onCancel(DialogInterface dialog) {
                 Audio473623.this.pendingRequestCode = -1;
                 Audio473623.this.pendingRequestArg = -1;
             }
@@ -734,7 +734,7 @@ public class Audio473623 extends AndromoActivity
             Playlist servicePlaylist = this.playerService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
+                if (!servicePlaylist.isSameInstance(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -989,7 +989,6 @@ public class Audio473623 extends AndromoActivity
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int type = 0;
-        String result = null;
         switch (ringtoneType) {
             case 1:
                 type = R.string.ringtone;
@@ -1004,8 +1003,7 @@ public class Audio473623 extends AndromoActivity
                 type = R.string.alarm_sound;
         }
 
-        result = this.getString(type);
-        return result;
+        return this.getString(type);
     }
 
     /**
@@ -1431,14 +1429,14 @@ public class Audio473623 extends AndromoActivity
         this.setToolbarTitle(R.string.Audio473623_activity_title);
         // The control bar is inflated from a stub, so the play, pause and other buttons exist only
         // after this block. Their listeners are attached after it.
-        ViewStub tmp = (ViewStub) this.findViewById(R.id.music_controls);
-        if (tmp != null) {
-            tmp.setLayoutResource(R.layout.music_controls);
+        ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id that the layout gives its root instead of replacing it.
-            tmp.setInflatedId(View.NO_ID);
-            final View inflated = tmp.inflate();
+            controlsStub.setInflatedId(View.NO_ID);
+            final View inflated = controlsStub.inflate();
             if (inflated == null) {
-                tmp.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1637,7 +1635,6 @@ public class Audio473623 extends AndromoActivity
     private RepeatMode getRepeatMode() {
         SharedPreferences prefs = this.getPreferences2();
         RepeatMode mode = null;
-        RepeatMode result = null;
         if (prefs != null) {
             String modeString = prefs.getString("REPEAT_MODE", RepeatMode.OFF.name());
             // Stored by enum name, so renaming a RepeatMode constant makes valueOf throw
@@ -1656,8 +1653,7 @@ public class Audio473623 extends AndromoActivity
             }
         }
 
-        result = mode;
-        return result;
+        return mode;
     }
 
     private ShuffleMode getShuffleMode() {
@@ -1908,31 +1904,31 @@ public class Audio473623 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    this.setRepeatMode(RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(RepeatMode.OFF, null);
                 } else {
                     status = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    this.setRepeatMode(RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(RepeatMode.ONE_TRACK, null);
                 } else {
                     status = false;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    this.setRepeatMode(RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(RepeatMode.ALL_TRACKS, null);
                 } else {
                     status = false;
                 }
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(ShuffleMode.SHUFFLE, (String) null);
+                this.setShuffleMode(ShuffleMode.SHUFFLE, null);
                 status = false;
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(ShuffleMode.SEQUENTIAL, (String) null);
+                this.setShuffleMode(ShuffleMode.SEQUENTIAL, null);
                 status = false;
                 break;
             case R.id.goto_current_track:
@@ -2586,8 +2582,7 @@ public class Audio473623 extends AndromoActivity
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Playlist tmp = builder.build();
-        Audio473623_PlaylistManager.setCurrentPlaylist(tmp);
+        Audio473623_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILES_RES_ID", R.array.Audio473623_track_files);
         intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio473623_track_titles);
         intent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio473623_track_descriptions);
@@ -2673,12 +2668,9 @@ public class Audio473623 extends AndromoActivity
                 this.seekBar.setEnabled(false);
                 this.seekBar.setProgress(0);
                 this.updatePlayPauseButtons(false);
-                time = "0:00";
-                this.setCurrentTime(time);
-                time = "0:00";
-                this.setTotalTime(time);
-                String stopped = this.getString(R.string.no_track);
-                this.setTrackTitle(stopped);
+                this.setCurrentTime("0:00");
+                this.setTotalTime("0:00");
+                this.setTrackTitle(this.getString(R.string.no_track));
                 this.stopBlink();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2856,8 +2848,7 @@ public class Audio473623 extends AndromoActivity
                 AudioCacheService service = this.activity.cacheService;
             }
 
-            Boolean tmp = result;
-            return tmp;
+            return result;
         }
 
         @Override

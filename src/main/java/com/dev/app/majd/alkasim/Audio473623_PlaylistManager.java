@@ -96,26 +96,20 @@ public class Audio473623_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		boolean result = false;
 		PlaylistStatus status = getStatus(contextWrapper);
-		result = status == PlaylistStatus.LOADING
+		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
-		return result;
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		boolean result = false;
 		PlaylistStatus status = getStatus(contextWrapper);
-		result = status == PlaylistStatus.EXPANDING;
-		return result;
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		boolean result = false;
 		PlaylistStatus status = getStatus(contextWrapper);
-		result = status == PlaylistStatus.SAVING
+		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
-		return result;
 	}
 
 	private final static String NAME_STATUS = "STATUS";
@@ -131,8 +125,7 @@ public class Audio473623_PlaylistManager extends IntentService {
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
-				String statusString = status.name();
-				editor.putString(NAME_STATUS, statusString);
+				editor.putString(NAME_STATUS, status.name());
 				editor.commit();
 			}
 		}

@@ -5,9 +5,9 @@ final class Audio473623_StreamInfoCallback implements StreamInfoTask.Callback {
 	final Audio473623 outer;
 	final AudioItem item;
 
-	Audio473623_StreamInfoCallback(Audio473623 arg0, AudioItem arg1) {
-		this.outer = arg0;
-		this.item = arg1;
+	Audio473623_StreamInfoCallback(Audio473623 activity, AudioItem item) {
+		this.outer = activity;
+		this.item = item;
 	}
 
 	@Override
@@ -20,7 +20,7 @@ final class Audio473623_StreamInfoCallback implements StreamInfoTask.Callback {
 	@Override
 	public final void onError(String response, int status) {
 		// The response is kept only for statuses -3 and -1; every other error is dropped.
-		if (status != -3 && status != -1) {
+		if (status != StreamInfoTask.ERROR_HTTP_STATUS && status != StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
 			return;
 		}
 		outer.lastBadHtml = response;

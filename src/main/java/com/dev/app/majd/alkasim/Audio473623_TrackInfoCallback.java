@@ -5,14 +5,14 @@ final class Audio473623_TrackInfoCallback implements InfoCallback {
 	final Audio473623 outer;
 	final AudioItem item;
 
-	Audio473623_TrackInfoCallback(Audio473623 arg0, AudioItem arg1) {
-		this.outer = arg0;
-		this.item = arg1;
+	Audio473623_TrackInfoCallback(Audio473623 activity, AudioItem item) {
+		this.outer = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio473623.PROGRESS_DIALOG);
 		outer.dismissNotices();
 		outer.infoTitle = item.title;
 		// A null result blanks the fields so values from a previously shown track do not carry
@@ -33,7 +33,7 @@ final class Audio473623_TrackInfoCallback implements InfoCallback {
 		// Set before showDialog(2) so the flag is already true when the dialog appears.
 		outer.showingTrackInfo = true;
 		outer.startInfoDialogTimeout();
-		outer.showDialog(2);		
+		outer.showDialog(Audio473623.TRACK_INFO_DIALOG);		
 	}
 
 }

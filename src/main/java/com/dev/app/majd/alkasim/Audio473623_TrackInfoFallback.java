@@ -5,9 +5,9 @@ final class Audio473623_TrackInfoFallback implements Runnable {
 	final Audio473623 outer;
 	final AudioItem item;
 
-	Audio473623_TrackInfoFallback(Audio473623 arg0, AudioItem arg1) {
-		this.outer = arg0;
-		this.item = arg1;
+	Audio473623_TrackInfoFallback(Audio473623 activity, AudioItem item) {
+		this.outer = activity;
+		this.item = item;
 	}
 
 
@@ -15,7 +15,7 @@ final class Audio473623_TrackInfoFallback implements Runnable {
 	public final void run() {
 		// Same dialog path as the track-info callback, but without track details, so artist, album
 		// and year stay blank.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio473623.PROGRESS_DIALOG);
 		outer.dismissNotices();
 		outer.startInfoDialogTimeout();
 		outer.infoTitle = item.title;
@@ -27,7 +27,7 @@ final class Audio473623_TrackInfoFallback implements Runnable {
 		// The info fields are all assigned first, then the dialog is prepared from them.
 		outer.prepareInfoDialog();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);		
+		outer.showDialog(Audio473623.TRACK_INFO_DIALOG);		
 	}
 
 }
