@@ -223,8 +223,8 @@ public class Audio473625
     public void onReceive(Context context, Intent intent)
     {
       boolean syncService = true;
-      String statusStr = intent.getAction();
-      if ("com.dev.app.majd.alkasim.Audio473625.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(statusStr)) {
+      String action = intent.getAction();
+      if ("com.dev.app.majd.alkasim.Audio473625.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // The service is handed the new list only when it has no list or plays one matching this
         // screen's. A service busy with another screen's playlist keeps that playlist. With no
         // service at all, syncService is false, so setPlaylist below never runs on null.
@@ -265,13 +265,13 @@ public class Audio473625
         return;
       }
       if ("com.dev.app.majd.alkasim.Audio473625.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
-              .equals(statusStr)) {
+              .equals(action)) {
         // No saved copy was usable, so the list is rebuilt from the resource arrays. The manager
         // answers with EXPANDED or an ERROR broadcast.
         expandPlaylist();
         return;
       }
-      if ("com.dev.app.majd.alkasim.Audio473625.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(statusStr)) {
+      if ("com.dev.app.majd.alkasim.Audio473625.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
           syncService = false;
         }
@@ -299,14 +299,14 @@ public class Audio473625
         hideRefreshProgress();
         return;
       }
-      if ("com.dev.app.majd.alkasim.Audio473625.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(statusStr)) {
+      if ("com.dev.app.majd.alkasim.Audio473625.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
         return;
       }
-      if ("com.dev.app.majd.alkasim.Audio473625.PlaylistManager.broadcast.ERROR".equals(statusStr)) {
-        statusStr = intent.getStringExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.STATUS");
-        if (statusStr != null) {
+      if ("com.dev.app.majd.alkasim.Audio473625.PlaylistManager.broadcast.ERROR".equals(action)) {
+        String statusName = intent.getStringExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.STATUS");
+        if (statusName != null) {
           // valueOf throws IllegalArgumentException for a status name it doesn't know.
-          PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusStr);
+          PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
           switch (playlistStatus) {
             default:
               break;
@@ -332,9 +332,9 @@ public class Audio473625
     @Override
     public void onReceive(Context context, Intent intent)
     {
-      String str = intent.getAction();
-      if (!"com.dev.app.majd.alkasim.SetRingtoneService.RINGTONE_SET".equals(str)) {
-        "com.dev.app.majd.alkasim.SetRingtoneService.ERROR".equals(str);
+      String action = intent.getAction();
+      if (!"com.dev.app.majd.alkasim.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.dev.app.majd.alkasim.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
@@ -360,18 +360,16 @@ public class Audio473625
     @Override
     public void onReceive(Context context, Intent intentRec)
     {
-      String statusStr = intentRec.getAction();
+      String action = intentRec.getAction();
       if (!isPlayingCurrent()) {
         return;
       }
-      int playerType;
-      String statusStr2;
-      if ("com.dev.app.majd.alkasim.broadcast.STATE_CHANGED".equals(statusStr)) {
-        statusStr2 = intentRec.getStringExtra("com.dev.app.majd.alkasim.extra.STATE");
-        playerType = intentRec.getIntExtra("com.dev.app.majd.alkasim.extra.PLAYER_TYPE", 0);
+      if ("com.dev.app.majd.alkasim.broadcast.STATE_CHANGED".equals(action)) {
+        String stateName = intentRec.getStringExtra("com.dev.app.majd.alkasim.extra.STATE");
+        intentRec.getIntExtra("com.dev.app.majd.alkasim.extra.PLAYER_TYPE", 0);
         // Enum.valueOf throws NullPointerException if the STATE extra is missing, and
         // IllegalArgumentException for an unknown name.
-        switch (AudioService.PlaybackState.valueOf(statusStr2)) {
+        switch (AudioService.PlaybackState.valueOf(stateName)) {
           default:
             break;
           case Stopped:
@@ -420,36 +418,35 @@ public class Audio473625
         }
         return;
       }
-      if ("com.dev.app.majd.alkasim.broadcast.POSITION_CHANGED".equals(statusStr)) {
+      if ("com.dev.app.majd.alkasim.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
-          // This local holds the seek position from the broadcast, not a player type.
-          playerType = intentRec.getIntExtra("com.dev.app.majd.alkasim.extra.SEEK_POSITION", 0);
-          seekBar.setProgress(playerType);
-          setCurrentTime(TimeFormat.format(playerType));
+          int position = intentRec.getIntExtra("com.dev.app.majd.alkasim.extra.SEEK_POSITION", 0);
+          seekBar.setProgress(position);
+          setCurrentTime(TimeFormat.format(position));
         }
         return;
       }
-      if ("com.dev.app.majd.alkasim.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(statusStr)) {
-        statusStr2 = intentRec.getStringExtra("com.dev.app.majd.alkasim.extra.NOW_PLAYING_TEXT");
+      if ("com.dev.app.majd.alkasim.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+        String text = intentRec.getStringExtra("com.dev.app.majd.alkasim.extra.NOW_PLAYING_TEXT");
         // An empty text shows the "no track" string. If the service is stopped while a real title
         // is showing, a new non-empty text blanks the title instead. When the title is null or
         // already "no track", the new text is shown.
-        if ((statusStr2 == null) || (statusStr2.length() == 0)) {
-          statusStr2 = getString(R.string.no_track);
+        if ((text == null) || (text.length() == 0)) {
+          text = getString(R.string.no_track);
         } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                 (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
-          statusStr2 = "";
+          text = "";
         }
-        setTrackTitle(statusStr2);
+        setTrackTitle(text);
         return;
       }
-      if ("com.dev.app.majd.alkasim.broadcast.TRACK_CHANGED".equals(statusStr)) {
+      if ("com.dev.app.majd.alkasim.broadcast.TRACK_CHANGED".equals(action)) {
         return;
       }
-      if ("com.dev.app.majd.alkasim.broadcast.ERROR".equals(statusStr)) {
-        statusStr2 = intentRec.getStringExtra("com.dev.app.majd.alkasim.extra.ERROR_MESSAGE");
-        if (statusStr2 != null) {
-          setTrackTitle(statusStr2);
+      if ("com.dev.app.majd.alkasim.broadcast.ERROR".equals(action)) {
+        String errorMessage = intentRec.getStringExtra("com.dev.app.majd.alkasim.extra.ERROR_MESSAGE");
+        if (errorMessage != null) {
+          setTrackTitle(errorMessage);
         }
       }
     }
@@ -539,11 +536,11 @@ public class Audio473625
    */
   private String describeTrack(AudioItem track)
   {
-    String str = "";
+    String text = "";
     if (track != null)
     {
-      str = track.title;
-      if ((str != null) && (str.length() > 0))
+      text = track.title;
+      if ((text != null) && (text.length() > 0))
       {
         String albumStr = track.album;
         String artistStr = track.artist;
@@ -562,42 +559,42 @@ public class Audio473625
           bYear = true;
         }
         if ((bAlbum) || (bArtist) || (bYear)) {
-          str = str + " (";
+          text = text + " (";
           if (bAlbum) {
-            str = str + albumStr;
+            text = text + albumStr;
             if (bArtist) {
-              str = str + ", " + artistStr;
+              text = text + ", " + artistStr;
             }
             if (bYear) {
-              str = str + ", " + yearStr;
+              text = text + ", " + yearStr;
             }
           } else if (bArtist) {
-            str = str + artistStr;
+            text = text + artistStr;
             if (bYear) {
-              str = str + ", " + yearStr;
+              text = text + ", " + yearStr;
             }
           } else {
             if (bYear) {
-              str = str + yearStr;
+              text = text + yearStr;
             }
           }
-          str = str + ")";
+          text = text + ")";
         }
         if (track.hasShareableUri()) {
-          if (str.length() > 0) {
-            str = str + " ";
+          if (text.length() > 0) {
+            text = text + " ";
           }
-          str = str + track.uri;
+          text = text + track.uri;
         }
       } else {
-        str = track.uri;
-        if ((str == null) || (str.length() <= 0)) {
-          str = "";
+        text = track.uri;
+        if ((text == null) || (text.length() <= 0)) {
+          text = "";
         } else
-          str = track.uri;
+          text = track.uri;
       }
     }
-    return (str.length() > 0) ? getString(R.string.listening_to, new Object[]{str}) : "";
+    return (text.length() > 0) ? getString(R.string.listening_to, new Object[]{text}) : "";
   }
 
   /**
@@ -867,8 +864,7 @@ public class Audio473625
     alertBuilder.setPositiveButton(android.R.string.ok, onConfirm);
     alertBuilder.setNegativeButton(android.R.string.cancel, onConfirm);
     alertBuilder.setOnCancelListener(onCancel);
-    AlertDialog confirm = alertBuilder.create();
-    confirm.show();
+    alertBuilder.create().show();
   }
 
   /**
@@ -1005,7 +1001,7 @@ public class Audio473625
   {
     if ((message != null) && (message.length() > 0)) {
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null) {
         toast.setText(message);
@@ -1076,7 +1072,7 @@ public class Audio473625
   /**
    * index is a playlist position, and type is 1, 2 or 4 as named by getRingtoneTypeName. Checks
    * run in order: external storage mounted, a playlist, a valid item, not a live stream, then a
-   * phone for ringtones. Each failure shows its own long toast (duration 1).
+   * phone for ringtones. Each failure shows its own long toast.
    */
   private void setRingtone(int index, int type)
   {
@@ -1098,16 +1094,16 @@ public class Audio473625
               setRingtoneIntent.putExtra("com.dev.app.majd.alkasim.SetRingtoneService.RINGTONE_TYPE", type);
               startService(setRingtoneIntent);
             } else {
-              Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+              Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             }
           } else
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(type) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(type) }), Toast.LENGTH_LONG).show();
         } else
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       } else
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     } else
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(type) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(type) }), Toast.LENGTH_LONG).show();
   }
 
   private void setTotalTime(String status)
@@ -1212,8 +1208,7 @@ public class Audio473625
     builder.repeatMode = getRepeatMode();
     builder.ownerClassName = getClass().getName();
 
-    Playlist expandPlaylist = builder.build();
-    Audio473625_PlaylistManager.setCurrentPlaylist(expandPlaylist);
+    Audio473625_PlaylistManager.setCurrentPlaylist(builder.build());
 
     eIntent.putExtra("com.dev.app.majd.alkasim.PlaylistManager.extra.FILES_RES_ID", R.array.Audio473625_track_files);
 
@@ -1672,7 +1667,7 @@ public class Audio473625
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         break;
       case R.id.next:
@@ -1686,7 +1681,7 @@ public class Audio473625
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         break;
       case R.id.indicator_shuffle:
@@ -1699,19 +1694,15 @@ public class Audio473625
         break;
       case R.id.indicator_repeat:
         // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
-        Playlist.RepeatMode newRepeatMode = getRepeatMode();
-        switch (newRepeatMode) {
+        switch (getRepeatMode()) {
           case OFF:
-            newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
-            setRepeatMode(newRepeatMode, getString(R.string.repeating_current_song));
+            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
             break;
           case ONE_TRACK:
-            newRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
-            setRepeatMode(newRepeatMode, getString(R.string.repeating_all_songs));
+            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
             break;
           case ALL_TRACKS:
-            newRepeatMode = Playlist.RepeatMode.OFF;
-            setRepeatMode(newRepeatMode, getString(R.string.repeat_is_off));
+            setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
             break;
           default:
             break;
@@ -1779,10 +1770,10 @@ public class Audio473625
               shareIntent.setType("text/plain");
               shareIntent.putExtra("android.intent.extra.TEXT", shareText);
             } else {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           if (shareIntent != null) {
             startActivity(shareIntent);
@@ -1838,7 +1829,7 @@ public class Audio473625
               getActivityTitleForAnalytics();
               return true;
             }
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             return true;
           }
         }
@@ -2211,29 +2202,24 @@ public class Audio473625
         break;
       case R.id.repeat_mode_all:
         if (playlist != null) {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-          setRepeatMode(repeatMode, null);
+          setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
           bMode = true;
         } break;
       case R.id.repeat_mode_single:
         if (playlist != null) {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-          setRepeatMode(repeatMode, null);
+          setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
           bMode = true;
         } break;
       case R.id.repeat_mode_off:
         if (playlist != null) {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-          setRepeatMode(repeatMode, null);
+          setRepeatMode(Playlist.RepeatMode.OFF, null);
           bMode = true;
         } break;
       case R.id.shuffle_mode_on:
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        setPlaylistMode(shuffleMode, null);
+        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
         break;
       case R.id.shuffle_mode_off:
-        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        setPlaylistMode(shuffleMode, null);
+        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         break;
       case R.id.stop:
         if (audioService != null) {
@@ -2248,7 +2234,7 @@ public class Audio473625
         if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex()) && (layoutManager != null)) {
           layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
         } else {
-          Toast.makeText(this, R.string.no_current_track, 1).show();
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         }
         bMode = true;
         break;
@@ -2564,7 +2550,7 @@ public class Audio473625
             @Override
             public void run() {
               removeDialog(3);
-              Toast.makeText(Audio473625.this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(Audio473625.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           }
           );

@@ -8,8 +8,8 @@ final class Audio473625_StreamInfoCallback implements StreamInfoTask.Callback {
     final Audio473625 outer;
     final AudioItem item;
 
-	Audio473625_StreamInfoCallback(Audio473625 audio, AudioItem item) {
-		this.outer = audio;
+	Audio473625_StreamInfoCallback(Audio473625 activity, AudioItem item) {
+		this.outer = activity;
 		this.item = item;
 	}
 
@@ -22,7 +22,7 @@ final class Audio473625_StreamInfoCallback implements StreamInfoTask.Callback {
 	@Override
 	public void onError(final String html, final int httpStatus) {
 		// The returned page is kept only for these two codes.
-		if (httpStatus == -3 || httpStatus == -1) {
+		if (httpStatus == StreamInfoTask.ERROR_HTTP_STATUS || httpStatus == StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
 			// Other failure codes leave the previously kept page unchanged.
 			this.outer.lastBadHtml = html;
 		}

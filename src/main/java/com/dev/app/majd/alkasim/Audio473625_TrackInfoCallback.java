@@ -7,8 +7,8 @@ final class Audio473625_TrackInfoCallback implements InfoCallback {
     final Audio473625 outer;
     final AudioItem item;
 
-	Audio473625_TrackInfoCallback(Audio473625 audio, AudioItem item) {
-		this.outer = audio;
+	Audio473625_TrackInfoCallback(Audio473625 activity, AudioItem item) {
+		this.outer = activity;
 		this.item = item;
 	}
 

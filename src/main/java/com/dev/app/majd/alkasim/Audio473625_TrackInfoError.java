@@ -5,15 +5,14 @@ import android.widget.Toast;
 final class Audio473625_TrackInfoError implements Runnable {
     final Audio473625 outer;
 
-	Audio473625_TrackInfoError(Audio473625 audio) {
-		this.outer = audio;
+	Audio473625_TrackInfoError(Audio473625 activity) {
+		this.outer = activity;
 	}
 
 	@Override
 	public void run() {
 		this.outer.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1)
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}
 

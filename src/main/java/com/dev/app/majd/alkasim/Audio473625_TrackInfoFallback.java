@@ -8,8 +8,8 @@ final class Audio473625_TrackInfoFallback implements Runnable {
     final Audio473625 outer;
     final AudioItem item;
 
-	Audio473625_TrackInfoFallback(Audio473625 audio, AudioItem item) {
-		this.outer = audio;
+	Audio473625_TrackInfoFallback(Audio473625 activity, AudioItem item) {
+		this.outer = activity;
 		this.item = item;
 	}
 
