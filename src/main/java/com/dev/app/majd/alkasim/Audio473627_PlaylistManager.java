@@ -190,12 +190,12 @@ public class Audio473627_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
-                Playlist playlist0 = getCurrentPlaylist();
-                if (playlist0 == null) {
+                Playlist source = getCurrentPlaylist();
+                if (source == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 } else {
-                    String playlist0id = playlist0.id;
+                    String sourceId = source.id;
                     // Each id must name a string array resource; the default 0 names none.
                     final int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -207,11 +207,11 @@ public class Audio473627_PlaylistManager extends IntentService {
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist0.id);
-                    } else if (playlist0 != null) {
+                        broadcastError(null, source.id);
+                    } else if (source != null) {
                         Resources rsc = getResources();
                         if (rsc != null) {
-                            expander = new Playlist.PlaylistBuilder(playlist0.id, playlist0.name);
+                            expander = new Playlist.PlaylistBuilder(source.id, source.name);
                             if (expander != null) {
                                 final String[] files = rsc.getStringArray(filesResID);
                                 final String[] titles = rsc.getStringArray(titlesResID);
@@ -219,11 +219,11 @@ public class Audio473627_PlaylistManager extends IntentService {
                                 final String[] fileTypes = rsc.getStringArray(fileTypesResID);
                                 // The expanded playlist keeps the original's description, author,
                                 // artwork, category and owner.
-                                expander.description = playlist0.description;
-                                expander.author = playlist0.author;
-                                expander.artwork = playlist0.artwork;
-                                expander.category = playlist0.category;
-                                expander.ownerClassName = playlist0.ownerClassName;
+                                expander.description = source.description;
+                                expander.author = source.author;
+                                expander.artwork = source.artwork;
+                                expander.category = source.category;
+                                expander.ownerClassName = source.ownerClassName;
                                 playlist = expander.addTracks(files, titles, descriptions, fileTypes).build();
                             }
                         }
@@ -232,17 +232,17 @@ public class Audio473627_PlaylistManager extends IntentService {
                     // CANCELLED_EXPANDING even if it produced a playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist0id);
+                        broadcastError(null, sourceId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist0);
+                        AudioService.onPlaylistExpanded(source);
                         broadcastPlaylistID(BROADCAST_PLAYLIST_EXPANDED, playlist, null);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
                     } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlist0id);
+                        broadcastError(null, sourceId);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {
@@ -286,7 +286,7 @@ public class Audio473627_PlaylistManager extends IntentService {
         }
         if (!success) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
