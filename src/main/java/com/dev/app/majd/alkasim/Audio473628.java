@@ -223,7 +223,7 @@ public class Audio473628 extends AndromoActivity
 			updateRepeatIcon(getRepeatMode());
 		}
 
-		@Override public void onServiceDisconnected(ComponentName arg0)
+		@Override public void onServiceDisconnected(ComponentName className)
 		{
 			// Only the flag is cleared. audioService keeps its last reference until onDestroy.
 			serviceBound = false;
@@ -251,7 +251,7 @@ public class Audio473628 extends AndromoActivity
 			cacheSyncTask.execute();
 		}
 
-		@Override public void onServiceDisconnected(ComponentName arg0)
+		@Override public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			cacheBindTask = null;
@@ -1956,10 +1956,10 @@ public class Audio473628 extends AndromoActivity
 					{
 						message = getString(R.string.listening_to, status);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (null != item2 && item2.hasShareableUri())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (null != currentItem && currentItem.hasShareableUri())
 					{
-						String url = item2.uri;
+						String url = currentItem.uri;
 						if (message.length() > 0) message += " ";
 						message += url;
 					}
@@ -2212,7 +2212,7 @@ public class Audio473628 extends AndromoActivity
 				// The index is carried over only when the service holds a different instance from
 				// this screen's playlist. When the instance is identical, its current index is
 				// already right.
-				if (!servicePlaylist.isSameInstance((Object)playlist))
+				if (!servicePlaylist.isSameInstance(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{

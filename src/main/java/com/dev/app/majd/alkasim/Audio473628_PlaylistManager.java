@@ -323,26 +323,26 @@ public class Audio473628_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             // Broadcast playlist loaded
                             if (playlist != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(ACTION_PLAYLIST_LOADED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(ACTION_PLAYLIST_LOADED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Assigned before broadcasting so receivers calling
                                 // getCurrentPlaylist get the new playlist.
                                 currentPlaylist = playlist;
-                                intent2.putExtra(EXTRA_FILENAME, filename);
-                                intent2.putExtra(EXTRA_PLAYLIST_ID, 
+                                broadcast.putExtra(EXTRA_FILENAME, filename);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, 
                                                  playlist.id);
-                                broadcastManager.sendBroadcast(intent2);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is STALE, NOT_FOUND or ERROR_LOADING,
                             // depending on how loadPlaylist ended.
-                            intent2.putExtra(EXTRA_STATUS,status.name());
-                            intent2.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcast.putExtra(EXTRA_STATUS,status.name());
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 	                }
 	            }
@@ -372,7 +372,7 @@ public class Audio473628_PlaylistManager extends IntentService {
     	                intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
     	            if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistSource.id);
+                        broadcastError(null, playlistSource.id);
     	            } else if (playlistSource != null) {
                         Resources resources = getResources(); 
                         if (resources != null) {
@@ -409,7 +409,7 @@ public class Audio473628_PlaylistManager extends IntentService {
                         // Already reported when the cancel was seen above.
                     } else if (expander != null && expander.isCancelled()) { 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistSource.id);
+                        broadcastError(null, playlistSource.id);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Called with the source playlist, before currentPlaylist is replaced by
@@ -418,13 +418,13 @@ public class Audio473628_PlaylistManager extends IntentService {
                         // Replace the source playlist with the expanded one
                         // and broadcast playlist expanded
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(ACTION_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, 
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, 
                                              playlist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
     	                
                         // Save the expanded playlist, if requested
@@ -435,11 +435,11 @@ public class Audio473628_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistSource.id);
+                        broadcastError(null, playlistSource.id);
                     }
 	            } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
 	            }
 	        } else if (ACTION_SAVE.equals(action)) {
 	            setStatus(PlaylistStatus.SAVING);

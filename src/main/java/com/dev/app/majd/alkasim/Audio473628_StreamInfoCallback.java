@@ -1,27 +1,27 @@
 package com.dev.app.majd.alkasim;
 
 final class Audio473628_StreamInfoCallback implements StreamInfoTask.Callback {
-    final Audio473628 this$0;
-    final AudioItem val$item;
+    final Audio473628 activity;
+    final AudioItem item;
 
-    Audio473628_StreamInfoCallback(Audio473628 audio473628, AudioItem audioitem) {
+    Audio473628_StreamInfoCallback(Audio473628 activity, AudioItem item) {
         super();
-        this$0 = audio473628;
-        val$item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onMetadata(StreamMetadata streammetadata) {
-        this$0.showTrackInfo(val$item, streammetadata);
+        activity.showTrackInfo(item, streammetadata);
     }
 
     @Override
     public final void onError(String s, int i) {
-        // Only codes -3 and -1 keep the stream url in lastBadHtml; other codes are ignored.
+        // Only ERROR_HTTP_STATUS and ERROR_NOT_STATUS_PAGE keep the stream url in lastBadHtml; other codes are ignored.
         switch (i) {
-            case -3:
-            case -1:
-                this$0.lastBadHtml = s;
+            case StreamInfoTask.ERROR_HTTP_STATUS:
+            case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
+                activity.lastBadHtml = s;
                 break;
         }
     }

@@ -1,13 +1,13 @@
 package com.dev.app.majd.alkasim;
 
 final class Audio473628_TrackInfoCallback implements InfoCallback {
-    final Audio473628 this$0;
-    final AudioItem val$item;
+    final Audio473628 activity;
+    final AudioItem item;
 
-    Audio473628_TrackInfoCallback(Audio473628 audio473628, AudioItem audioitem) {
+    Audio473628_TrackInfoCallback(Audio473628 activity, AudioItem item) {
         super();
-        this$0 = audio473628;
-        val$item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
@@ -15,24 +15,24 @@ final class Audio473628_TrackInfoCallback implements InfoCallback {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        this$0.removeDialog(3);
-        this$0.dismissLoadingState();
-        this$0.trackInfoTitle = val$item.title;
+        activity.removeDialog(3);
+        activity.dismissLoadingState();
+        activity.trackInfoTitle = item.title;
         if (trackinfo != null) {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
         // Always cleared here, whatever the track info holds.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.bindTrackInfo();
-        this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
-        this$0.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.bindTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
+        activity.showDialog(2);
     }
 }
