@@ -1007,7 +1007,7 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
                 Playlist.ensureInitialized();
                 // When the service list is the activity's current list, the index search below is
                 // skipped and only the playback state is carried over.
-                if (!current.isSameInstance((Object) playlist)) {
+                if (!current.isSameInstance(playlist)) {
                     if (!current.isSamePlaylist(newList)) {
                         return;
                     }
@@ -1443,10 +1443,10 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
             // Track info
             case 6: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
-                        gettingTrackInfoItem = item1;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        gettingTrackInfoItem = audioItem;
                         // Dialog 3 is the progress dialog. onPrepareDialog starts the fetch for
                         // gettingTrackInfoItem.
                         showDialog(3);
@@ -1526,14 +1526,14 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
             // Download and play
             case 11: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. The
                         // system treats PendingIntents that differ only in extras as the same one,
                         // so a shared code would let one track's play request replace another's.
                         int id = IdGenerator.next();
                         Playlist current = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         // Intent for the playback service to play the item once it is downloaded
                         Intent intent = new Intent("com.dev.app.majd.alkasim.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.dev.app.majd.alkasim.extra.TRACK_INDEX", position);
@@ -1559,12 +1559,12 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
                         // goes out by intent on the application context, so it does not depend on
                         // the binding.
                         if (audioCacheService != null) {
-                            audioCacheService.download(item1.uri, false, true, broadcastIntent);
+                            audioCacheService.download(audioItem.uri, false, true, broadcastIntent);
                         }
                         else {
                             // Use Intent to run cache service to download and play a file
                             Intent cacheServiceIntent = new Intent("com.dev.app.majd.alkasim.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheServiceIntent.putExtra("com.dev.app.majd.alkasim.extra.FROM_URI", item1.uri);
+                            cacheServiceIntent.putExtra("com.dev.app.majd.alkasim.extra.FROM_URI", audioItem.uri);
                             cacheServiceIntent.putExtra("com.dev.app.majd.alkasim.extra.AUTOPLAY", true);
                             cacheServiceIntent.putExtra("com.dev.app.majd.alkasim.extra.AUTOPLAY_INTENT", broadcastIntent);
                             startService(cacheServiceIntent);
@@ -1579,15 +1579,15 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
             // Download
             case 12: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item1.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         // Use Intent to run cache service to download a file
                         Intent cacheServiceIntent = new Intent("com.dev.app.majd.alkasim.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        cacheServiceIntent.putExtra("com.dev.app.majd.alkasim.extra.FROM_URI", item1.uri);
+                        cacheServiceIntent.putExtra("com.dev.app.majd.alkasim.extra.FROM_URI", audioItem.uri);
                         cacheServiceIntent.putExtra("com.dev.app.majd.alkasim.extra.AUTOPLAY", false);
                         startService(cacheServiceIntent);
                         return true;
@@ -1598,9 +1598,9 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
             // Cancel download
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1669,15 +1669,15 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
             // Delete
             case 19: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item1.uri);
+                            audioCacheService.delete(audioItem.uri);
                             return true;
                         }
                         // Use Intent to run cache service to delete a file
                         Intent cacheServiceIntent = new Intent("com.dev.app.majd.alkasim.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        cacheServiceIntent.putExtra("com.dev.app.majd.alkasim.extra.FROM_URI", item1.uri);
+                        cacheServiceIntent.putExtra("com.dev.app.majd.alkasim.extra.FROM_URI", audioItem.uri);
                         startService(cacheServiceIntent);
                         return true;
                     }
