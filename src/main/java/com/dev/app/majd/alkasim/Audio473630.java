@@ -2665,7 +2665,7 @@ public class Audio473630 extends AndromoActivity
         }
 
         // Only serviceBound is cleared. audioService keeps its last reference until onDestroy.
-        @Override public void onServiceDisconnected(ComponentName arg0) {
+        @Override public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2692,7 +2692,7 @@ public class Audio473630 extends AndromoActivity
             cacheTask.execute();
         }
 
-        @Override public void onServiceDisconnected(ComponentName arg0) {
+        @Override public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // The pending cache request is dropped with the connection.
             pendingCacheItem = null;
