@@ -2940,7 +2940,7 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_DIALOG = 2;
 
     final static int GETTING_TRACK_INFO_DIALOG = 3;
 
@@ -3021,7 +3021,7 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onError(String url, int code) {
             Audio473632 activity = this.activity;
-            if (activity != null && (code == -3 || code == -1)) {
+            if (activity != null && (code == StreamInfoTask.ERROR_HTTP_STATUS || code == StreamInfoTask.ERROR_NOT_STATUS_PAGE)) {
                 activity.lastBadHtml = url;
             }
         }

@@ -137,7 +137,7 @@ public class Audio473632_PlaylistManager extends IntentService
           if (cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, template.id);
+            broadcastError(null, template.id);
             expandedPlaylist = null;
             return;
           }
@@ -150,7 +150,7 @@ public class Audio473632_PlaylistManager extends IntentService
           if (expander != null && expander.isCancelled())
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
             return;
           }
           
@@ -178,13 +178,13 @@ public class Audio473632_PlaylistManager extends IntentService
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
         }
       }
       else if ("com.dev.app.majd.alkasim.Audio473632.PlaylistManager.action.SAVE".equals(action))
