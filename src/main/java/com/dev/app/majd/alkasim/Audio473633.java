@@ -328,7 +328,7 @@ public class Audio473633
          * the playlist and the cache service are present.
          */
         @Override
-        protected Object doInBackground(Object[] arg0) {
+        protected Object doInBackground(Object[] unused) {
             Playlist playlist = owner.playlist;
             boolean is_modified = false;
             if (playlist != null  &&  owner.cacheService != null) {
@@ -1194,7 +1194,7 @@ public class Audio473633
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName class_name) {
             Audio473633.this.serviceBound = false;
         }
     };
@@ -1223,7 +1223,7 @@ public class Audio473633
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName class_name) {
             Audio473633.this.cacheBound = false;
             Audio473633.this.cacheController = null;
         }
@@ -1497,8 +1497,8 @@ public class Audio473633
     /**
      * Ids for the managed dialogs built in onCreateDialog and filled in onPrepareDialog.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int TASK_RUNNING_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int TASK_RUNNING_DIALOG = 3;
     private boolean autoPlayFirst;
 
 
@@ -1771,11 +1771,11 @@ public class Audio473633
                                         this.cacheService.download(item.uri, false, true, pending_intent);
                                     }
                                     else {
-                                        Intent intent2 = new Intent("com.dev.app.majd.alkasim.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent2.putExtra("com.dev.app.majd.alkasim.extra.FROM_URI", item.uri);
-                                        intent2.putExtra("com.dev.app.majd.alkasim.extra.AUTOPLAY", true);
-                                        intent2.putExtra("com.dev.app.majd.alkasim.extra.AUTOPLAY_INTENT", pending_intent);
-                                        this.startService(intent2);
+                                        Intent download_intent = new Intent("com.dev.app.majd.alkasim.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                        download_intent.putExtra("com.dev.app.majd.alkasim.extra.FROM_URI", item.uri);
+                                        download_intent.putExtra("com.dev.app.majd.alkasim.extra.AUTOPLAY", true);
+                                        download_intent.putExtra("com.dev.app.majd.alkasim.extra.AUTOPLAY_INTENT", pending_intent);
+                                        this.startService(download_intent);
                                     }
                                     break;
                                 }
@@ -2551,26 +2551,26 @@ public class Audio473633
                     }
 
                     length = this.audioService.getCurrentPosition();
-                    String str2;
+                    String current_time_text;
                     if (length != -1) {
                         this.seekBar.setProgress(length);
-                        str2 = TimeFormat.format(length);
+                        current_time_text = TimeFormat.format(length);
                     }
                     else {
                         this.seekBar.setProgress(0);
-                        str2 = "0:00";
+                        current_time_text = "0:00";
                     }
-                    this.setCurrentTimeText(str2);
+                    this.setCurrentTimeText(current_time_text);
 
                     length = this.audioService.getDuration();
-                    String str3;
+                    String total_time_text;
                     if (length != -1) {
-                        str3 = TimeFormat.format(length);
+                        total_time_text = TimeFormat.format(length);
                     }
                     else {
-                        str3 = "0:00";
+                        total_time_text = "0:00";
                     }
-                    this.setTotalTimeText(str3);
+                    this.setTotalTimeText(total_time_text);
 
                     if (this.audioService.isPlaying()) {
                         // The updater is started only while playing and then re-posts itself every

@@ -6,11 +6,11 @@ final class Audio473633_StreamInfoCallback
   final Audio473633 owner;
   final AudioItem item;
 
-  Audio473633_StreamInfoCallback(Audio473633 audio,
-      AudioItem audioItem)
+  Audio473633_StreamInfoCallback(Audio473633 activity,
+      AudioItem item)
   {
-    owner = audio;
-    item = audioItem;
+    owner = activity;
+    this.item = item;
   }
   
   @Override
@@ -27,8 +27,8 @@ final class Audio473633_StreamInfoCallback
   public final void onError(String html, int error_code)
   {
     switch (error_code) {
-    case -3:
-    case -1:
+    case StreamInfoTask.ERROR_HTTP_STATUS:
+    case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
       owner.lastBadHtml = html;
       break;
     }

@@ -7,9 +7,9 @@ final class Audio473633_TrackInfoError
 {
   final Audio473633 owner;
 
-  Audio473633_TrackInfoError(Audio473633 audio)
+  Audio473633_TrackInfoError(Audio473633 activity)
   {
-    owner = audio;
+    owner = activity;
   }
   
   /**
@@ -18,7 +18,7 @@ final class Audio473633_TrackInfoError
   @Override
   public final void run()
   {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio473633.TASK_RUNNING_DIALOG);
     Toast.makeText(owner,
         R.string.unable_to_get_track_info,
         Toast.LENGTH_LONG).show();

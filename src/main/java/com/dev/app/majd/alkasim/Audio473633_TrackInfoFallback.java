@@ -6,11 +6,11 @@ final class Audio473633_TrackInfoFallback
   final Audio473633 owner;
   final AudioItem item;
 
-  Audio473633_TrackInfoFallback(Audio473633 audio,
-      AudioItem audioItem)
+  Audio473633_TrackInfoFallback(Audio473633 activity,
+      AudioItem item)
   {
-    owner = audio;
-    item = audioItem;
+    owner = activity;
+    this.item = item;
   }
   
   /**
@@ -20,7 +20,7 @@ final class Audio473633_TrackInfoFallback
   @Override
   public final void run()
   {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio473633.TASK_RUNNING_DIALOG);
 
     owner.dismissLoadingState();
     
@@ -37,6 +37,6 @@ final class Audio473633_TrackInfoFallback
     
     owner.showingTrackInfo = true;
     
-    owner.showDialog(2);
+    owner.showDialog(Audio473633.TRACK_INFO_DIALOG);
   }
 }
