@@ -1728,12 +1728,12 @@ public class Audio473629 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio473629_activity_title);
         boolean savedTrackInfo = false;
-        // The controls layout is inflated into the stub. setInflatedId(-1) (View.NO_ID) leaves the
+        // The controls layout is inflated into the stub. setInflatedId(View.NO_ID) leaves the
         // inflated root with the id from its own layout.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);

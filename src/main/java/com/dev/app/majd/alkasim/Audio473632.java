@@ -1481,12 +1481,12 @@ public class Audio473632 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio473632_activity_title);
-        // The controls layout is inflated into the stub at runtime. setInflatedId(-1) is
-        // View.NO_ID, so the inflated root keeps the id from its own layout.
+        // The controls layout is inflated into the stub at runtime. With View.NO_ID the inflated
+        // root keeps the id from its own layout.
         ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
             View v = vs.inflate();
             if (v == null) {
                 vs.setVisibility(View.GONE);

@@ -1922,8 +1922,8 @@ public class Audio473633
         ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id its own layout gives it.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id its own layout gives it.
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
             if (inflated == null) {
