@@ -2898,7 +2898,7 @@ public class Audio473623 extends AndromoActivity
             String action = intent.getAction();
             RepeatMode repeatMode;
             ShuffleMode shuffleMode;
-            Playlist old;
+            Playlist loaded;
             if ("com.dev.app.majd.alkasim.Audio473623.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced, so it compares the service's
                 // playlist with the one this screen showed until now. It is also true when the
@@ -2910,9 +2910,9 @@ public class Audio473623 extends AndromoActivity
                 // user's last choice wins over whatever the file carried.
                 repeatMode = Audio473623.this.getRepeatMode();
                 shuffleMode = Audio473623.this.getShuffleMode();
-                old = Audio473623_PlaylistManager.getCurrentPlaylist();
-                if (old != null) {
-                    Audio473623.this.playlist = old;
+                loaded = Audio473623_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    Audio473623.this.playlist = loaded;
                     Audio473623.this.playlist.repeatMode = repeatMode;
                     Audio473623.this.playlist.shuffleMode = shuffleMode;
                     Audio473623.this.syncServicePlaylist(Audio473623.this.playlist);
@@ -2939,9 +2939,9 @@ public class Audio473623 extends AndromoActivity
                         || Audio473623.this.playerService.getPlaylist().isSamePlaylist(Audio473623.this.playlist));
                 repeatMode = Audio473623.this.getRepeatMode();
                 shuffleMode = Audio473623.this.getShuffleMode();
-                old = Audio473623_PlaylistManager.getCurrentPlaylist();
-                if (old != null) {
-                    Audio473623.this.playlist = old;
+                loaded = Audio473623_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    Audio473623.this.playlist = loaded;
                     Audio473623.this.playlist.repeatMode = repeatMode;
                     Audio473623.this.playlist.shuffleMode = shuffleMode;
                     Audio473623.this.syncServicePlaylist(Audio473623.this.playlist);

@@ -490,10 +490,10 @@ public class Audio473625
    */
   int defaultSource = -1;
   /**
-   * -1 while no permission request is pending; permissionRequestType follows the same rule.
+   * -1 while no permission request is pending; permissionRequestPosition follows the same rule.
    */
   private int permissionRequestCode = -1;
-  private int permissionRequestType = -1;
+  private int permissionRequestPosition = -1;
   private Toast toast = null;
   private boolean playlistExpandable;
   protected RecyclerView recyclerView;
@@ -600,16 +600,16 @@ public class Audio473625
   }
 
   /**
-   * Starts saving the track at position requestType as a ringtone, notification or alarm sound.
+   * Starts saving the track at the given position as a ringtone, notification or alarm sound.
    * The code and type are kept in fields so the rationale dialog and onRequestPermissionsResult
    * can resume the request. Both fields return to -1 once the request ends, is declined or is
    * cancelled. Request code 1, 2 or 3 maps to sound type 1, 2 or 4, the types getRingtoneTypeName
    * names as ringtone, notification and alarm sound.
    */
-  private void handleSaveRequest(int requestCode, int requestType)
+  private void handleSaveRequest(int requestCode, int position)
   {
     permissionRequestCode = requestCode;
-    permissionRequestType = requestType;
+    permissionRequestPosition = position;
     // Any result other than PackageManager.PERMISSION_GRANTED means storage writes aren't allowed
     // yet.
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
@@ -631,7 +631,7 @@ public class Audio473625
               case DialogInterface.BUTTON_NEGATIVE:
               default:
                 permissionRequestCode = -1;
-                permissionRequestType = -1;
+                permissionRequestPosition = -1;
                 return;
             }
           }
@@ -642,7 +642,7 @@ public class Audio473625
                   public void onCancel(DialogInterface dialog)
                   {
                     permissionRequestCode = -1;
-                    permissionRequestType = -1;
+                    permissionRequestPosition = -1;
                   }
                 }
         );
@@ -654,17 +654,17 @@ public class Audio473625
     } else {
       switch (requestCode) {
         case 1:
-          setRingtone(requestType, 1);
+          setRingtone(position, 1);
           break;
         case 2:
-          setRingtone(requestType, 2);
+          setRingtone(position, 2);
           break;
         case 3:
-          setRingtone(requestType, 4);
+          setRingtone(position, 4);
           break;
       }
       permissionRequestCode = -1;
-      permissionRequestType = -1;
+      permissionRequestPosition = -1;
     }
   }
 
@@ -923,10 +923,10 @@ public class Audio473625
    * Confirming opens the system screen for this package with request code 50, which
    * onActivityResult checks to resume the save.
    */
-  private void requestWriteSettingsPermission(int requestCode, int requestType)
+  private void requestWriteSettingsPermission(int requestCode, int position)
   {
     permissionRequestCode = requestCode;
-    permissionRequestType = requestType;
+    permissionRequestPosition = position;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
@@ -942,7 +942,7 @@ public class Audio473625
           case -2:
           default:
             permissionRequestCode = -1;
-            permissionRequestType = -1;
+            permissionRequestPosition = -1;
             return;
         }
       }
@@ -953,7 +953,7 @@ public class Audio473625
               public void onCancel(DialogInterface dialog)
               {
                 permissionRequestCode = -1;
-                permissionRequestType = -1;
+                permissionRequestPosition = -1;
               }
             }
     );
@@ -1077,8 +1077,8 @@ public class Audio473625
    */
   private void setRingtone(int index, int type)
   {
-    String path = Environment.getExternalStorageState();
-    if ("mounted".equals(path)) {
+    String storageState = Environment.getExternalStorageState();
+    if ("mounted".equals(storageState)) {
       if (playlist != null) {
         AudioItem item = null;
         if (playlist.isValidIndex(index)) {
@@ -1602,11 +1602,11 @@ public class Audio473625
     // dropped.
     if (requestCode == 50) {
       if (canWriteSettings()) {
-        if ((permissionRequestCode != -1) && (permissionRequestType != -1))
-          handleSaveRequest(permissionRequestCode, permissionRequestType);
+        if ((permissionRequestCode != -1) && (permissionRequestPosition != -1))
+          handleSaveRequest(permissionRequestCode, permissionRequestPosition);
       } else {
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        permissionRequestPosition = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -2612,24 +2612,24 @@ public class Audio473625
         // An empty grantResults means the request was interrupted. Only a first result of 0
         // (granted) saves the sound, and the pending request fields are cleared for every code.
         if ((grantResults.length <= 0) || (grantResults[0] != 0)) break;
-        setRingtone(permissionRequestType, 1);
+        setRingtone(permissionRequestPosition, 1);
 
         break;
       case 2:
         if ((grantResults.length <= 0) || (grantResults[0] != 0)) break;
-        setRingtone(permissionRequestType, 2);
+        setRingtone(permissionRequestPosition, 2);
 
         break;
       case 3:
         if ((grantResults.length <= 0) || (grantResults[0] != 0)) break;
-        setRingtone(permissionRequestType, 4);
+        setRingtone(permissionRequestPosition, 4);
 
         break;
       default:
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
     permissionRequestCode = -1;
-    permissionRequestType = -1;
+    permissionRequestPosition = -1;
   }
 
   @Override
