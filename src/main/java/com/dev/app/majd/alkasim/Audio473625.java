@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -601,10 +602,10 @@ public class Audio473625
 
   /**
    * Starts saving the track at the given position as a ringtone, notification or alarm sound.
-   * The code and type are kept in fields so the rationale dialog and onRequestPermissionsResult
+   * The code and position are kept in fields so the rationale dialog and onRequestPermissionsResult
    * can resume the request. Both fields return to -1 once the request ends, is declined or is
-   * cancelled. Request code 1, 2 or 3 maps to sound type 1, 2 or 4, the types getRingtoneTypeName
-   * names as ringtone, notification and alarm sound.
+   * cancelled. Request code 1, 2 or 3 maps to RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or
+   * TYPE_ALARM.
    */
   private void handleSaveRequest(int requestCode, int position)
   {
@@ -654,13 +655,13 @@ public class Audio473625
     } else {
       switch (requestCode) {
         case 1:
-          setRingtone(position, 1);
+          setRingtone(position, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setRingtone(position, 2);
+          setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          setRingtone(position, 4);
+          setRingtone(position, RingtoneManager.TYPE_ALARM);
           break;
       }
       permissionRequestCode = -1;
@@ -1086,9 +1087,9 @@ public class Audio473625
         }
         if (item != null) {
           if (!item.type.isLiveStream()) {
-            // Only ringtones (type 1) need a phone; notification and alarm sounds are allowed on
+            // Only ringtones need a phone; notification and alarm sounds are allowed on
             // any device.
-            if ((hasPhone()) || (type != 1)) {
+            if ((hasPhone()) || (type != RingtoneManager.TYPE_RINGTONE)) {
               Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
               setRingtoneIntent.putExtra("com.dev.app.majd.alkasim.SetRingtoneService.AUDIO_ITEM", item);
               setRingtoneIntent.putExtra("com.dev.app.majd.alkasim.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1168,16 +1169,16 @@ public class Audio473625
   }
 
   /**
-   * Any type other than 1, 2 or 4 throws IllegalArgumentException.
+   * Any other type throws IllegalArgumentException.
    */
   private String getRingtoneTypeName(int type)
   {
     switch (type) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         return getString(R.string.ringtone);
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         return getString(R.string.notification_sound);
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         return getString(R.string.alarm_sound);
     }
     throw new IllegalArgumentException("Invalid type: " + type);
@@ -2609,20 +2610,20 @@ public class Audio473625
     switch (requestCode)
     {
       case 1:
-        // An empty grantResults means the request was interrupted. Only a first result of 0
-        // (granted) saves the sound, and the pending request fields are cleared for every code.
-        if ((grantResults.length <= 0) || (grantResults[0] != 0)) break;
-        setRingtone(permissionRequestPosition, 1);
+        // An empty grantResults means the request was interrupted. Only a granted first result
+        // saves the sound, and the pending request fields are cleared for every code.
+        if ((grantResults.length <= 0) || (grantResults[0] != PackageManager.PERMISSION_GRANTED)) break;
+        setRingtone(permissionRequestPosition, RingtoneManager.TYPE_RINGTONE);
 
         break;
       case 2:
-        if ((grantResults.length <= 0) || (grantResults[0] != 0)) break;
-        setRingtone(permissionRequestPosition, 2);
+        if ((grantResults.length <= 0) || (grantResults[0] != PackageManager.PERMISSION_GRANTED)) break;
+        setRingtone(permissionRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
 
         break;
       case 3:
-        if ((grantResults.length <= 0) || (grantResults[0] != 0)) break;
-        setRingtone(permissionRequestPosition, 4);
+        if ((grantResults.length <= 0) || (grantResults[0] != PackageManager.PERMISSION_GRANTED)) break;
+        setRingtone(permissionRequestPosition, RingtoneManager.TYPE_ALARM);
 
         break;
       default:
