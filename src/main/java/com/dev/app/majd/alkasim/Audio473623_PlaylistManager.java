@@ -165,8 +165,8 @@ public class Audio473623_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, failure, stale data, a missing file or an IOException. After a
-	 * cancel or failure without an exception, the status is set to ERROR_LOADING.
+	 * Returns null on cancel, failure, stale data, a missing file or an IOException. A failure
+	 * without an exception sets ERROR_LOADING; a cancel sets no status here.
 	 */
 	private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -179,8 +179,10 @@ public class Audio473623_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// Loading was cancelled or failed.
-					errorStatus = PlaylistStatus.ERROR_LOADING;
+					// Loading was cancelled or failed; the caller reports a cancel.
+					if (loader.hasFailed()) {
+						errorStatus = PlaylistStatus.ERROR_LOADING;
+					}
 				} else {
 					long age = now - loader.savedTimeMillis;
 					// With maxAgeMillis 86,400,000 (24 h), a file stamped 25 h ago has an age of
